@@ -1,0 +1,5 @@
+package com.evrotro.app.modules.firmware.update;
+
+class AliveResult {
+    boolean success;
+}
