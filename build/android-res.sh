@@ -3,14 +3,16 @@
 set -e
 cd "$(dirname "$0")/.."
 T=target
+# Up to date when nothing it reads changed since the last run.
+[ -f $T/resources.ap_ ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml $T/libs -newer $T/resources.ap_ | head -1)" ] && exit 0
 rm -rf $T/aar $T/generated-sources/r $T/generated-sources/libs
 mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r $T/generated-sources/libs/com/viewpagerindicator
 RES=() PKGS=()
 for f in $T/libs/*.aar $T/libs/*.apklib; do
   d=$T/aar/$(basename "$f"); mkdir -p "$d"; unzip -qo "$f" -d "$d"
   case "$f" in
-    *androidx.test*) unzip -qo "$d/classes.jar" -d $T/test-classes -x 'META-INF/*' ;;
-    *.aar) [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*' ;;
+    *androidx.test*) unzip -qo "$d/classes.jar" -d $T/test-classes ;;
+    *.aar) [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes ;;
     *.apklib) cp "$d"/src/com/viewpagerindicator/{PageIndicator,CirclePageIndicator}.java $T/generated-sources/libs/com/viewpagerindicator/ ;;
   esac
   case "$f" in *androidx.test*) continue ;; esac

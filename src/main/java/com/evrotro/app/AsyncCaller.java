@@ -19,7 +19,7 @@ class AsyncCaller extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        Logger.debug("AsyncCaller", "doInBackground:" + (this.callback != null));
+        Logger.debugLog("AsyncCaller", "doInBackground:" + (this.callback != null));
         if (this.callback != null) {
             if (this.callback.isReady()) {
                 this.callback.execute();

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import com.evrotro.app.context.AppContextHolder;
+import com.evrotro.app.core.AppContextHolder;
 import com.evrotro.app.service.BLECoreService;
 import com.evrotro.app.service.CoreServiceConnection;
 

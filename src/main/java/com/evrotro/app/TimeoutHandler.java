@@ -18,7 +18,7 @@ class TimeoutHandler implements AsyncCaller.Callback {
      */
     @Override
     public Boolean isReady() {
-        Logger.log("timeoutHandler", "onDelay:" + delayMillis);
+        Logger.writeToFile("timeoutHandler", "onDelay:" + delayMillis);
         return sleepMillis(delayMillis);
     }
 

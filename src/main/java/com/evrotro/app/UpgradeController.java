@@ -2,7 +2,7 @@ package com.evrotro.app;
 
 import android.annotation.SuppressLint;
 
-import com.evrotro.app.config.AppPaths;
+import com.evrotro.app.storage.AppPaths;
 import com.evrotro.app.util.ByteUtils;
 import com.evrotro.app.util.Logger;
 import com.evrotro.app.util.UpgradeFile;
@@ -66,7 +66,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
         if (timeoutHandler != null) {
             timeoutHandler.scheduleDelay(timeoutMillis, listener);
         }
-        Logger.log("UPG", "startTimeout:" + timeoutMillis  + "," + (timeoutHandler != null));
+        Logger.writeToFile("UPG", "startTimeout:" + timeoutMillis  + "," + (timeoutHandler != null));
     }
 
     public static void stopTimeout() {
@@ -127,7 +127,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
      * once and kept; the listener instance only forwards timeouts to onResponseTimeout.
      */
     public static void setCallback(UpgradeCallback cb) {
-        Logger.log("UPG", "setCallback:");
+        Logger.writeToFile("UPG", "setCallback:");
         listener = new UpgradeController();
         callback = cb;
         if (timeoutHandler == null) {
@@ -322,7 +322,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
                 && ret[ret.length - 1] == FrameChecksum.checksum(ret)) {
 
             data = new DevIdReply();
-            data.deviceId = ByteUtils.bytesToHex(ret, 3, 6);
+            data.deviceId = ByteUtils.bytesToHexRange(ret, 3, 6);
 
             data.deviceType = "";
             for (int i = 0; i < ret.length - 10; i++) {
@@ -489,7 +489,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
      * previous dataTimeout unchanged.
      */
     public static void configure(int size, int count, int ms) {
-        Logger.log("UPG", "config:" + size + "," + count + "," + ms);
+        Logger.writeToFile("UPG", "config:" + size + "," + count + "," + ms);
         blockSize = size;
         blocksPerWindow = count;
         windowDelay = ms;
@@ -520,10 +520,10 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
      */
     static public Boolean seekToBlock(int sno) {
         int bcount = 0;
-        fileLength = UpgradeFile.open(AppPaths.upgradeFilePath);
+        fileLength = UpgradeFile.openFirmware(AppPaths.evrotroUpdateFile);
         if (fileLength < 1024) {
             if (fileLength < 0) {
-                statusMessage = "upgrade file: cannot open file: " + AppPaths.upgradeFilePath;
+                statusMessage = "upgrade file: cannot open file: " + AppPaths.evrotroUpdateFile;
             } else {
                 statusMessage = "upgrade file: length too short: " + fileLength;
             }
@@ -536,7 +536,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
         fileOffset = (sno - 1) * 1024;
 
         if (fileOffset > 0) {
-            long ofs = UpgradeFile.skip(fileOffset);
+            long ofs = UpgradeFile.skipFirmware(fileOffset);
             if ((long) ofs != fileOffset) {
                 statusMessage = "upgrade file: skip failed: " + ofs + ", expecting: " + fileOffset;
                 return false;
@@ -561,7 +561,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
             statusMessage = "upgrade file: end of file: " + fileOffset;
             return false;
         }
-        byte[] data = UpgradeFile.read(1024);
+        byte[] data = UpgradeFile.readFirmware(1024);
         if (data != null) {
             fileOffset += data.length;
             prepareDataFrame(data);
@@ -583,7 +583,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
     }
 
     public static void closeUpgradeFile() {
-        UpgradeFile.close();
+        UpgradeFile.closeFirmware();
         fileLength = 0;
         fileOffset = 0;
     }
@@ -597,7 +597,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
      * configure are kept.
      */
     public static void reset() {
-        Logger.log("UPG", "reset");
+        Logger.writeToFile("UPG", "reset");
         setState(0);
         retryCount = 0;
         statusMessage = "";

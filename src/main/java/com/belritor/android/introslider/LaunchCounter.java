@@ -41,7 +41,7 @@ public class LaunchCounter {
     // the intro is shown on the first three launches
     public boolean shouldShowIntro() {
         int value = getLaunchCount();
-        Logger.debug(logTag, "getLaunchCount:" + value);
+        Logger.debugLog(logTag, "getLaunchCount:" + value);
         boolean result = false;
         if (value < 3) {
             result = true;

@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.koofy.evrotro.R;
-import com.evrotro.app.modules.settings.mode.AppMode;
+import com.evrotro.app.modules.firmware.update.AppMode;
 import com.evrotro.app.ui.main.activity.BLEScanActivity;
 
 public class StartScreen extends AppCompatActivity {
@@ -199,7 +199,7 @@ public class StartScreen extends AppCompatActivity {
         if (!isConnected) {
             skipIntro = true;
         }
-        if (AppMode.getMode() == 4) {
+        if (AppMode.getBuildType() == 4) {
             skipIntro = true;
         }
         // shouldShowIntro increments the stored count, so it is only called when the intro would
@@ -236,7 +236,7 @@ public class StartScreen extends AppCompatActivity {
             webSettings.setJavaScriptEnabled(true);
             // Model 1 loads the training_hx pages; every other model loads the plain training
             // pages.
-            if (AppMode.getModel() == 1) {
+            if (AppMode.isHxBuild() == 1) {
                 webView.loadUrl(hxUrls[position]);
             } else {
                 webView.loadUrl(urls[position]);

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.evrotro.app.utils.Logger;
-import com.evrotro.app.modules.config.mode.AppMode;
+import com.evrotro.app.util.Logger;
+import com.evrotro.app.modules.firmware.update.AppMode;
 import com.evrotro.app.modules.bluetooth.BluetoothConnection;
 import com.evrotro.app.modules.bluetooth.BluetoothSession;
 import com.evrotro.app.modules.bluetooth.DeviceCommand;
@@ -120,7 +120,7 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
      * always nulled even if it was never set.
      */
     public void disconnect3() {
-        Logger.info(TAG, "disconnect()");
+        Logger.logError(TAG, "disconnect()");
         if (bluetooth != null)
             bluetooth.disconnect2();
 
@@ -136,7 +136,7 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
 
     public void sendCommand(String data) {
         if (bluetooth != null) {
-            bluetooth.writeCommand(data);
+            bluetooth.sendTextCommand(data);
         }
     }
 
@@ -158,13 +158,13 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
 
     public void send(String data) {
         // in these modes the data goes through the session instead of the connection
-        if (DeviceCommand.isTypeEight() && (AppMode.getConnectionType() == 1 || AppMode.getConnectionType() == 2)) {
+        if (DeviceCommand.isTypeEight() && (AppMode.getBuildType() == 1 || AppMode.getBuildType() == 2)) {
             if (this.session != null) {
                 // Data is queued only when the session reports state 3, but flush runs on every
                 // call while a session exists.
                 if (this.session.getState() == 3)
-                    this.session.send(data);
-                this.session.flush();
+                    this.session.sendMessage(data);
+                this.session.resetDispatcher();
             }
         } else {
             if (bluetooth != null)
@@ -193,23 +193,23 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
     // ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void notifyCharacteristic(int charId) {
+    public void onBtStateChanged(int charId) {
         for (Listener l : listeners)
             l.onRssiChanged(charId);
     }
 
     @Override
-    public void notifyStateChange(int state) {
+    public void onBtErrorCode(int state) {
         for (Listener l : listeners)
             l.onMtuChanged(state);
     }
 
     @Override
-    public void onRawData(byte[] buf) {
+    public void onBtData(byte[] buf) {
     }
 
     @Override
-    public void onBLEConnected() {
+    public void onConnected() {
     }
 
     /**
@@ -217,8 +217,8 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
      * bluetooth-guarded method above becomes a no-op until connectDevice runs again.
      */
     @Override
-    public void onBLEDisconnected() {
-        Logger.info(TAG, "onBLEDisconnected()");
+    public void onDisconnected() {
+        Logger.logError(TAG, "onBLEDisconnected()");
         for (Listener l : listeners)
             l.onDisconnected();
         // Assumes bluetooth is non-null; a second disconnect callback after it was cleared would
@@ -247,7 +247,7 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
     }
 
     @Override
-    public void onProxyRead(int dataByte) {
+    public void onErrorCode(int dataByte) {
         for (Listener l : listeners)
             l.onMtuChanged(dataByte);
     }
@@ -262,13 +262,13 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
      * Both session callbacks tolerate a missing session; endSession always leaves it null.
      */
     @Override
-    public void resetSession() {
+    public void onBtConnected() {
         if (this.session != null)
-            this.session.reset();
+            this.session.start();
     }
 
     @Override
-    public void endSession() {
+    public void onBtDisconnected() {
         if (this.session != null)
             this.session.stop();
 

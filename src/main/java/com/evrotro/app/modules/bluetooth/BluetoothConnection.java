@@ -16,11 +16,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.evrotro.app.utils.ByteUtils;
-import com.evrotro.app.utils.Logger;
+import com.evrotro.app.util.ByteUtils;
+import com.evrotro.app.util.Logger;
 import com.evrotro.app.core.AppContextHolder;
 import com.evrotro.app.core.ExecutorHolder;
-import com.evrotro.app.modules.mode.settings.AppMode;
+import com.evrotro.app.modules.firmware.update.AppMode;
 import com.evrotro.app.ui.main.activity.HomeActivity;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 
-public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
+public class BluetoothConnection implements DeviceController.DeviceListener {
 
     protected static final String logTag = "SW->"
             + BluetoothConnection.class.getSimpleName();
@@ -157,7 +157,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            Logger.info(logTag, "onConnectionStateChange received: " + newState);
+            Logger.logError(logTag, "onConnectionStateChange received: " + newState);
             // The payload size goes back to the 20-byte default on every state change. A new
             // connection must negotiate the MTU again before larger chunks are used.
             mtuPayloadSize = 20;
@@ -186,7 +186,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
                 // The ATT header takes 3 bytes of each packet. Example: MTU 515 leaves 512 bytes
                 // of payload, which matches requestMtu(512).
                 mtuPayloadSize = mtu - 3;
-                Logger.info(logTag, "onMtuChanged: " + mtu);
+                Logger.logError(logTag, "onMtuChanged: " + mtu);
             }
 
             // Discovery runs whether or not the MTU change succeeded. On failure mtuPayloadSize
@@ -196,17 +196,17 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            Logger.info(logTag, "onReadRemoteRssi received: " + status);
+            Logger.logError(logTag, "onReadRemoteRssi received: " + status);
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                Logger.info(logTag, String.format("Rssi[%d]", rssi));
+                Logger.logError(logTag, String.format("Rssi[%d]", rssi));
                 notifyRssi(rssi);
             }
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            Logger.info(logTag, "onServicesDiscovered received: " + status);
+            Logger.logError(logTag, "onServicesDiscovered received: " + status);
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Discovery results are only used while the state is still discovering services,
@@ -234,7 +234,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
             // timer would still send.
             resetWriteRetries();
 
-            Logger.info(logTag, "onCharacteristicWrite status-> " + status);
+            Logger.logError(logTag, "onCharacteristicWrite status-> " + status);
             if (status == 0) {
 
                 // DFU write completions only start the next queued chunk. They do not touch
@@ -249,10 +249,10 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
                     // waitForWriteOrTimeout watches this counter to see that a write completed.
                     writeCount++;
 
-                    if (ByteUtils.isPrintable(currentTx)) {
-                        Logger.debug(logTag, "onCharacteristicWrite data-> " + cmdStr);
+                    if (ByteUtils.isPrintableBytes(currentTx)) {
+                        Logger.debugLog(logTag, "onCharacteristicWrite data-> " + cmdStr);
                     } else {
-                        Logger.debug(logTag, "onCharacteristicWrite data->  "
+                        Logger.debugLog(logTag, "onCharacteristicWrite data->  "
                                 + ByteUtils.bytesToHex(currentTx));
                     }
 
@@ -272,7 +272,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
                 }
             }
             else {
-                Logger.info(logTag, "onCharacteristicWrite status-> " + status);
+                Logger.logError(logTag, "onCharacteristicWrite status-> " + status);
             }
         }
 
@@ -286,11 +286,11 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
             }
             byte io[] = characteristic.getValue();
             String modelNumber = new String(io);
-            if (!ByteUtils.isPrintable(io)) {
-                Logger.debug(logTag, "onCharacteristicRead received->  "
+            if (!ByteUtils.isPrintableBytes(io)) {
+                Logger.debugLog(logTag, "onCharacteristicRead received->  "
                         + ByteUtils.bytesToHex(io));
             } else {
-                Logger.debug(logTag, "onCharacteristicRead received-> " + modelNumber);
+                Logger.debugLog(logTag, "onCharacteristicRead received-> " + modelNumber);
             }
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -303,12 +303,12 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
                         DeviceCommand.state = DeviceCommand.DeviceState.DEVICE_STATE_READING_FIRMWARE_VERSION;
                         readFirmwareCharacteristic();
 
-                        DeviceCommand.deviceType = BluetoothPidCodec.parseDeviceType(io);
-                        DeviceProtocol.hardwareVersionValue = DeviceCommand.hardwareVersion = BluetoothPidCodec.parseHardwareVersion(io);
-                        DeviceCommand.deviceSubType = BluetoothPidCodec.parseDeviceSubType(io);
-                        Logger.info(logTag, "ModelVersion:" + DeviceCommand.deviceType);
-                        Logger.info(logTag, "HardwareVersion:" + DeviceCommand.hardwareVersion);
-                        Logger.info(logTag, "ConfigVersion:" + DeviceCommand.deviceSubType);
+                        DeviceCommand.deviceType = BluetoothPidCodec.parseFirstHexWord(io);
+                        DeviceController.dfuImageSize = DeviceCommand.hardwareVersion = BluetoothPidCodec.parseSecondHexWord(io);
+                        DeviceCommand.deviceSubType = BluetoothPidCodec.parseThirdHexWord(io);
+                        Logger.logError(logTag, "ModelVersion:" + DeviceCommand.deviceType);
+                        Logger.logError(logTag, "HardwareVersion:" + DeviceCommand.hardwareVersion);
+                        Logger.logError(logTag, "ConfigVersion:" + DeviceCommand.deviceSubType);
 
                         notifyVersionRead();
                     }
@@ -318,17 +318,17 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
 
                         // A revision string that matches neither form leaves softwareVersion at
                         // the value reset() gave it, and the sequence still goes on.
-                        if (BluetoothPidCodec.isPrimaryRevision(modelNumber)) {
+                        if (BluetoothPidCodec.isKoofyLine(modelNumber)) {
 
-                            DeviceCommand.softwareVersion = BluetoothPidCodec.parsePrimaryRevision(modelNumber);
+                            DeviceCommand.softwareVersion = BluetoothPidCodec.parseKoofyFirmware(modelNumber);
                             DeviceCommand.softwareVersionCode = 0;
-                            Logger.info(logTag, "FirmwareRevision:" + DeviceCommand.softwareVersion);
+                            Logger.logError(logTag, "FirmwareRevision:" + DeviceCommand.softwareVersion);
 
-                        } else if (BluetoothPidCodec.isSecondaryRevision(modelNumber)) {
-                            DeviceCommand.softwareVersion = BluetoothPidCodec.parseSecondaryRevision(modelNumber);
-                            DeviceCommand.softwareVersionString = BluetoothPidCodec.parseSecondaryRevisionString(modelNumber);
+                        } else if (BluetoothPidCodec.isBtLine(modelNumber)) {
+                            DeviceCommand.softwareVersion = BluetoothPidCodec.parseBtFirmware(modelNumber);
+                            DeviceCommand.softwareVersionString = BluetoothPidCodec.parseSecondWord(modelNumber);
                             DeviceCommand.softwareVersionCode = 1;
-                            Logger.info(logTag, "FirmwareRevision:" + DeviceCommand.softwareVersion);
+                            Logger.logError(logTag, "FirmwareRevision:" + DeviceCommand.softwareVersion);
                         }
                         // The primary service is set up only after both version reads, so tx and
                         // dashboard writes are not possible before this point.
@@ -347,7 +347,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
                 return;
             }
 
-            Logger.info(logTag, "received: len="+rawBytes.length+" (" +ByteUtils.bytesToHex(rawBytes) + ") \"" +  ByteUtils.bytesToText(rawBytes) + "\"");
+            Logger.logError(logTag, "received: len="+rawBytes.length+" (" +ByteUtils.bytesToHex(rawBytes) + ") \"" +  ByteUtils.toPrintableAscii(rawBytes) + "\"");
             if (connectionMode == 0) {
                 if (BluetoothConnection.rxCharacteristicUuid.equals(characteristic.getUuid())) {
                     HomeActivity.logBytes("RX:", rawBytes, true);
@@ -380,10 +380,10 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
     protected int writeRetries = 0;
     protected int writeIntervalMs = 0;
 
-    private DeviceProtocol protocolHandler;
+    private DeviceController protocolHandler;
 
     private BluetoothConnection() {
-        protocolHandler = DeviceProtocol.getInstance();
+        protocolHandler = DeviceController.getInstance();
         protocolHandler.setListener(this);
 
         writeQueue = new LinkedBlockingDeque<>();
@@ -407,7 +407,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
         if (bluetoothManager == null) {
             bluetoothManager = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
-                Logger.error(logTag, "Unable to initialize BluetoothManager.");
+                Logger.logError(logTag, "Unable to initialize BluetoothManager.");
                 doInit = false;
             }
         }
@@ -415,7 +415,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
         if (doInit) {
             bluetoothAdapter = bluetoothManager.getAdapter();
             if (bluetoothAdapter == null) {
-                Logger.error(logTag, "Unable to obtain a BluetoothAdapter.");
+                Logger.logError(logTag, "Unable to obtain a BluetoothAdapter.");
                 doInit = false;
             } else {
                 this.connected = false;
@@ -432,7 +432,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
         this.connectionMode = connectionMode;
 
         if (bluetoothAdapter == null || address == null) {
-            Logger.info(logTag, "BluetoothAdapter not initialized or unspecified address.");
+            Logger.logError(logTag, "BluetoothAdapter not initialized or unspecified address.");
             return false;
         }
 
@@ -442,7 +442,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
         if (deviceAddress != null && address.equals(deviceAddress)
                 && bluetoothGatt != null) {
 
-            Logger.info(logTag, "Trying to use an existing mBluetoothGatt for connection.");
+            Logger.logError(logTag, "Trying to use an existing mBluetoothGatt for connection.");
             connected = bluetoothGatt.connect();
         } else {
             try {
@@ -450,23 +450,23 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
                 // We want to directly connect to the device, so we are setting the autoConnect
                 // parameter to false.
                 bluetoothGatt = device.connectGatt(appContext, false, gattCallback);
-                Logger.info(logTag, "Trying to create a new connection.");
+                Logger.logError(logTag, "Trying to create a new connection.");
                 deviceAddress = address;
                 // True here means the connection attempt started, not that the link is up. The
                 // outcome arrives later through onConnectionStateChange.
                 connected = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.info(logTag, "Device not found.  Unable to connect.");
+                Logger.logError(logTag, "Device not found.  Unable to connect.");
             }
         }
         return connected;
     }
 
     public void disconnect2() {
-        Logger.debug(logTag, "disconnect()");
+        Logger.debugLog(logTag, "disconnect()");
         if (bluetoothAdapter == null || bluetoothGatt == null) {
-            Logger.error(logTag, "BluetoothAdapter not initialized");
+            Logger.logError(logTag, "BluetoothAdapter not initialized");
             return;
         }
         stopRssiTimer();
@@ -489,7 +489,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
 
     public void requestMtu(int payloadSize) {
         if (bluetoothAdapter == null || bluetoothGatt == null) {
-            Logger.error(logTag, "BluetoothAdapter not initialized");
+            Logger.logError(logTag, "BluetoothAdapter not initialized");
             return;
         }
 
@@ -532,7 +532,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
 
         //Start service discovery
         boolean discoveryStarted = bluetoothGatt.discoverServices();
-        Logger.info(logTag, "Attempting to start service discovery:" + discoveryStarted);
+        Logger.logError(logTag, "Attempting to start service discovery:" + discoveryStarted);
         // The listener is told "connected" once discovery has been started, before any service is
         // known.
         notifyConnected();
@@ -582,7 +582,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
 
     public void writeDashboard(String data) {
         HomeActivity.logLine("WDB:", data, false);
-        Logger.info(logTag, "WriteDashboardData:" + data);
+        Logger.logError(logTag, "WriteDashboardData:" + data);
 
         if(dashboardCharacteristic != null) {
             dashboardCharacteristic.setValue(data);
@@ -592,7 +592,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
 
     public void writeDashboardBytes(byte[] data) {
         HomeActivity.logBytes("WDB:", data, false);
-        Logger.info(logTag, "WriteDashboardData:" + (new String(data)));
+        Logger.logError(logTag, "WriteDashboardData:" + (new String(data)));
         if(dashboardCharacteristic != null) {
             dashboardCharacteristic.setValue(data);
             writeCharacteristic2(dashboardCharacteristic);
@@ -607,7 +607,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
         TimerTask timerTask = new TimerTask()  {
             @Override
             public void run() {
-                Logger.info(logTag, "continueWriteCharacteristic:" + writeRetries);
+                Logger.logError(logTag, "continueWriteCharacteristic:" + writeRetries);
 
                 if( writeRetries > 0 ) {
                     writeRetries--;
@@ -674,7 +674,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
         Log.d(logTag, "Listing available services:");
         for (BluetoothGattService gattService : bleGatt.getServices()) {
             String gattFound = gattService.getUuid().toString();
-            Logger.info(logTag, "Service: "+ gattFound);
+            Logger.logError(logTag, "Service: "+ gattFound);
             List<BluetoothGattCharacteristic> gattCharacteristics =
                     gattService.getCharacteristics();
 
@@ -683,7 +683,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
                 int prop = listedCharacteristic.getProperties();
                 String ps = "P:0x" + ByteUtils.intToHex(prop, 4) + " " +
                         describeProperties(prop);
-                Logger.info(logTag, "|-- Characteristic: " + chString + " " + ps);
+                Logger.logError(logTag, "|-- Characteristic: " + chString + " " + ps);
             }
         }
     }
@@ -944,12 +944,12 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
 
         List<BluetoothGattCharacteristic> mCharacteristics =
                 correctService.getCharacteristics();
-        Logger.info(logTag, "dfuServicesDiscovered: Services count: "+mCharacteristics.size());
+        Logger.logError(logTag, "dfuServicesDiscovered: Services count: "+mCharacteristics.size());
 
         for (BluetoothGattCharacteristic ch : mCharacteristics) {
 
             String chStr = ch.getUuid().toString();
-            Logger.info(logTag, "characteristic uuid: " + chStr);
+            Logger.logError(logTag, "characteristic uuid: " + chStr);
 
             // Only characteristics whose UUID starts with the 28-character prefix
             // 00001533-1212-EFDE-1523-785F are read. The first match wins.
@@ -958,11 +958,11 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
             }
 
             // The last three bytes of the UUID carry model, submodel and config
-            dfuModel = BluetoothPidCodec.parseInt(chStr.substring(28, 30), 16);
-            dfuSubmodel = BluetoothPidCodec.parseInt(chStr.substring(30, 32), 16);
-            dfuConfig = BluetoothPidCodec.parseInt(chStr.substring(32, 34), 16);
+            dfuModel = BluetoothPidCodec.parseIntRadix(chStr.substring(28, 30), 16);
+            dfuSubmodel = BluetoothPidCodec.parseIntRadix(chStr.substring(30, 32), 16);
+            dfuConfig = BluetoothPidCodec.parseIntRadix(chStr.substring(32, 34), 16);
 
-            Logger.info(logTag, "dfuServicesDiscovered: model: " + dfuModel + ", submodel: "+ dfuSubmodel + ", config: "+ dfuConfig);
+            Logger.logError(logTag, "dfuServicesDiscovered: model: " + dfuModel + ", submodel: "+ dfuSubmodel + ", config: "+ dfuConfig);
             break;
         }
 
@@ -985,7 +985,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
 
     public void onUserCommand(String command) {
         setCommandMode(false);
-        protocolHandler.handleUserCommand(command);
+        protocolHandler.sendFileAsync(command);
     }
 
     public void sendCommand(final byte[] commandData) {
@@ -1009,7 +1009,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
             @Override
             protected Void doInBackground(Void... voids) {
                 int length = data.length;
-                Logger.info(logTag, "sendDfuData: " + length);
+                Logger.logError(logTag, "sendDfuData: " + length);
 
                 int sentBytes = 0;
                 // Example: 50 bytes with a 20-byte payload queue chunks of 20, 20 and 10, and only
@@ -1123,10 +1123,10 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
         writeRetries = retries;
         writeIntervalMs = intervalMs;
         HomeActivity.logBytes("TX:", commandData, false);
-        if( ByteUtils.isPrintable(commandData) ) {
-            Logger.info(logTag, "WriteCommandData A:" + new String(commandData));
+        if( ByteUtils.isPrintableBytes(commandData) ) {
+            Logger.logError(logTag, "WriteCommandData A:" + new String(commandData));
         } else {
-            Logger.info(logTag, "WriteCommandData H: " + ByteUtils.bytesToHex(commandData));
+            Logger.logError(logTag, "WriteCommandData H: " + ByteUtils.bytesToHex(commandData));
         }
 
         if(txCharacteristic != null) {
@@ -1142,9 +1142,9 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
         boolean success = false;
         /* Before writing a characteristic the adapter and the GATT connection must be available */
         if (bluetoothAdapter == null || bluetoothGatt == null) {
-            Logger.error(logTag, "BluetoothAdapter not initialized");
+            Logger.logError(logTag, "BluetoothAdapter not initialized");
         } else {
-            Logger.debug(logTag, "writeCharacteristic():" + characteristic.getUuid().toString());
+            Logger.debugLog(logTag, "writeCharacteristic():" + characteristic.getUuid().toString());
             success = bluetoothGatt.writeCharacteristic(characteristic);
         }
         return success;
@@ -1157,11 +1157,11 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
      */
     public void readCharacteristic2(BluetoothGattCharacteristic characteristic) {
         if (bluetoothAdapter == null || bluetoothGatt == null) {
-            Logger.error(logTag, "BluetoothAdapter not initialized");
+            Logger.logError(logTag, "BluetoothAdapter not initialized");
             return;
         }
 
-        Logger.debug(logTag, "readCharacteristic():" + characteristic.getUuid().toString());
+        Logger.debugLog(logTag, "readCharacteristic():" + characteristic.getUuid().toString());
         bluetoothGatt.readCharacteristic(characteristic);
     }
 
@@ -1181,7 +1181,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
     }
 
     private void setupSerialService(BluetoothGattService correctService) {
-        Logger.info(logTag, "DX_BT04_connectGattService:" +correctService);
+        Logger.logError(logTag, "DX_BT04_connectGattService:" +correctService);
         txCharacteristic = correctService.getCharacteristic(serialWriteUuid);
         txCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
@@ -1205,7 +1205,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
 
     private void setupSerialCharacteristics(BluetoothGattService correctSerialService) {
         if (correctSerialService == null) {
-            Logger.info(logTag, "DX_BT04_getGattService: service not available");
+            Logger.logError(logTag, "DX_BT04_getGattService: service not available");
         } else {
             setupSerialService(correctSerialService);
             BluetoothGattCharacteristic rxCharacteristic = correctSerialService.getCharacteristic(serialNotifyUuid);
@@ -1260,7 +1260,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
         // bytes 2-3 the M value little-endian, bytes 4-7 and 8-11 two little-endian 32-bit words.
         // Shorter packets are dropped without a reply.
         if (data == null || data.length < 12) {
-            Logger.info(logTag, "receivedDfuData: packet too short");
+            Logger.logError(logTag, "receivedDfuData: packet too short");
             return;
         }
         int m = data[1] & 0xFF;
@@ -1269,20 +1269,20 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
         // byte with 0xFF stops sign extension from smearing high bits into the word.
         int firstWord = ((data[7] & 0xFF) << 24) | ((data[6] & 0xFF) << 16) | ((data[5] & 0xFF) << 8) | (data[4] & 0xFF);
         int secondWord = ((data[11] & 0xFF) << 24) | ((data[10] & 0xFF) << 16) | ((data[9] & 0xFF) << 8) | (data[8] & 0xFF);
-        Logger.info(logTag, "receivedDfuData: " + data[0]);
+        Logger.logError(logTag, "receivedDfuData: " + data[0]);
         // Opcode 4 is the only one not echoed back. The block request goes to the DFU listener,
         // and its return value is passed on through onResult.
         if (4 == data[0]) {
             DeviceCommand.state = DeviceCommand.DeviceState.DEVICE_STATE_UPGRADE_PROGRESS;
             // The upgrade tick counter is reset from the second word of each block request.
             DeviceCommand.resetUpgradeTicks(secondWord);
-            Logger.info(logTag, "DfuRead: l=" + firstWord + ", o=" + secondWord);
+            Logger.logError(logTag, "DfuRead: l=" + firstWord + ", o=" + secondWord);
             notifyDfuBlock(m, M, firstWord, secondWord);
         } else {
             // Every other packet is echoed back to the device, adjusted where needed
             if (1 == data[0]) {
                 DeviceCommand.state = DeviceCommand.DeviceState.DEVICE_STATE_UPGRADE_START;
-                Logger.info(logTag, "DfuOpen: local MTU=" + firstWord + ", remote MTU=" + secondWord);
+                Logger.logError(logTag, "DfuOpen: local MTU=" + firstWord + ", remote MTU=" + secondWord);
 
                 int val;
                 // The value written into bytes 4-7 depends only on the platform level: 8192 from
@@ -1430,7 +1430,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
                 }
 
                 // The lanid and brand rewrites are sent only when both app modes are 0.
-                if( AppMode.getPrimaryMode() == 0 && AppMode.getSecondaryMode() == 0 ) {
+                if( AppMode.isHxBuild() == 0 && AppMode.getBuildType() == 0 ) {
 
                     if(HomeActivity.lanId == 2) {
                         sendCommand("lanid=1\r\n".getBytes());
@@ -1443,7 +1443,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
                 }
 
                 // Secondary mode 2 skips the dashboard exchange and goes to ready at once.
-                if( AppMode.getSecondaryMode() == 2 ) {
+                if( AppMode.getBuildType() == 2 ) {
                     //update state to ready
                     DeviceCommand.state = DeviceCommand.DeviceState.DEVICE_STATE_READY;
 
@@ -1451,12 +1451,12 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
 
                     if (DeviceCommand.softwareVersion >= 1.1f) {
 
-                        writeDashboardBytes(BluetoothPidCodec.buildDashboardPacket());
+                        writeDashboardBytes(BluetoothPidCodec.getKtrCommand());
                         sleepMillis(500);
                         // The second dashboard packet is sent only if no reply moved the state on
                         // during the 500 ms wait.
                         if( DeviceCommand.state == DeviceCommand.DeviceState.DEVICE_STATE_READING_PKS) {
-                            writeDashboardBytes(BluetoothPidCodec.buildDashboardPacket());
+                            writeDashboardBytes(BluetoothPidCodec.getKtrCommand());
                         }
                     }
 
@@ -1466,7 +1466,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
                     // sequence always ends.
                     if( DeviceCommand.state == DeviceCommand.DeviceState.DEVICE_STATE_READING_PKS) {
                         DeviceCommand.state = DeviceCommand.DeviceState.DEVICE_STATE_READY;
-                        Logger.info(logTag, "state timeout=ready.");
+                        Logger.logError(logTag, "state timeout=ready.");
                     }
                 }
                 return null;
@@ -1544,7 +1544,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
 
         // The protocol handler may take the raw chunk first. If it does, the text is not buffered
         // as a line.
-        if (protocolHandler.handleData(currentText)) {
+        if (protocolHandler.handleReceivedData(currentText)) {
             return;
         }
 
@@ -1566,18 +1566,18 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
                 lineBuffer.delete(0, parsedLine.length());
                 // Lines of two characters or fewer, counting the newline, are dropped.
                 if (parsedLine.length() > 2) {
-                    Logger.info(logTag, "RX LineData: " + parsedLine);
-                    if (!protocolHandler.handleLine(parsedLine)) {
+                    Logger.logError(logTag, "RX LineData: " + parsedLine);
+                    if (!protocolHandler.handleResponse(parsedLine)) {
                         // With the legacy protocol, version detection runs only while in the
                         // software-version step. Every unhandled line is still sent to the
                         // listener either way.
                         if ((legacyProtocol == false) || DeviceCommand.state == DeviceCommand.DeviceState.DEVICE_STATE_READING_SOFTWARE_VERSION) {
 
-                            if( BluetoothPidCodec.isSoftwareVersionLine(parsedLine) ) {
+                            if( BluetoothPidCodec.isSoftwareVersion(parsedLine) ) {
                                 if( DeviceCommand.state == DeviceCommand.DeviceState.DEVICE_STATE_READING_SOFTWARE_VERSION ) {
-                                    DeviceCommand.firmwareVersion = BluetoothPidCodec.parseFirmwareVersion(parsedLine);
+                                    DeviceCommand.firmwareVersion = BluetoothPidCodec.parseColonVersion(parsedLine);
                                     DeviceCommand.state = DeviceCommand.DeviceState.DEVICE_STATE_READING_SPEEDMODE;
-                                    Logger.info(logTag, "SoftwareVersion:" + DeviceCommand.firmwareVersion);
+                                    Logger.logError(logTag, "SoftwareVersion:" + DeviceCommand.firmwareVersion);
 
                                     // The rdb notifications are turned on only for the first
                                     // version reply after a reset.
@@ -1618,7 +1618,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
     public void reset() {
         DeviceCommand.state = DeviceCommand.DeviceState.DEVICE_STATE_DISCONNECTED;
         writeQueue.clear();
-        protocolHandler.reset();
+        protocolHandler.resetDevice();
         // The listener is set again after the handler's reset, since reset may clear it.
         protocolHandler.setListener(this);
         this.softwareQueried = false;
@@ -1645,7 +1645,7 @@ public class BluetoothConnection implements DeviceProtocol.ProtocolListener {
     }
 
     public void stopProtocol() {
-        protocolHandler.stop();
+        protocolHandler.startUpgrade();
     }
 
 }

@@ -13,7 +13,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
-import com.evrotro.app.common.ExecutorHolder;
+import com.evrotro.app.core.ExecutorHolder;
 
 public class BluetoothScanner implements BluetoothAdapter.LeScanCallback {
 

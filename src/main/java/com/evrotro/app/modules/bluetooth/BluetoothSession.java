@@ -78,7 +78,7 @@ public class BluetoothSession implements DeviceController.DeviceListener {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onConnectionLost();
+                    listener.onBtDisconnected();
                 }
             });
         }
@@ -90,7 +90,7 @@ public class BluetoothSession implements DeviceController.DeviceListener {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onConnectionLost();
+                    listener.onBtDisconnected();
                 }
             });
         }
@@ -101,7 +101,7 @@ public class BluetoothSession implements DeviceController.DeviceListener {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onStateChanged(state);
+                    listener.onBtStateChanged(state);
                 }
             });
         }
@@ -134,7 +134,7 @@ public class BluetoothSession implements DeviceController.DeviceListener {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onConnected();
+                    listener.onBtConnected();
                 }
             });
         }
@@ -235,7 +235,7 @@ public class BluetoothSession implements DeviceController.DeviceListener {
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onDataReceived(sendData);
+                            listener.onBtData(sendData);
                         }
                     });
                 }
@@ -279,7 +279,7 @@ public class BluetoothSession implements DeviceController.DeviceListener {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onError(level);
+                    listener.onBtErrorCode(level);
                 }
             });
         }
@@ -303,15 +303,15 @@ public class BluetoothSession implements DeviceController.DeviceListener {
     }
 
     public interface SessionListener {
-        void onDataReceived(byte[] message);
+        void onBtData(byte[] message);
 
-        void onConnected();
+        void onBtConnected();
 
-        void onError(int level);
+        void onBtErrorCode(int level);
 
-        void onConnectionLost();
+        void onBtDisconnected();
 
-        void onStateChanged(int state);
+        void onBtStateChanged(int state);
     }
 
     /**

@@ -182,7 +182,7 @@ public class DeviceCommand {
                         // upgrade as a timeout.
                         if (upgradeTicks > 15) {
                             DeviceCommand.state = DeviceState.DEVICE_STATE_UPGRADE_FINISHED;
-                            Logger.log(TAG, "\r\nDFU mode timeout\r\n");
+                            Logger.writeToFile(TAG, "\r\nDFU mode timeout\r\n");
                             if (progressListener != null) {
                                 progressListener.onProgress(RESULT_TIMEOUT);
                             } else {
@@ -233,7 +233,7 @@ public class DeviceCommand {
         // Three 'C' bytes in a row mean the bootloader is asking for XMODEM-CRC. This only changes
         // state while the version is being read or an upgrade is being prepared.
         if (transfer.detectCrcRequest(data, length)) {
-            Logger.log(TAG, "XMODEM detected.");
+            Logger.writeToFile(TAG, "XMODEM detected.");
             if (DeviceCommand.state == DeviceState.DEVICE_STATE_READING_SOFTWARE_VERSION || DeviceCommand.state == DeviceState.DEVICE_STATE_UPGRADE_PREPARE) {
                 DeviceCommand.state = DeviceState.DEVICE_STATE_UPGRADE_NEED_FIRMWARE;
                 return true;
@@ -244,7 +244,7 @@ public class DeviceCommand {
         if (DeviceCommand.state == DeviceState.DEVICE_STATE_UPGRADE_START) {
             upgradeTicks = 0;
             DeviceCommand.state = DeviceState.DEVICE_STATE_UPGRADE_PROGRESS;
-            Logger.log("DeviceCommand", "\r\nDFU start\r\n");
+            Logger.writeToFile("DeviceCommand", "\r\nDFU start\r\n");
             handleUpgradeData(null, 0);
             return true;
         }
@@ -264,7 +264,7 @@ public class DeviceCommand {
         if (DeviceCommand.state == DeviceState.DEVICE_STATE_UPGRADE_DOWNLOAD_IMAGE) {
             DeviceCommand.state = DeviceState.DEVICE_STATE_UPGRADE_START;
             transfer.setInput(this.dfuImage, this.dfuImageLength);
-            Logger.log("DeviceCommand", "\r\nDevice in DFU mode\r\n");
+            Logger.writeToFile("DeviceCommand", "\r\nDevice in DFU mode\r\n");
         }
     }
 
@@ -273,7 +273,7 @@ public class DeviceCommand {
         upgradeTicks = 0;
         if (!transfer.handleAck(data, length)) {
             DeviceCommand.state = DeviceState.DEVICE_STATE_UPGRADE_FINISHED;
-            Logger.log(TAG, "\r\nDFU mode finished\r\n");
+            Logger.writeToFile(TAG, "\r\nDFU mode finished\r\n");
             if (progressListener == null) {
                 return;
             }
@@ -289,7 +289,7 @@ public class DeviceCommand {
             // 1280 bytes, blockNumber 5 gives 100*5/10 = 50%. The last partial block or EOT can
             // push this past 100.
             int percent = (100 * transfer.blockNumber) / (transfer.inputLength / transfer.packetSize);
-            Logger.log(TAG, "Upgrading Percent: " + percent + "%\r");
+            Logger.writeToFile(TAG, "Upgrading Percent: " + percent + "%\r");
             if (progressListener != null) {
                 progressListener.onProgress(percent);
             }

@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.evrotro.app.core.ExecutorHolder;
 import com.evrotro.app.util.ByteUtils;
 import com.evrotro.app.util.Logger;
-import com.evrotro.app.modules.firmware.download.FirmwareDownloader;
+import com.evrotro.app.modules.firmware.update.FirmwareDownloader;
 import com.evrotro.app.ui.main.activity.HomeActivity;
 
 import java.io.File;
@@ -93,7 +93,7 @@ public class DeviceController implements DeviceCommand.ProgressListener {
             }
 
             device.dfuImageLength = len;
-            Logger.log(TAG, "DfuLength:" + len);
+            Logger.writeToFile(TAG, "DfuLength:" + len);
             device.startDfuTransfer();
 
         } catch (IOException e) {
@@ -129,7 +129,7 @@ public class DeviceController implements DeviceCommand.ProgressListener {
         device.handleIncomingData(data, data.length);
 
         if (device.state == DeviceCommand.DeviceState.DEVICE_STATE_UPGRADE_NEED_FIRMWARE) {
-            Logger.log(TAG, "Need Download Firmware.");
+            Logger.writeToFile(TAG, "Need Download Firmware.");
             device.state = DeviceCommand.DeviceState.DEVICE_STATE_UPGRADE_DOWNLOAD_IMAGE;
             // Reports dfuImageSize through onProgress. This is the listener's cue to fetch and
             // send the image.
@@ -142,7 +142,7 @@ public class DeviceController implements DeviceCommand.ProgressListener {
                 device.pendingLength = 0;
                 device.pendingData = null;
             } else {
-                Logger.log(TAG, "Need Download Firmware 2.");
+                Logger.writeToFile(TAG, "Need Download Firmware 2.");
             }
             return true;
         }
@@ -177,8 +177,8 @@ public class DeviceController implements DeviceCommand.ProgressListener {
             @Override
             protected Void doInBackground(Void... params) {
                 device.resetUpgrade();
-                if (FirmwareDownloader.isFileMode) {
-                    DeviceController.this.loadDfuFile(FirmwareDownloader.isAltMode ? HomeActivity.stockwareCount : HomeActivity.stockwareCount, path);
+                if (FirmwareDownloader.dfuCacheValid) {
+                    DeviceController.this.loadDfuFile(FirmwareDownloader.pkgReady ? HomeActivity.secondaryCount : HomeActivity.stockwareCount, path);
                 } else {
                     DeviceController.this.loadDfuFileFromStart(path);
                 }
@@ -243,55 +243,55 @@ public class DeviceController implements DeviceCommand.ProgressListener {
      */
     public void handleCsReply(String reply) {
         int r = validateCsReply(reply);
-        Logger.log(TAG, "csreply: " + reply + ",r=" + r);
+        Logger.writeToFile(TAG, "csreply: " + reply + ",r=" + r);
         if (r == 0) {
             // no syntax error
-            int rp = BluetoothPidCodec.parseInt(reply.substring(7, 3), 16);
-            int rl = BluetoothPidCodec.parseInt(reply.substring(10, 3), 16);
-            int cs = BluetoothPidCodec.parseInt(reply.substring(13, 4), 16);
-            int ls = FirmwareDownloader.computeChecksum(rp, rp + rl);
+            int rp = BluetoothPidCodec.parseIntRadix(reply.substring(7, 3), 16);
+            int rl = BluetoothPidCodec.parseIntRadix(reply.substring(10, 3), 16);
+            int cs = BluetoothPidCodec.parseIntRadix(reply.substring(13, 4), 16);
+            int ls = FirmwareDownloader.readWordRange(rp, rp + rl);
             boolean match = (cs == ls);
-            Logger.log(TAG, "start: " + rp + " count: " + rl + " match: " + match);
+            Logger.writeToFile(TAG, "start: " + rp + " count: " + rl + " match: " + match);
             if (rp == rangeStart && (rp + rl) == rangeEnd) {
                 if (match) {
                     rangeStart = rangeEnd;
-                    Logger.log(TAG, "whole section: whole section match: rp=" + rangeStart);
+                    Logger.writeToFile(TAG, "whole section: whole section match: rp=" + rangeStart);
                 } else if (rl > 1) {
                     int half = rl / 2;
                     sendCsCommand(rangeStart, half);
-                    Logger.log(TAG, "whole section: search 1st half: start=" + rangeStart + ",count=" + half);
+                    Logger.writeToFile(TAG, "whole section: search 1st half: start=" + rangeStart + ",count=" + half);
                     return;
                 } else {
                     rangeEnd = rangeStart;
-                    Logger.log(TAG, "whole section: rp=" + rangeStart);
+                    Logger.writeToFile(TAG, "whole section: rp=" + rangeStart);
                 }
             } else if (rp == rangeStart) {
                 if (match) {
                     rangeStart += rl;
-                    Logger.log(TAG, "1st half section: whole section match: rp=" + rangeStart);
+                    Logger.writeToFile(TAG, "1st half section: whole section match: rp=" + rangeStart);
                 } else if (rl > 1) {
                     int half = rl / 2;
                     rangeEnd = rangeStart + rl;
                     sendCsCommand(rangeStart, half);
-                    Logger.log(TAG, "1st half section: search 1st half: start=" + rangeStart + ",count=" + half);
+                    Logger.writeToFile(TAG, "1st half section: search 1st half: start=" + rangeStart + ",count=" + half);
                     return;
                 } else {
                     rangeEnd = rangeStart;
-                    Logger.log(TAG, "1st half section: rp=" + rangeStart);
+                    Logger.writeToFile(TAG, "1st half section: rp=" + rangeStart);
                 }
             } else if (match) {
                 rangeStart = rangeEnd;
-                Logger.log(TAG, "2nd half section: whole section match: rp=" + rangeStart);
+                Logger.writeToFile(TAG, "2nd half section: whole section match: rp=" + rangeStart);
             } else if (rl > 1) {
                 int half = rl / 2;
                 rangeStart = rp;
                 sendCsCommand(rangeStart, half);
-                Logger.log(TAG, "2nd half section: search 1st half: start=" + rangeStart + ",count=" + half);
+                Logger.writeToFile(TAG, "2nd half section: search 1st half: start=" + rangeStart + ",count=" + half);
                 return;
             } else {
                 rangeEnd = rp;
                 rangeStart = rp;
-                Logger.log(TAG, "2nd half section: rp=" + rangeStart);
+                Logger.writeToFile(TAG, "2nd half section: rp=" + rangeStart);
             }
             if (rangeEnd > rangeStart) {
                 sendCsCommand(rangeStart, rangeEnd - rangeStart);
@@ -318,11 +318,11 @@ public class DeviceController implements DeviceCommand.ProgressListener {
             return 4;
         }
         // Rx sequence mismatch
-        else if (BluetoothPidCodec.parseInt(reply.substring(4, 3), 16) != this.csSequence) {
+        else if (BluetoothPidCodec.parseIntRadix(reply.substring(4, 3), 16) != this.csSequence) {
             return 3;
         } else {
-            int cs1 = BluetoothPidCodec.parseInt(reply.substring(13, 4), 16);
-            int cs2 = BluetoothPidCodec.parseInt(reply.substring(17, 1), 16);
+            int cs1 = BluetoothPidCodec.parseIntRadix(reply.substring(13, 4), 16);
+            int cs2 = BluetoothPidCodec.parseIntRadix(reply.substring(17, 1), 16);
             // The check digit is the low nibble of the sum of all four nibble shifts of cs1.
             return (cs2 == ((((cs1 >> 12) + cs1 + (cs1 >> 4)) + (cs1 >> 8)) & 0xF) ? 0 : 5);
         }
@@ -340,12 +340,12 @@ public class DeviceController implements DeviceCommand.ProgressListener {
             mode = "CS" + "S" + " ";
         }
 
-        mode += ByteUtils.toHex(this.csSequence, 3);
-        mode += ByteUtils.toHex(i, 3);
-        mode += ByteUtils.toHex(j, 3);
+        mode += ByteUtils.intToHex(this.csSequence, 3);
+        mode += ByteUtils.intToHex(i, 3);
+        mode += ByteUtils.intToHex(j, 3);
         mode += "\r\n";
         sendCommand(mode);
-        Logger.log(TAG, "cscmd: " + mode);
+        Logger.writeToFile(TAG, "cscmd: " + mode);
     }
 
     protected void sendBytesAsync(final byte[] data) {
@@ -374,8 +374,8 @@ public class DeviceController implements DeviceCommand.ProgressListener {
         if (isUpdateReply) {
             device.state = DeviceCommand.DeviceState.DEVICE_STATE_UPGRADE_NEED_FIRMWARE;
         } else {
-            if (BluetoothPidCodec.isFactoryReply(data)) {
-                Logger.log(TAG, "factory:device state:" + device.state);
+            if (BluetoothPidCodec.isFactoryModeLine(data)) {
+                Logger.writeToFile(TAG, "factory:device state:" + device.state);
                 if (device.state == DeviceCommand.DeviceState.DEVICE_STATE_UPGRADE_PREPARE) {
                     if (DeviceCommand.isTypeEight()||DeviceCommand.isTypeOneHardwareEight()) {
                         // Type 8 and type 1 with hardware 8 use a different upgrade command from

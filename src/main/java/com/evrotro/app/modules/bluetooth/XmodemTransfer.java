@@ -133,7 +133,7 @@ public class XmodemTransfer {
                 this.outputData = new byte[1];
                 this.outputData[0] = EOT;
                 this.outputLength = 1;
-                Logger.log(TAG, "mInLength=" + this.inputLength + ",mInConsumed=" + this.inputConsumed);
+                Logger.writeToFile(TAG, "mInLength=" + this.inputLength + ",mInConsumed=" + this.inputConsumed);
                 return false;
             }
         } else if ((length > 0) && this.outputPrepared) {
@@ -150,7 +150,7 @@ public class XmodemTransfer {
                     this.handleAck(null, 0);
                     break;
                 default: {
-                    Logger.log(TAG, "length=" + length + ",mOutPrepared=" + this.outputPrepared + ",buffer[0]=" + data[0]);
+                    Logger.writeToFile(TAG, "length=" + length + ",mOutPrepared=" + this.outputPrepared + ",buffer[0]=" + data[0]);
                     return false;
                 }
             }

@@ -11,9 +11,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.koofy.evrotro.R;
-import com.evrotro.app.constants.AppPaths;
-import com.evrotro.app.utils.DateFormatter;
-import com.evrotro.app.modules.config.mode.AppMode;
+import com.evrotro.app.storage.AppPaths;
+import com.evrotro.app.util.DateFormatter;
+import com.evrotro.app.modules.firmware.update.AppMode;
 import com.evrotro.app.widgets.dialog.LoadingDialogFragment;
 
 import java.io.BufferedWriter;
@@ -206,17 +206,17 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         protected void saveCrashLog(byte[] crash) {
             try {
-                String logPath = AppPaths.LOG_DIR;
+                String logPath = AppPaths.evrotroDiag;
                 // Mode 1 selects the alternate log directory.
-                if (AppMode.getMode() == 1) {
-                    logPath = AppPaths.LOG_DIR_ALT;
+                if (AppMode.isHxBuild() == 1) {
+                    logPath = AppPaths.hxwheelDiag;
                 }
 
                 File output = new File(logPath);
                 if (!output.exists())
                     output.mkdirs();
 
-                String timeStr = DateFormatter.format(System.currentTimeMillis(),
+                String timeStr = DateFormatter.formatTime(System.currentTimeMillis(),
                         "yyyy-MM-dd HH:mm:ss");
                 String fileName = "stack_trace(" + timeStr + ").txt";
 

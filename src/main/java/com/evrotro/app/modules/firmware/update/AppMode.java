@@ -17,13 +17,13 @@ import java.io.FileReader;
 public class AppMode {
     protected static final String TAG = "SW->" + AppMode.class.getSimpleName();
 
-    public static String deviceModel = null;
-    public static String firmwareVersion = null;
-    public static String brandName = null;
-    public static String appVersion = null;
-    public static String appName = null;
-    public static String lanId = null;
-    public static String batteryLevel = null;
+    public static String modelNumber = null;
+    public static String infoPart1 = null;
+    public static String infoPart2 = null;
+    public static String infoPart3 = null;
+    public static String infoPart4 = null;
+    public static String deviceAddressBytes = null;
+    public static String devicePid = null;
 
     public interface VersionListener {
         void onVersionInfo(boolean success, String version, String hwversion, String model);

@@ -28,7 +28,7 @@ import com.koofy.evrotro.R;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.evrotro.app.util.ByteConverter;
 import com.evrotro.app.util.Logger;
-import com.evrotro.app.modules.app.mode.AppMode;
+import com.evrotro.app.modules.firmware.update.AppMode;
 import com.evrotro.app.modules.bluetooth.BluetoothConnection;
 import com.evrotro.app.modules.bluetooth.BluetoothScanner;
 import com.evrotro.app.service.BLECoreService;
@@ -51,13 +51,13 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
 			String action = intent.getAction();
 
 			if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
-				Logger.debug(TAG, "onReceive -> android.bluetooth.device.action.PAIRING_REQUEST");
+				Logger.debugLog(TAG, "onReceive -> android.bluetooth.device.action.PAIRING_REQUEST");
 
 				try {
 					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					int pin = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_KEY, 0);
-					Logger.debug(TAG, "pin=<hidden>");
-					Logger.debug(TAG, "device name=" + device.getName());
+					Logger.debugLog(TAG, "pin=<hidden>");
+					Logger.debugLog(TAG, "device name=" + device.getName());
 
 					byte[] pinBytes = ("" + pin).getBytes("UTF-8");
 					device.setPin(pinBytes);
@@ -98,7 +98,7 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onDeviceClick(int _position) {
 		final int position = _position;
-		Logger.debug(TAG, "position=" + position);
+		Logger.debugLog(TAG, "position=" + position);
 
 		if (animating) {
 			rotationAnimator.end();
@@ -109,14 +109,14 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
 			scanning = false;
 		}
 
-		Logger.debug(TAG, "list=" + devices.size());
+		Logger.debugLog(TAG, "list=" + devices.size());
 		if (!devices.isEmpty()) {
 			BluetoothDevice device = devices.get(position);
-			Logger.debug(TAG, "device name=" + device.getName());
-			if (AppMode.getMode() == 4) {
-				Logger.enableFileLogging(Logger.createLogFile(getApplicationContext()));
+			Logger.debugLog(TAG, "device name=" + device.getName());
+			if (AppMode.getBuildType() == 4) {
+				Logger.writeLine(Logger.buildDeviceInfo(getApplicationContext()));
 				Navigator.startTerminalWithDevice(this, device.getName(), device.getAddress());
-			} else if (AppMode.getMode() == 3) {
+			} else if (AppMode.getBuildType() == 3) {
 				Navigator.startFactoryWithDevice(this, device.getName(), device.getAddress());
 			} else {
 				Navigator.startHomeWithDevice(this, device.getName(), device.getAddress());
@@ -131,7 +131,7 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
 			if (isEvrotroDevice(device)) {
 				adapter.putRssi(device.getAddress(), rssi);
 				devices.add(device);
-				Logger.debug(TAG, "add device name=" + device.getName());
+				Logger.debugLog(TAG, "add device name=" + device.getName());
 
 				runOnUiThread(new Runnable() {
 					@Override
@@ -169,11 +169,11 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
 
 	protected boolean isEvrotroDevice(BluetoothDevice device) {
 		// mode 4 accepts any device
-		boolean allow = (AppMode.getMode() == 4);
+		boolean allow = (AppMode.getBuildType() == 4);
 
 		if (!allow && !TextUtils.isEmpty(device.getName())) {
 			// allow only Evrotro and HX devices
-			allow = (ByteConverter.contains(device.getName(), "Evrotro") || ByteConverter.contains(device.getName(), "HX"));
+			allow = (ByteConverter.startsWithIgnoreCase(device.getName(), "Evrotro") || ByteConverter.startsWithIgnoreCase(device.getName(), "HX"));
 		}
 
 		return allow;
@@ -215,7 +215,7 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		scanner = BluetoothScanner.getInstance();
-		scanner.setCallback(this);
+		scanner.setListener(this);
 
 		adapter.setOnDeviceClickListener(this);
 		navAboutButton.setOnClickListener(this);
@@ -229,7 +229,7 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void afterCreate(Bundle state) {
-		if (AppMode.getLaunchMode() == 1 && titleLogo != null) {
+		if (AppMode.isHxBuild() == 1 && titleLogo != null) {
 			titleLogo.setVisibility(View.INVISIBLE);
 		}
 
@@ -244,13 +244,13 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
     	BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
     	if (bluetoothAdapter == null) {
     		showToastRes(R.string.ble_unsupported_hint);
-    		Logger.debug(TAG, "no BLE");
+    		Logger.debugLog(TAG, "no BLE");
 		} else {
 			if (!bluetoothAdapter.isEnabled()) {
 				// request enable for Bluetooth
 		        Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		        startActivityForResult(enableIntent, 1);
-		        Logger.debug(TAG, "BLE not enabled");
+		        Logger.debugLog(TAG, "BLE not enabled");
 			} else {
 				// BLE is enabled, scan immediately
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -280,7 +280,7 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
 			// bluetooth is enabled
 			if (resultCode == RESULT_OK) {
 				// scan immediately
-				Logger.debug(TAG, "clear");
+				Logger.debugLog(TAG, "clear");
 				devices.clear();
 				scanner.startScan(this);
 		    	scanning = true;
@@ -292,7 +292,7 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
         	if (!isLocationEnabled()) {
         		setScanStatus(false, "Location service is off");
         		Toast.makeText(this, "Location service is not on, Evrotro devices may not be discovered", Toast.LENGTH_LONG).show();
-        		Logger.debug(TAG, "no location service");
+        		Logger.debugLog(TAG, "no location service");
         	}
 		}
 	}
@@ -327,11 +327,11 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public boolean onLongClick(View view) {
 		if (view == titleLogo) {
-			if (Logger.debugEnabled) {
+			if (Logger.enabled) {
 				showToast("Debug log is already enabled");
 			} else {
 				showToast("Enabling debug log...");
-				Logger.enableDebugLog();
+				Logger.openSession();
 			}
 		}
 
@@ -341,7 +341,7 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onPause() {
 		super.onPause();
-		Logger.debug(TAG, "onPause()");
+		Logger.debugLog(TAG, "onPause()");
 
 		if (animating) {
 			rotationAnimator.end();
@@ -374,7 +374,7 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger.debug(TAG, "onResume()");
+		Logger.debugLog(TAG, "onResume()");
 
 		devices.clear();
 		if (scanning) {

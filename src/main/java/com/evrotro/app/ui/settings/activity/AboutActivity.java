@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.koofy.evrotro.R;
-import com.evrotro.app.modules.config.mode.AppMode;
+import com.evrotro.app.modules.firmware.update.AppMode;
 import com.evrotro.app.ui.base.BaseActivity;
 import com.evrotro.app.widgets.SuperImageButton;
 
@@ -56,7 +56,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         webView.getSettings().setJavaScriptEnabled(true);
 
         // mode 1 is the partner-branded build
-        if (AppMode.getAppMode() == 1) {
+        if (AppMode.isHxBuild() == 1) {
             webView.loadUrl("https://firmware.vendor.example/product/intro/training_hx/");
         } else {
             webView.loadUrl("https://firmware.vendor.example/product/intro/training/");
@@ -67,7 +67,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     protected void afterCreate(Bundle savedInstanceState) {
 
         if (pageType == 1) {
-            if (AppMode.getAppMode() == 1) {
+            if (AppMode.isHxBuild() == 1) {
                 versionText.setText("Partner");
             } else {
                 versionText.setText("RideCo");
@@ -130,7 +130,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             view.loadUrl("about:blank");
             super.onReceivedError(view, errorCode, description, failingUrl);
             webView.setVisibility(View.GONE);
-            if (AppMode.getAppMode() == 1) {
+            if (AppMode.isHxBuild() == 1) {
                 // Only the partner build swaps the fallback text; other builds keep the layout's
                 // own text.
                 aboutUrlText.setText("www.partner.example");

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.koofy.evrotro.R;
-import com.evrotro.app.config.AppVersion;
-import com.evrotro.app.modules.config.mode.AppMode;
+import com.evrotro.app.util.AppVersion;
+import com.evrotro.app.modules.firmware.update.AppMode;
 import com.evrotro.app.modules.bluetooth.BluetoothConnection;
 import com.evrotro.app.modules.bluetooth.DeviceCommand;
 import com.evrotro.app.ui.Navigator;
@@ -63,13 +63,13 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         // Model checks run in order; a device matching none of them shows "?".
         if (DeviceCommand.isTypeOne()) {
             // mode 1 is the partner-branded build
-            if (AppMode.getAppMode() == 1)
+            if (AppMode.isHxBuild() == 1)
             {
                 deviceNameText.setText("Partner Urban");
             }
             else
             {
-                if (AppVersion.isZeroModel() == true) {
+                if (AppVersion.isJapaneseLocale() == true) {
                     deviceNameText.setText("RideCo ZERO");
                 }
                 else {
@@ -79,7 +79,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
             }
         }
         else if (DeviceCommand.isTypeThree()) {
-            if (AppMode.getAppMode() == 1)
+            if (AppMode.isHxBuild() == 1)
             {
                 deviceNameText.setText("Partner Wave");
             }
@@ -117,7 +117,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                 lastClickTime = 0;
                 // The double-tap path also needs status other than 2; the long-press path below
                 // checks only the connection.
-                if (AppMode.getStatus() != 2) {
+                if (AppMode.getBuildType() != 2) {
                     if (BluetoothConnection.getInstance().isConnected()) {
                         Navigator.startFactory(this);
                     }

@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.koofy.evrotro.R;
-import com.evrotro.app.utils.Logger;
-import com.evrotro.app.modules.upgrade.firmware.AppMode;
-import com.evrotro.app.modules.upgrade.firmware.FirmwareDownloader;
+import com.evrotro.app.util.Logger;
+import com.evrotro.app.modules.firmware.update.AppMode;
+import com.evrotro.app.modules.firmware.update.FirmwareDownloader;
 import com.evrotro.app.modules.bluetooth.BluetoothConnection;
 import com.evrotro.app.modules.bluetooth.BluetoothPidCodec;
 import com.evrotro.app.modules.bluetooth.DeviceCommand;
@@ -88,7 +88,7 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
 
     @Override
     public void onConnected() {
-        if (AppMode.getMode() == 3) {
+        if (AppMode.getBuildType() == 3) {
             hideLoading();
             showToastRes(R.string.bel_device_connect_succeed);
             bluetoothManager.querySoftwareVersion();
@@ -113,10 +113,10 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
         calibrationLock = (LockView) findViewById(R.id.suvFactoryCalibration);
         levelLock = (LockView) findViewById(R.id.suvFactoryLevel);
 
-        calibrationLock.actionText = "Start";
-        calibrationLock.statusText = "Ready";
-        levelLock.actionText = "Start";
-        levelLock.statusText = "Ready";
+        calibrationLock.lockedText = "Start";
+        calibrationLock.unlockedText = "Ready";
+        levelLock.lockedText = "Start";
+        levelLock.unlockedText = "Ready";
 
         openDevImage = (ImageView) findViewById(R.id.ivOpenDev);
         needleView = (NeedleView) findViewById(R.id.mNeedleView);
@@ -161,10 +161,10 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
             showUnlockDialog();
         }
         if ((lockView == this.levelLock) && (lockValue == 0)) {
-            bluetoothManager.writeCommand("level\r\n");
+            bluetoothManager.sendTextCommand("level\r\n");
         }
         if ((lockView == this.calibrationLock) && (lockValue == 0)) {
-            bluetoothManager.writeCommand("calibration\r\n");
+            bluetoothManager.sendTextCommand("calibration\r\n");
             showToast("Wait 10 seconds and power cycle device!");
         }
     }
@@ -227,9 +227,9 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     private void startFirmwareUpgrade(boolean resumeDownload, boolean updateSecondary, boolean updateBLE) {
-        FirmwareDownloader.upgradeFirmware = resumeDownload;
-        FirmwareDownloader.upgradeMedia = updateSecondary;
-        FirmwareDownloader.upgradeBle = updateBLE;
+        FirmwareDownloader.dfuCacheValid = resumeDownload;
+        FirmwareDownloader.pkgReady = updateSecondary;
+        FirmwareDownloader.dfuReady = updateBLE;
         showLoading("Preparing firmware upgrade ...");
         coreService.refreshConnection(true);
     }
@@ -237,10 +237,10 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
     AppMode.VersionListener firmwareVersionListener = new AppMode.VersionListener() {
 
         @Override
-        public void onVersionResult(boolean hasNewVersion, String version, String featureCode, String outlineImageUrl) {
+        public void onVersionInfo(boolean hasNewVersion, String version, String featureCode, String outlineImageUrl) {
             if (hasNewVersion) {
-                Logger.log(TAG, "SoftwareVersion->: " + version);
-                Logger.log(TAG, "SoftwareFeature->: " + featureCode);
+                Logger.writeToFile(TAG, "SoftwareVersion->: " + version);
+                Logger.writeToFile(TAG, "SoftwareFeature->: " + featureCode);
             }
             hideLoading();
             if (!hasNewVersion) {
@@ -257,10 +257,10 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
     AppMode.VersionListener mediaVersionListener = new AppMode.VersionListener() {
 
         @Override
-        public void onVersionResult(boolean hasNewVersion, String version, String featureCode, String outlineImageUrl) {
+        public void onVersionInfo(boolean hasNewVersion, String version, String featureCode, String outlineImageUrl) {
             if (hasNewVersion) {
-                Logger.log(TAG, "SoftwareVersion->: " + version);
-                Logger.log(TAG, "SoftwareFeature->: " + featureCode);
+                Logger.writeToFile(TAG, "SoftwareVersion->: " + version);
+                Logger.writeToFile(TAG, "SoftwareFeature->: " + featureCode);
             }
             hideLoading();
             if (!hasNewVersion) {
@@ -277,7 +277,7 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
     @Override
     public void onDataReceived(byte[] data) {
         String str = new String(data);
-        Logger.log(TAG, "onReceivedCommand:" + str);
+        Logger.writeToFile(TAG, "onReceivedCommand:" + str);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
             pagerAdapter = new ConfigPagerAdapter(this);
             configPager.setAdapter(pagerAdapter);
             configIndicator.setViewPager(configPager);
-            if (AppMode.getMode() == 3) {
+            if (AppMode.getBuildType() == 3) {
                 voltageLayout.setVisibility(View.GONE);
                 speedLayout.setVisibility(View.GONE);
                 powerLayout.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
     @Override
     public void onDataSent(byte[] data) {
         String response = new String(data);
-        Logger.log(TAG, "onReceivedDashboard:" + response);
+        Logger.writeToFile(TAG, "onReceivedDashboard:" + response);
         if (!response.contains(",")) {
             return;
         }
@@ -329,8 +329,8 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
             rollAngleText.setText(val);
         }
         if (pairs.length > 5) {
-            if (needleView.angle == 0) {
-                needleView.setAngle(BluetoothPidCodec.parseValue(pairs[5]));
+            if (needleView.swingCount == 0) {
+                needleView.setNeedleRotation(BluetoothPidCodec.parseFloat(pairs[5]));
             }
             String val = pairs[5];
             if (!val.contains(".")) {
@@ -412,9 +412,9 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
             bleVersionText.setText("V" + DeviceCommand.getSoftwareVersion());
             if (needleInitPending) {
                 needleInitPending = false;
-                needleView.setAngle(5);
+                needleView.setSwingCount(5);
             }
-            if (AppMode.getMode() == 3) {
+            if (AppMode.getBuildType() == 3) {
                 if (!BluetoothConnection.getInstance().isConnected()) {
                     String str = getString(R.string.ble_device_connecting);
                     showLoading(str);
@@ -422,16 +422,16 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
                 String address = getIntent().getStringExtra("EXTRA_DEVICE_ADDRESS");
                 coreService.connect(address);
             } else {
-                bluetoothManager.writeCommand("factory\r\n");
+                bluetoothManager.sendTextCommand("factory\r\n");
                 sleep(100);
-                bluetoothManager.writeCommand("sensors\r\n");
+                bluetoothManager.sendTextCommand("sensors\r\n");
                 sleep(100);
-                bluetoothManager.writeCommand("factory\r\n");
+                bluetoothManager.sendTextCommand("factory\r\n");
                 sleep(100);
-                bluetoothManager.writeCommand("sensors\r\n");
+                bluetoothManager.sendTextCommand("sensors\r\n");
             }
-            levelLock.reset();
-            calibrationLock.reset();
+            levelLock.refreshText();
+            calibrationLock.refreshText();
         }
     }
 
@@ -466,7 +466,7 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
         } else if (view == confirmButton) {
             unlockDialog.dismiss();
             lockView.setCurrLock(0);
-            if (AppMode.getMode() == 3) {
+            if (AppMode.getBuildType() == 3) {
                 levelLayout.setVisibility(View.VISIBLE);
             } else {
                 voltageLayout.setVisibility(View.GONE);
@@ -477,14 +477,14 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
                 calibrationLayout.setVisibility(View.VISIBLE);
             }
             coreService.enableNotifications(true);
-            bluetoothManager.writeCommand("factory\r\n");
-            bluetoothManager.writeCommand("sensors\r\n");
+            bluetoothManager.sendTextCommand("factory\r\n");
+            bluetoothManager.sendTextCommand("sensors\r\n");
         } else if (view == levelButton) {
             levelButton.setEnabled(false);
-            bluetoothManager.writeCommand("level\r\n");
+            bluetoothManager.sendTextCommand("level\r\n");
         } else if (view == calibrationButton) {
             calibrationButton.setEnabled(false);
-            bluetoothManager.writeCommand("calibration\r\n");
+            bluetoothManager.sendTextCommand("calibration\r\n");
             showToast("Wait 10 seconds and power cycle device!");
         }
     }
@@ -500,7 +500,7 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
 
     @Override
     public boolean onLongClick(View view) {
-        if ((view == openDevImage) && (AppMode.getMode() != 2) && BluetoothConnection.getInstance().isConnected()) {
+        if ((view == openDevImage) && (AppMode.getBuildType() != 2) && BluetoothConnection.getInstance().isConnected()) {
             Navigator.startTerminal(this);
         }
         return false;
@@ -516,7 +516,7 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int configNumber) {
-        bluetoothManager.writeCommand("config=" + (configNumber + 1) + "\r\n");
+        bluetoothManager.sendTextCommand("config=" + (configNumber + 1) + "\r\n");
     }
 
     @Override

@@ -5,12 +5,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.koofy.evrotro.R;
-import com.evrotro.app.utils.AppVersion;
-import com.evrotro.app.utils.ByteUtils;
-import com.evrotro.app.utils.Logger;
-import com.evrotro.app.modules.network.api.AppMode;
-import com.evrotro.app.modules.network.api.FirmwareDownloader;
-import com.evrotro.app.modules.network.listener.DownloadListener;
+import com.evrotro.app.util.AppVersion;
+import com.evrotro.app.util.ByteUtils;
+import com.evrotro.app.util.Logger;
+import com.evrotro.app.modules.firmware.update.AppMode;
+import com.evrotro.app.modules.firmware.update.FirmwareDownloader;
+import com.evrotro.app.modules.firmware.net.DownloadListener;
 import com.evrotro.app.modules.bluetooth.BluetoothConnection;
 import com.evrotro.app.modules.bluetooth.BluetoothPidCodec;
 import com.evrotro.app.modules.bluetooth.DeviceCommand;
@@ -59,11 +59,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      */
     AppMode.VersionListener upgradeCheckListener = new AppMode.VersionListener() {
         @Override
-        public void onVersionResult(boolean ok, String version, String feature, String url) {
+        public void onVersionInfo(boolean ok, String version, String feature, String url) {
             if(ok){
-                Logger.debug(logTag, "SoftwareVersion->: " + version);
-                Logger.debug(logTag, "SoftwareFeature->: " + feature);
-                Logger.debug(logTag, "SoftwareExtra->: " + url);
+                Logger.debugLog(logTag, "SoftwareVersion->: " + version);
+                Logger.debugLog(logTag, "SoftwareFeature->: " + feature);
+                Logger.debugLog(logTag, "SoftwareExtra->: " + url);
             }
             // The spinner was shown when the upgrade row was tapped, so it is hidden whether or
             // not the check succeeded.
@@ -82,7 +82,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                             // empty fields. Index 1 then may not be the second token.
                             String dbVersion = version.split(" ")[0].trim();
                             String dbFwVersion = version.split(" ")[1].trim();
-                            int version1 = BluetoothPidCodec.parseHardwareCode(dbVersion);
+                            int version1 = BluetoothPidCodec.parseInt(dbVersion);
 
                             if(DeviceCommand.firmwareVersion == version1
                                     && dbFwVersion.equals(DeviceCommand.getFirmwareVersionString())){
@@ -92,13 +92,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         } else {
                             // A version string with no space is compared as a single firmware
                             // code.
-                            if(DeviceCommand.firmwareVersion == BluetoothPidCodec.parseFirmwareCode(version)){
+                            if(DeviceCommand.firmwareVersion == BluetoothPidCodec.parseFloat(version)){
                                 showToastRes(R.string.upgrade_firmware_newest);
                                 return;
                             }
                         }
                     } else{
-                        if(DeviceCommand.getFirmwareVersion() == BluetoothPidCodec.parseCode(version)){
+                        if(DeviceCommand.getFirmwareVersion() == BluetoothPidCodec.parseFloat(version)){
                             showToastRes(R.string.upgrade_firmware_newest);
                             return;
                         }
@@ -125,10 +125,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             // Any earlier download for the same url is cleared first. A null url skips the clear
             // but is still passed to download.
             if(url != null)
-                FirmwareDownloader.clearDownload(url);
-            FirmwareDownloader.download(url, new DownloadListener() {
+                FirmwareDownloader.checkDfuMd5(url);
+            FirmwareDownloader.loadDfuCache(url, new DownloadListener() {
                 @Override
-                public void onStarted(long contentLength) {
+                public void onLength(long contentLength) {
                 }
 
                 @Override
@@ -155,20 +155,20 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     upgradeDownloadFailed = true;
                     hideLoading();
                     if(outFile == null){
-                        Logger.debug(logTag, "onLoadingComplete: failed");
+                        Logger.debugLog(logTag, "onLoadingComplete: failed");
                         showToastRes(R.string.upgrade_firmware_download_content);
                         return;
                     }
-                    Logger.debug(logTag, "onLoadingComplete:" + outFile.getAbsolutePath());
+                    Logger.debugLog(logTag, "onLoadingComplete:" + outFile.getAbsolutePath());
                     // A successful download hands over to the service connection refresh. Data fed
                     // to commandReceiver goes into the DFU queue.
                     bleService.refreshConnection(false);
                 }
                 @Override
-                public void onFailed(int code) {
+                public void onError(int code) {
                     upgradeDownloadFailed = true;
                     hideLoading();
-                    Logger.debug(logTag, "onLoadingFailed: failed");
+                    Logger.debugLog(logTag, "onLoadingFailed: failed");
                     showToastRes(R.string.upgrade_firmware_download_content);
                 }
             });
@@ -261,7 +261,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // the two disagree, and noLogs is flipped to match.
         if(currOnoff == (HomeActivity.noLogs)) {
             HomeActivity.noLogs = currOnoff == 0 ? 1 : 0;
-            HomeActivity.logSettingChanged = true;
+            HomeActivity.settingsChanged = true;
         }
     }
 
@@ -276,23 +276,23 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         bleService.addListener(this);
 
         if(HomeActivity.noLogs == 0)
-            logOnoffView.setOnoff(1);
+            logOnoffView.animateOnoff(1);
         else
-            logOnoffView.setOnoff(0);
+            logOnoffView.animateOnoff(0);
         if(DeviceCommand.isTypeOneFirmwareAbove113()){
             soundDivider.setVisibility(View.VISIBLE);
             soundLayer.setVisibility(View.VISIBLE);
             if(HomeActivity.audioMode == 1)
-                onoffView.setOnoff(1);
+                onoffView.animateOnoff(1);
             else
-                onoffView.setOnoff(0);
+                onoffView.animateOnoff(0);
         } else if (DeviceCommand.isTypeEight()  || DeviceCommand.isTypeOneHardwareEight()){
             soundDivider.setVisibility(View.VISIBLE);
             soundLayer.setVisibility(View.VISIBLE);
             if(HomeActivity.audioMode == 1)
-                onoffView.setOnoff(1);
+                onoffView.animateOnoff(1);
             else
-                onoffView.setOnoff(0);
+                onoffView.animateOnoff(0);
         }
         // Upgrade-capable devices swap the change-device row for the performance row.
         if(DeviceCommand.isUpgradeCapable()){
@@ -300,16 +300,16 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             performanceLayer.setVisibility(View.VISIBLE);
         }
         // Mode 2 shows the factory and terminal rows.
-        if (AppMode.getMode() == 2) {
+        if (AppMode.getBuildType() == 2) {
             factoryDivider.setVisibility(View.VISIBLE);
             factoryLayer.setVisibility(View.VISIBLE);
             terminalDivider.setVisibility(View.VISIBLE);
             terminalLayer.setVisibility(View.VISIBLE);
         }
         commandReceiver = new FirmwareDownloader();
-        commandReceiver.setDataListener(new FirmwareDownloader.DataListener() {
+        commandReceiver.setListener(new FirmwareDownloader.ReadListener() {
             @Override
-            public void onData(byte[] data) {
+            public void onRead(byte[] data) {
                 BluetoothConnection.getInstance().queueDfuData(data);
             }
         });
@@ -329,7 +329,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         aboutLayer.setOnClickListener(this);
 
         // commandReceiver is created in initData, so initData must run before this line.
-        BluetoothConnection.getInstance().setConnectionListener(commandReceiver);
+        BluetoothConnection.getInstance().setDfuListener(commandReceiver);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         } else if(v == upgradeLayer) {
             // An upgrade check starts only when the device is ready. requestLink's reply goes to
             // onDataReceived, which then runs the server version check.
-            if(DeviceCommand.deviceState == DeviceCommand.DeviceState.DEVICE_STATE_READY) {
+            if(DeviceCommand.state == DeviceCommand.DeviceState.DEVICE_STATE_READY) {
                 showLoading();
                 upgradeRequested = true;
                 bleService.requestLink();
@@ -433,16 +433,16 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onDataReceived(byte[] data) {
-        Logger.debug(logTag, "onReceivedCommand->: " + ByteUtils.toLogString(data));
+        Logger.debugLog(logTag, "onReceivedCommand->: " + ByteUtils.toPrintableAscii(data));
 
         String message = new String(data);
         // Any reply counts while an upgrade is pending. The flag is cleared before the check
         // starts, so later replies do not start a second check.
-        boolean isResult = BluetoothPidCodec.isReply(message);
+        boolean isResult = BluetoothPidCodec.isSoftwareVersion(message);
         if (isResult) {
             if (upgradeRequested) {
                 upgradeRequested = false;
-                AppMode.checkVersion(DeviceCommand.getDeviceType(), DeviceCommand.getHardwareVersion(), DeviceCommand.getDeviceSubType(), upgradeCheckListener);
+                AppMode.fetchVersionInfo(DeviceCommand.getDeviceType(), DeviceCommand.getHardwareVersion(), DeviceCommand.getDeviceSubType(), upgradeCheckListener);
             }
         }
     }

@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import com.koofy.evrotro.R;
 import com.evrotro.app.UpgradeController;
-import com.evrotro.app.config.AppPaths;
-import com.evrotro.app.utils.ByteUtils;
-import com.evrotro.app.utils.DateFormatter;
-import com.evrotro.app.utils.Logger;
-import com.evrotro.app.modules.network.api.AppMode;
+import com.evrotro.app.storage.AppPaths;
+import com.evrotro.app.util.ByteUtils;
+import com.evrotro.app.util.DateFormatter;
+import com.evrotro.app.util.Logger;
+import com.evrotro.app.modules.firmware.update.AppMode;
 import com.evrotro.app.modules.bluetooth.BluetoothConnection;
 import com.evrotro.app.modules.bluetooth.BluetoothSession;
 import com.evrotro.app.service.BLECoreService;
@@ -220,7 +220,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
         if (!useSpp) {
             bleService.enableNotifications(true);
         }
-        if (AppMode.getMode() == 4) {
+        if (AppMode.getBuildType() == 4) {
             BluetoothConnection btConn = BluetoothConnection.getInstance();
             if (!btConn.isConnected()) {
                 showLoading(getString(R.string.ble_device_connecting));
@@ -277,11 +277,11 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
         try {
             if (logWriter == null) {
                 String path;
-                int storageMode = AppMode.getStorageMode();
+                int storageMode = AppMode.isHxBuild();
                 if (storageMode == 1) {
-                    path = AppPaths.logDirPrimary;
+                    path = AppPaths.hxwheelTerminal;
                 } else {
-                    path = AppPaths.logDirSecondary;
+                    path = AppPaths.evrotroTerminal;
                 }
                 File folder = new File(path);
                 if (!folder.exists()) {
@@ -289,7 +289,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 long time = System.currentTimeMillis();
-                String formatTime = DateFormatter.format(time, "yyyy-MM-dd HH:mm:ss");
+                String formatTime = DateFormatter.formatTime(time, "yyyy-MM-dd HH:mm:ss");
                 String fileName = formatTime + ".txt";
                 // Colons in the time are replaced because they are not allowed in file names on
                 // some file systems. For example "2000-01-01 12:30:00.txt" becomes "2000-01-01
@@ -315,7 +315,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onConnected() {
-        Logger.debug(logTag, "onDeviceConnected: " + connectingToDevice);
+        Logger.debugLog(logTag, "onDeviceConnected: " + connectingToDevice);
         // After the connection, the exchange is started by resetting the controller and sending
         // its first frame. Later frames are sent only in reply to received frames.
         if (connectingToDevice) {
@@ -347,8 +347,8 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
     }
 
     protected void logData(String text, byte[] bytes) {
-        appendText(text + ":" + ByteUtils.toHex(bytes) + "\r\n");
-        Logger.debug("dbg", text + ":" + ByteUtils.toHex(bytes));
+        appendText(text + ":" + ByteUtils.bytesToHex(bytes) + "\r\n");
+        Logger.debugLog("dbg", text + ":" + ByteUtils.bytesToHex(bytes));
     }
 
     @Override
@@ -359,7 +359,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onMessage(int progress, String msg) {
         appendText("state: " + progress + ", msg: " + msg + "\r\n");
-        Logger.debug("dbg", "state: " + progress + ", msg: " + msg);
+        Logger.debugLog("dbg", "state: " + progress + ", msg: " + msg);
     }
 
     @Override
@@ -386,7 +386,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
             }
         } else {
             String msg = new String(data);
-            Logger.debug(logTag, "onReceivedCommand:" + msg);
+            Logger.debugLog(logTag, "onReceivedCommand:" + msg);
             appendBytes(data);
             writeToFile(data);
         }
@@ -404,7 +404,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
 
     protected void flushLine() {
         if (!connectingToDevice) {
-            Logger.debug(logTag, "BufferData: " + lineBuffer);
+            Logger.debugLog(logTag, "BufferData: " + lineBuffer);
         }
         logLines.add(lineBuffer.toString());
         lineBuffer.delete(0, lineBuffer.length());
@@ -437,7 +437,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
                     runCommand(text);
                 } else if (useSpp) {
                     BluetoothSession session = BluetoothSession.getInstance();
-                    session.send(text.getBytes());
+                    session.write(text.getBytes());
                 } else {
                     bleService.sendCommand(text);
                 }
@@ -452,24 +452,24 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onBtConnected() {
-        Logger.debug(logTag, "SPP:onBTConnected");
+        Logger.debugLog(logTag, "SPP:onBTConnected");
         BluetoothSession btSession = BluetoothSession.getInstance();
         String command = "software\r\n";
-        btSession.send(command.getBytes());
+        btSession.write(command.getBytes());
     }
 
     @Override
     public void onBtDisconnected() {
-        Logger.debug(logTag, "SPP:onBTDisconnected");
+        Logger.debugLog(logTag, "SPP:onBTDisconnected");
     }
 
     @Override
     public void onBtData(byte[] data) {
         if (!connectingToDevice) {
-            if (!ByteUtils.isPrintable(data)) {
-                Logger.info(logTag, "onBTReceivedData ->  " + ByteUtils.toHex(data));
+            if (!ByteUtils.isPrintableBytes(data)) {
+                Logger.logError(logTag, "onBTReceivedData ->  " + ByteUtils.bytesToHex(data));
             } else {
-                Logger.info(logTag, "onBTReceivedData -> "+ data);
+                Logger.logError(logTag, "onBTReceivedData -> "+ data);
             }
             appendBytes(data);
             writeToFile(data);

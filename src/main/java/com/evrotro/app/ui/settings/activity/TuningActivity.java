@@ -76,13 +76,13 @@ public class TuningActivity extends BaseActivity implements View.OnClickListener
 	}
 	// Sends the current values to the device unless they equal the last ones written.
 	private static void writeDevicePid2(TuningActivity activity) {
-		Logger.log(TAG, "writeDevicePid2->: 1");
+		Logger.writeToFile(TAG, "writeDevicePid2->: 1");
 		if (activity.pendingWrite) {
-			Logger.log(TAG, "writeDevicePid2->: 2");
+			Logger.writeToFile(TAG, "writeDevicePid2->: 2");
 			if (activity.pid2Applied) {
-				String xp = BluetoothPidCodec.formatValue("%.2f", activity.savedPower);
-				String xa = BluetoothPidCodec.formatValue("%.2f", activity.savedAcceleration);
-				String xr = BluetoothPidCodec.formatValue("%.2f", activity.savedResponsiveness);
+				String xp = BluetoothPidCodec.formatFloat("%.2f", activity.savedPower);
+				String xa = BluetoothPidCodec.formatFloat("%.2f", activity.savedAcceleration);
+				String xr = BluetoothPidCodec.formatFloat("%.2f", activity.savedResponsiveness);
 				if (xp.equals(activity.powerPid) && xa.equals(activity.accelerationPid)
 						&& xr.equals(activity.responsivenessPid))
 					return;
@@ -99,14 +99,14 @@ public class TuningActivity extends BaseActivity implements View.OnClickListener
 			sb.append("," + activity.responsivenessPid);
 			sb.append("\r\n");
 			activity.bleService.sendCommand(sb.toString());
-			Logger.log(TAG, "writeDevicePid2->: " + sb.toString());
+			Logger.writeToFile(TAG, "writeDevicePid2->: " + sb.toString());
 		}
 	}
 	private void applyDefault(boolean isDefault) {
-		Logger.log(TAG, "set default=" + isDefault);
+		Logger.writeToFile(TAG, "set default=" + isDefault);
 		if (isDefault) {
 			if (!isDefault()) {
-				Logger.log(TAG, "backup pid2=" + powerPid + "," + accelerationPid + ","
+				Logger.writeToFile(TAG, "backup pid2=" + powerPid + "," + accelerationPid + ","
 						+ responsivenessPid);
 				backupTaken = true;
 				backupPower = powerValue;
@@ -120,13 +120,13 @@ public class TuningActivity extends BaseActivity implements View.OnClickListener
 			powerValue = backupPower;
 			accelerationValue = backupAcceleration;
 			responsivenessValue = backupResponsiveness;
-			Logger.log(TAG, "restore pid2=" + powerValue + "," + accelerationValue + ","
+			Logger.writeToFile(TAG, "restore pid2=" + powerValue + "," + accelerationValue + ","
 					+ responsivenessValue);
 		}
 		setPower(powerValue);
 		setAcceleration(accelerationValue);
 		setResponsiveness(responsivenessValue);
-		Logger.log(TAG, "current pid2=" + powerPid + "," + accelerationPid + "," + responsivenessPid);
+		Logger.writeToFile(TAG, "current pid2=" + powerPid + "," + accelerationPid + "," + responsivenessPid);
 		updateDefaultState();
 	}
 	private void setDefaultPower(float power) {
@@ -160,7 +160,7 @@ public class TuningActivity extends BaseActivity implements View.OnClickListener
 		accelerationSlider.invalidate();
 	}
 	private void refreshPowerText() {
-		powerPid = BluetoothPidCodec.formatValue("%.2f", powerValue);
+		powerPid = BluetoothPidCodec.formatFloat("%.2f", powerValue);
 		powerLabel.setText(String.format("%.1f", powerProgress / 10D));
 	}
 	private void setResponsiveness(float resp) {
@@ -197,7 +197,7 @@ public class TuningActivity extends BaseActivity implements View.OnClickListener
 		refreshResponsivenessText();
 	}
 	private void refreshAccelerationText() {
-		accelerationPid = BluetoothPidCodec.formatValue("%.2f", accelerationValue);
+		accelerationPid = BluetoothPidCodec.formatFloat("%.2f", accelerationValue);
 		accelerationLabel.setText(String.format("%.1f", accelerationProgress / 10D));
 	}
 	private void updatePowerSliderMid() {
@@ -210,7 +210,7 @@ public class TuningActivity extends BaseActivity implements View.OnClickListener
 		accelerationSlider.setMid(mid);
 	}
 	private void refreshResponsivenessText() {
-		responsivenessPid = BluetoothPidCodec.formatValue("%.2f", responsivenessValue);
+		responsivenessPid = BluetoothPidCodec.formatFloat("%.2f", responsivenessValue);
 		responsivenessLabel.setText(String.format("%.1f", responsivenessProgress / 10D));
 	}
 	private void updateResponsivenessSliderMid() {
@@ -219,9 +219,9 @@ public class TuningActivity extends BaseActivity implements View.OnClickListener
 		responsivenessSlider.setMid(mid);
 	}
 	private boolean isDefault() {
-		String xp = BluetoothPidCodec.formatValue("%.2f", defaultPower);
-		String xa = BluetoothPidCodec.formatValue("%.2f", defaultAcceleration);
-		String xr = BluetoothPidCodec.formatValue("%.2f", defaultResponsiveness);
+		String xp = BluetoothPidCodec.formatFloat("%.2f", defaultPower);
+		String xa = BluetoothPidCodec.formatFloat("%.2f", defaultAcceleration);
+		String xr = BluetoothPidCodec.formatFloat("%.2f", defaultResponsiveness);
 		return xp.equals(powerPid) && xa.equals(accelerationPid)
 				&& xr.equals(responsivenessPid);
 	}
@@ -249,7 +249,7 @@ public class TuningActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void initViews(Bundle state) {
 		setContentView(R.layout.activity_tuning);
-		Logger.log(TAG, "initUI->: 1");
+		Logger.writeToFile(TAG, "initUI->: 1");
 		backButton = findViewById(R.id.btnNavBack);
 		defaultRadio = findViewById(R.id.radioDefaultButton);
 		powerSlider = findViewById(R.id.seekBarPower);
@@ -258,12 +258,12 @@ public class TuningActivity extends BaseActivity implements View.OnClickListener
 		powerLabel = findViewById(R.id.tvSeekBarPower);
 		responsivenessLabel = findViewById(R.id.tvSeekBarResponsiveness);
 		accelerationLabel = findViewById(R.id.tvSeekBarAcceleration);
-		Logger.log(TAG, "initUI->: 2");
+		Logger.writeToFile(TAG, "initUI->: 2");
 
 	}
 	@Override
 	public void a(Slider slider, int value) {
-		Logger.log(TAG, "onValueChanged->: 1");
+		Logger.writeToFile(TAG, "onValueChanged->: 1");
 		if (slider == powerSlider) {
 			setPowerProgress(value);
 		} else if (slider == accelerationSlider) {
@@ -274,39 +274,39 @@ public class TuningActivity extends BaseActivity implements View.OnClickListener
 		updateDefaultState();
 		pendingWrite = true;
 		HomeActivity.pid2 = (powerPid + "," + accelerationPid + "," + responsivenessPid);
-		HomeActivity.pid2Changed = true;
+		HomeActivity.settingsChanged = true;
 	}
 	@Override
 	public void onDataReceived(byte[] data) {
 		String msg = new String(data);
-		Logger.log(TAG, "onReceivedCommand->: " + ByteUtils.toLogString(data));
-		if (BluetoothPidCodec.isPid2DefaultResponse(msg)) {
+		Logger.writeToFile(TAG, "onReceivedCommand->: " + ByteUtils.toPrintableAscii(data));
+		if (BluetoothPidCodec.isPid2d(msg)) {
 			// The device reports its default values
 			deviceReported = true;
 			String pidStr = msg.split("=")[1].trim();
-			setDefaultPower(BluetoothPidCodec.parsePower(pidStr));
-			setDefaultAcceleration(BluetoothPidCodec.parseAcceleration(pidStr));
-			setDefaultResponsiveness(BluetoothPidCodec.parseResponsiveness(pidStr));
+			setDefaultPower(BluetoothPidCodec.parseFirstCsvFloat(pidStr));
+			setDefaultAcceleration(BluetoothPidCodec.parseSecondCsvFloat(pidStr));
+			setDefaultResponsiveness(BluetoothPidCodec.parseThirdCsvFloat(pidStr));
 			updateDefaultState();
-		} else if (BluetoothPidCodec.isPid2Response(msg)) {
+		} else if (BluetoothPidCodec.isPid2(msg)) {
 			if (!pid2Applied) {
 				String pidStr = msg.split("=")[1].trim();
-				if (BluetoothPidCodec.isValidPid2(pidStr)) {
+				if (BluetoothPidCodec.isThreeFieldCsv(pidStr)) {
 					pid2Applied = true;
-					savedPower = BluetoothPidCodec.parsePower(pidStr);
+					savedPower = BluetoothPidCodec.parseFirstCsvFloat(pidStr);
 					setPower(savedPower);
-					savedAcceleration = BluetoothPidCodec.parseAcceleration(pidStr);
+					savedAcceleration = BluetoothPidCodec.parseSecondCsvFloat(pidStr);
 					setAcceleration(savedAcceleration);
-					savedResponsiveness = BluetoothPidCodec.parseResponsiveness(pidStr);
+					savedResponsiveness = BluetoothPidCodec.parseThirdCsvFloat(pidStr);
 					setResponsiveness(savedResponsiveness);
-					Logger.log(TAG, "device pid2=" + powerPid + "," + accelerationPid + ","
+					Logger.writeToFile(TAG, "device pid2=" + powerPid + "," + accelerationPid + ","
 							+ responsivenessPid);
 					updateDefaultState();
 					if (!HomeActivity.pid2.equals(powerPid + "," + accelerationPid + ","
 							+ responsivenessPid)) {
 						HomeActivity.pid2 = (powerPid + "," + accelerationPid + ","
 								+ responsivenessPid);
-						HomeActivity.pid2Changed = true;
+						HomeActivity.settingsChanged = true;
 					}
 
 				}
@@ -323,34 +323,34 @@ public class TuningActivity extends BaseActivity implements View.OnClickListener
 	}
 	@Override
 	protected void initData(Bundle state) {
-		Logger.log(TAG, "initData->: 1");
+		Logger.writeToFile(TAG, "initData->: 1");
 		bleService = CoreServiceConnection.getInstance().getService();
 		if (bleService != null) {
 			bleService.addListener(this);
 			if (!deviceReported) {
-				Logger.log(TAG, "initData->: 2");
+				Logger.writeToFile(TAG, "initData->: 2");
 				updatePowerSliderMid();
 				updateAccelerationSliderMid();
 				updateResponsivenessSliderMid();
 			}
-			if ((!pid2Applied) && BluetoothPidCodec.isValidPid2(HomeActivity.pid2)) {
-				Logger.log(TAG, "initData->: 3");
-				setPower(BluetoothPidCodec.parsePower(HomeActivity.pid2));
-				setAcceleration(BluetoothPidCodec.parseAcceleration(HomeActivity.pid2));
-				setResponsiveness(BluetoothPidCodec.parseResponsiveness(HomeActivity.pid2));
-				Logger.log(TAG, "saved pid2=" + powerPid + "," + accelerationPid + ","
+			if ((!pid2Applied) && BluetoothPidCodec.isThreeFieldCsv(HomeActivity.pid2)) {
+				Logger.writeToFile(TAG, "initData->: 3");
+				setPower(BluetoothPidCodec.parseFirstCsvFloat(HomeActivity.pid2));
+				setAcceleration(BluetoothPidCodec.parseSecondCsvFloat(HomeActivity.pid2));
+				setResponsiveness(BluetoothPidCodec.parseThirdCsvFloat(HomeActivity.pid2));
+				Logger.writeToFile(TAG, "saved pid2=" + powerPid + "," + accelerationPid + ","
 						+ responsivenessPid);
 			} else {
-				Logger.log(TAG, "initData->: 4");
+				Logger.writeToFile(TAG, "initData->: 4");
 				setPower(defaultPower);
 				setAcceleration(defaultAcceleration);
 				setResponsiveness(defaultResponsiveness);
 
 			}
 			updateDefaultState();
-			Logger.log(TAG, "initData->: 5");
+			Logger.writeToFile(TAG, "initData->: 5");
 			bleService.sendCommand("pid2\r\n");
-			Logger.log(TAG, "initData->: 6");
+			Logger.writeToFile(TAG, "initData->: 6");
 		}
 	}
 	@Override
@@ -364,13 +364,13 @@ public class TuningActivity extends BaseActivity implements View.OnClickListener
 	}
 	@Override
 	protected void setupListeners(Bundle state) {
-		Logger.log(TAG, "initListener->: 1");
+		Logger.writeToFile(TAG, "initListener->: 1");
 		backButton.setOnClickListener(this);
 		defaultRadio.setOnClickListener(this);
 		powerSlider.setOnValueChangedListener(this);
 		responsivenessSlider.setOnValueChangedListener(this);
 		accelerationSlider.setOnValueChangedListener(this);
-		Logger.log(TAG, "initListener->: 2");
+		Logger.writeToFile(TAG, "initListener->: 2");
 
 	}
 	@Override

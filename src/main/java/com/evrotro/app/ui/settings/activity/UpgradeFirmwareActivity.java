@@ -8,11 +8,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.koofy.evrotro.R;
-import com.evrotro.app.config.AppPaths;
+import com.evrotro.app.storage.AppPaths;
 import com.evrotro.app.util.Logger;
-import com.evrotro.app.modules.net.api.AppMode;
-import com.evrotro.app.modules.net.api.FirmwareDownloader;
-import com.evrotro.app.modules.net.callback.DownloadListener;
+import com.evrotro.app.modules.firmware.update.AppMode;
+import com.evrotro.app.modules.firmware.update.FirmwareDownloader;
+import com.evrotro.app.modules.firmware.net.DownloadListener;
 import com.evrotro.app.modules.bluetooth.BluetoothConnection;
 import com.evrotro.app.modules.bluetooth.DeviceCommand;
 import com.evrotro.app.service.BLECoreService;
@@ -40,7 +40,7 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 		backButton = findViewById(R.id.btnBack);
 		progressView = findViewById(R.id.apvProgressCircle);
 		progressPercentLabel = findViewById(R.id.tvProgressPercent);
-		if (AppMode.getMode() == 2) {
+		if (AppMode.getBuildType() == 2) {
 			rssiLabel = findViewById(R.id.tvUpgradeRssi);
 			rssiIcon = findViewById(R.id.ivUpgradeRssi);
 			LinearLayout llRssi = findViewById(R.id.llUpgradeRssi);
@@ -88,13 +88,13 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 	@Override
 	public void onRssiChanged(int progress) {
 		if (progress == DeviceCommand.RESULT_FINISHED) {
-			Logger.log(TAG, "onUpgradeFirmware:finished");
+			Logger.writeToFile(TAG, "onUpgradeFirmware:finished");
 			showToastRes(R.string.upgrade_firmware_completed);
 			Navigator.startBleScan(this);
 			upgradeResult = 0;
 			finish();
 		} else if (progress == DeviceCommand.RESULT_TIMEOUT) {
-			Logger.log(TAG, "onUpgradeFirmware:failed");
+			Logger.writeToFile(TAG, "onUpgradeFirmware:failed");
 			showFailedDialog();
 			upgradeResult = -3;
 			finish();
@@ -116,17 +116,17 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 	}
 	DownloadListener dl = new DownloadListener() {
 		@Override
-		public void onLoadingStarted(long total) {}
+		public void onLength(long total) {}
 		@Override
-		public void onLoadingComplete(File savedFile) {
+		public void onComplete(File savedFile) {
 			hideLoading();
 			if (savedFile == null) {
 				showToastRes(R.string.upgrade_firmware_download_content);
 				upgradeResult = -1;
 				UpgradeFirmwareActivity.this.finish();
 			} else {
-				Logger.log(TAG, "onLoadingComplete:" + savedFile.getAbsolutePath());
-				Logger.log(TAG, "device state:" + DeviceCommand.state);
+				Logger.writeToFile(TAG, "onLoadingComplete:" + savedFile.getAbsolutePath());
+				Logger.writeToFile(TAG, "device state:" + DeviceCommand.state);
 				BLECoreService service = CoreServiceConnection.getInstance().getService();
 				if (service != null) {
 					service.send(savedFile.getAbsolutePath());
@@ -136,13 +136,13 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 
 		}
 		@Override
-		public void onLoadingFailed(int failedReason) {
+		public void onError(int failedReason) {
 			hideLoading();
-			Logger.log(TAG, "onLoadingFailed: failed");
+			Logger.writeToFile(TAG, "onLoadingFailed: failed");
 			showToastRes(R.string.upgrade_firmware_download_content);
 		}
 		@Override
-		public void onLoadingProgress(long total, long current) {}
+		public void onProgress(long total, long current) {}
 	};
 	@Override
 	protected void afterCreate(Bundle state) {
@@ -150,13 +150,13 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 		if (service != null) {
 			if (!(DeviceCommand.isTypeEight() && !DeviceCommand.isTypeOneHardwareEight()))
 				showLoading(getString(R.string.upgrade_firmware_download_title));
-			if (AppMode.getMode() == 2)
+			if (AppMode.getBuildType() == 2)
 				BluetoothConnection.getInstance().startRssiReading();
 			int type = DeviceCommand.getDeviceType();
 			int number = DeviceCommand.getHardwareVersion();
 			int model = DeviceCommand.getDeviceSubType();
 			if (!DeviceCommand.isTypeEight() && !DeviceCommand.isTypeOneHardwareEight())
-				FirmwareDownloader.downloadFirmware(type, number, model, AppPaths.firmwarePath, dl);
+				FirmwareDownloader.downloadDfu(type, number, model, AppPaths.internalSwrfDfu, dl);
 			upgradeResult = 1;
 		}
 	}
@@ -232,7 +232,7 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 	}
 	@Override
 	public void onStateChanged(int rssi) {
-		if (AppMode.getMode() == 2)
+		if (AppMode.getBuildType() == 2)
 			updateRssi(rssi);
 	}
 	@Override
