@@ -83,24 +83,14 @@ public class HttpClient extends HttpConnector{
 				fos.flush();
 				fos.close();
 				is.close();
-				if(listener != null){
-					listener.onComplete(file);
-				}
 			   return file;
 				
 			// 未得到输入流
-        	}else{
-        		if(listener != null){
-					listener.onError(-1);
-				}
         	}
         	return null;
       
         }catch(IOException ioe){
         	ioe.printStackTrace();
-        	if(listener != null){
-				listener.onError(errCode);
-			}
         	return null;
         }
 	}

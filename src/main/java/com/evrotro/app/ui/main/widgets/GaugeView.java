@@ -37,7 +37,7 @@ public class GaugeView extends View {
         super(context, attrs, defStyle);
         arcPaint.setStyle(Paint.Style.STROKE);
         arcPaint.setColor(Color.GRAY);
-        tickPaint.setColor(Color.WHITE);
+        tickPaint.setColor(Color.DKGRAY);
         tickPaint.setTextAlign(Paint.Align.CENTER);
         needlePaint.setColor(Color.RED);
     }
