@@ -9,12 +9,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -53,10 +56,16 @@ public class AndroidHost {
 
     /** Runs the main looper for about the given time, starting each activity the app asks for. */
     public static Activity run(long millis) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (long t = 0; t < millis; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            // Task by task: idleFor never returns while the scan screen's radar animation runs.
+            long end = SystemClock.uptimeMillis() + 10;
+            for (Duration next = main.getNextScheduledTaskTime(); !next.isZero() && next.toMillis() <= end;
+                 next = main.getNextScheduledTaskTime())
+                main.runOneTask();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) start(next);
+            if (next != null && next.getComponent() != null) start(next); // system screens are not shown
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -4,6 +4,7 @@ package standin;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 
+import com.belritor.android.introslider.StartScreen;
 import com.evrotro.app.ui.main.activity.BLEScanActivity;
 import com.koofy.evrotro.R;
 
@@ -20,8 +21,11 @@ public class StartApp {
         AndroidHost.boot();
         AndroidHost.launch();
         Activity shown = AndroidHost.current;
-        for (int i = 0; i < 300 && !listsBoard(shown); i++)
+        for (int i = 0; i < 300 && !listsBoard(shown); i++) {
+            if (shown instanceof StartScreen)
+                shown.findViewById(R.id.skip).performClick(); // the user skips the intro pages
             shown = AndroidHost.run(100);
+        }
         System.out.println("Screen: " + shown.getClass().getSimpleName());
         System.out.println(AndroidHost.text(shown.getWindow().getDecorView()));
         AndroidHost.screenshot(shown, "target/start-screen.png");
