@@ -16,7 +16,8 @@ public class ExecutorHolder {
 
     public synchronized ExecutorService getExecutor() {
         if (executor == null) {
-            executor = Executors.newFixedThreadPool(4);
+            // One thread: BLE write flushes queued from two places must not run at once.
+            executor = Executors.newSingleThreadExecutor();
         }
         return executor;
     }
