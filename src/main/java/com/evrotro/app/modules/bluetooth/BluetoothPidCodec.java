@@ -298,6 +298,6 @@ public class BluetoothPidCodec {
      * '=' does.
      */
     public static String parseKeyValueName(String s) {
-        return s.split("=").length < 2 ? "EVROTRO" : s.split("=")[1].trim();
+        return s.trim().split("=").length < 2 ? "EVROTRO" : s.split("=")[1].trim();
     }
 }

@@ -85,7 +85,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void dismissLoading(String msg) {
         if (loadingDialog != null) {
             loadingDialog.setContent(msg);
-            loadingDialog = null;
         }
     }
 

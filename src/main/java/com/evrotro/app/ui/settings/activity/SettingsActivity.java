@@ -144,7 +144,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                             str = loaded * 100 / total + "%";
                         else
                             str = (loaded / 1024) + "K";
-                        dismissLoading(str);
+                        final String msg = str;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissLoading(msg);
+                            }
+                        });
                     }
                 }
 

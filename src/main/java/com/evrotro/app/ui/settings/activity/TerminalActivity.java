@@ -364,7 +364,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onServicesDiscovered() {
-
+        onConnected();
     }
 
     @Override

@@ -148,7 +148,7 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 	protected void afterCreate(Bundle state) {
 		BLECoreService service = CoreServiceConnection.getInstance().getService();
 		if (service != null) {
-			if (!(DeviceCommand.isTypeEight() && !DeviceCommand.isTypeOneHardwareEight()))
+			if (!(DeviceCommand.isTypeEight() || DeviceCommand.isTypeOneHardwareEight()))
 				showLoading(getString(R.string.upgrade_firmware_download_title));
 			if (AppMode.getBuildType() == 2)
 				BluetoothConnection.getInstance().startRssiReading();
