@@ -98,7 +98,7 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 			showFailedDialog();
 			upgradeResult = -3;
 			finish();
-		} else {
+		} else if (!isFinishing()) {
 			progressView.setProgress(progress);
 			progressPercentLabel.setText("" + progress);
 			upgradeResult = 3;

@@ -1,0 +1,133 @@
+package com.evrotro.app.jobs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evrotro.app.core.ExecutorHolder;
+import com.evrotro.app.ui.base.BaseActivity;
+import com.evrotro.app.ui.main.activity.BLEScanActivity;
+import com.evrotro.app.ui.settings.activity.UpgradeFirmwareActivity;
+import com.evrotro.app.widgets.dialog.LoadingDialogFragment;
+import com.koofy.evrotro.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+import standin.AndroidHost;
+import standin.board.Board;
+import standin.server.FirmwareServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class UpgradeJobsTest extends JobBase {
+    /** Connects the board, opens Settings, taps Upgrade; returns Settings. */
+    private Activity tapUpgrade() {
+        connect().findViewById(R.id.btnNavSettings).performClick();
+        Activity settings = AndroidHost.run(300);
+        settings.findViewById(R.id.vgUpgradeLayer).performClick();
+        return settings;
+    }
+
+    /** A view of the dialog on screen, or null. */
+    private static View inDialog(Activity a, int id) {
+        for (Fragment f : ((AppCompatActivity) a).getSupportFragmentManager().getFragments())
+            if (f.getView() != null && f.getView().findViewById(id) != null) return f.getView().findViewById(id);
+        return null;
+    }
+
+    /**
+     * Runs the app as AndroidHost.run does until it asks for the scan screen, and returns that request.
+     * The host would create the scan screen while the link is still up, which Robolectric starts after its
+     * finish() in onCreate (a phone does not), so it is not started here.
+     */
+    private Intent untilScanScreen() {
+        for (int t = 0; t < 60000; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(BLEScanActivity.class.getName())) return next;
+            if (next != null) AndroidHost.start(next);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return null;
+    }
+
+    private static byte[] served(String name) throws Exception {
+        return Files.readAllBytes(Paths.get("stubs/data/board/firmware", name));
+    }
+
+    @Test
+    public void j15XmodemUpgradeAfterConfirm() throws Exception {
+        Board b = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
+        Activity settings = tapUpgrade();
+        until(() -> inDialog(settings, R.id.btnConfirm) != null, 10000);
+        inDialog(settings, R.id.btnConfirm).performClick();
+        assertNotNull(untilScanScreen());
+        assertTrue(AndroidHost.current instanceof UpgradeFirmwareActivity);
+        assertEquals("Firmware upgrade completed", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("factory", "upgrade"), b.commands.subList(b.commands.size() - 2, b.commands.size()));
+        assertTrue(b.imageDone);
+        assertArrayEquals(served("swr1_1_0.dfu"), b.image.toByteArray());
+    }
+
+    @Test
+    public void j16DfuPackageUpgradeOnTypeOneHardwareEight() throws Exception {
+        Board b = Board.reset(1, 8, 0, "BT 1.4.7");
+        Activity settings = tapUpgrade();
+        // A slow network: the package download waits until the user has confirmed.
+        for (int i = 0; i < 500 && FirmwareServer.requests().stream().noneMatch(r -> r.endsWith("swr1_8_0.txt")); i++)
+            AndroidHost.run(10);
+        CountDownLatch network = new CountDownLatch(1);
+        ExecutorHolder.getInstance().getExecutor().execute(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        until(() -> inDialog(settings, R.id.btnConfirm) != null, 10000);
+        inDialog(settings, R.id.btnConfirm).performClick();
+        AndroidHost.run(100);
+        TextView downloading = (TextView) inDialog(settings, R.id.tvShowContent);
+        network.countDown();
+        assertNotNull(untilScanScreen());
+        assertEquals("Downloading firmware… 100%", downloading.getText().toString());
+        for (Fragment f : ((AppCompatActivity) settings).getSupportFragmentManager().getFragments())
+            assertFalse(f instanceof LoadingDialogFragment);
+        assertTrue(AndroidHost.current instanceof UpgradeFirmwareActivity);
+        assertFalse(((BaseActivity) AndroidHost.current).isLoading());
+        assertEquals("Firmware upgrade completed", ShadowToast.getTextOfLatestToast());
+        assertEquals("at+upgrade 2576", b.commands.get(b.commands.size() - 1));
+        assertTrue(b.pkgDone);
+        assertArrayEquals(served("swr1_8_0.pkg"), b.pkg);
+    }
+
+    @Test
+    public void j17BootloaderRecoveryAtConnect() throws Exception {
+        Board b = Board.reset(3, 1, 2, "BLE KOOFY 1.2");
+        b.bootloader = true;
+        scanList().getChildAt(0).findViewById(R.id.btnDeviceConnect).performClick();
+        assertNotNull(untilScanScreen());
+        assertTrue(AndroidHost.current instanceof UpgradeFirmwareActivity);
+        assertEquals("Firmware upgrade completed", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(served("swr3_1_2.dfu"), b.image.toByteArray());
+    }
+}
