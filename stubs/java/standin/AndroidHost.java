@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -47,7 +48,9 @@ public class AndroidHost {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            current = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).create();
+            if (screen.get().isFinishing()) return screen.get(); // finish() in onCreate: never started nor shown
+            current = screen.start().postCreate(null).resume().visible().topActivityResumed(true).get();
             return current;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -56,23 +59,36 @@ public class AndroidHost {
 
     /** Runs the main looper for about the given time, starting each activity the app asks for. */
     public static Activity run(long millis) {
+        runUntil(millis, null);
+        return current;
+    }
+
+    /**
+     * As run, starting each activity as soon as the task that asks for it has run (as a phone would,
+     * before a fast BLE exchange goes on); returns early, unstarted, the request for an activity of class stop.
+     */
+    public static Intent runUntil(long millis, Class<? extends Activity> stop) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (long t = 0; t < millis; t += 10) {
             // Task by task: idleFor never returns while the scan screen's radar animation runs.
             long end = SystemClock.uptimeMillis() + 10;
-            for (Duration next = main.getNextScheduledTaskTime(); !next.isZero() && next.toMillis() <= end;
-                 next = main.getNextScheduledTaskTime())
+            for (Duration next = main.getNextScheduledTaskTime(); ; next = main.getNextScheduledTaskTime()) {
+                Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (asked != null && asked.getComponent() != null) { // system screens are not shown
+                    if (stop != null && asked.getComponent().getClassName().equals(stop.getName())) return asked;
+                    start(asked);
+                }
+                if (next.isZero() || next.toMillis() > end) break;
                 main.runOneTask();
+            }
             ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) start(next); // system screens are not shown
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 break;
             }
         }
-        return current;
+        return null;
     }
 
     /** Visible text of the current screen, one view a line. */

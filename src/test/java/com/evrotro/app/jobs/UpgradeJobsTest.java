@@ -2,7 +2,6 @@ package com.evrotro.app.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
@@ -33,7 +31,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class UpgradeJobsTest extends JobBase {
     /** Connects the board, opens Settings, taps Upgrade; returns Settings. */
@@ -57,18 +54,7 @@ public class UpgradeJobsTest extends JobBase {
      * finish() in onCreate (a phone does not), so it is not started here.
      */
     private Intent untilScanScreen() {
-        for (int t = 0; t < 60000; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent().getClassName().equals(BLEScanActivity.class.getName())) return next;
-            if (next != null) AndroidHost.start(next);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        return null;
+        return AndroidHost.runUntil(60000, BLEScanActivity.class);
     }
 
     private static byte[] served(String name) throws Exception {
@@ -116,7 +102,7 @@ public class UpgradeJobsTest extends JobBase {
         assertFalse(((BaseActivity) AndroidHost.current).isLoading());
         assertEquals("Firmware upgrade completed", ShadowToast.getTextOfLatestToast());
         assertEquals("at+upgrade 2576", b.commands.get(b.commands.size() - 1));
-        assertTrue(b.pkgDone);
+        assertTrue(until(() -> b.pkgDone, 2000)); // the closing echo is still on its way
         assertArrayEquals(served("swr1_8_0.pkg"), b.pkg);
     }
 
