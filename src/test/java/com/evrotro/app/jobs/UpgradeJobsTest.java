@@ -48,11 +48,7 @@ public class UpgradeJobsTest extends JobBase {
         return null;
     }
 
-    /**
-     * Runs the app as AndroidHost.run does until it asks for the scan screen, and returns that request.
-     * The host would create the scan screen while the link is still up, which Robolectric starts after its
-     * finish() in onCreate (a phone does not), so it is not started here.
-     */
+    /** Runs the app as AndroidHost.run does until it asks for the scan screen, and returns that request, unstarted. */
     private Intent untilScanScreen() {
         return AndroidHost.runUntil(60000, BLEScanActivity.class);
     }
