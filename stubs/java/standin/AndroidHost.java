@@ -22,15 +22,19 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class AndroidHost {
     public static Activity current;
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     /** The user taps Allow, turns Bluetooth and location on; the stand-in server answers. */
     public static Application boot() {
         Application app = RuntimeEnvironment.getApplication();
+        screens.clear();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -48,13 +52,24 @@ public class AndroidHost {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+                for (ActivityController<? extends Activity> s : screens) s.get().finish();
+            destroyFinished();
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).create();
-            if (screen.get().isFinishing()) return screen.get(); // finish() in onCreate: never started nor shown
+            if (screen.get().isFinishing()) return screen.destroy().get(); // finish() in onCreate: never started nor shown
+            screens.add(screen);
             current = screen.start().postCreate(null).resume().visible().topActivityResumed(true).get();
             return current;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Destroys each screen that finished, as Android does; the top screen left is current. */
+    private static void destroyFinished() {
+        for (ActivityController<? extends Activity> s : new ArrayList<>(screens))
+            if (s.get().isFinishing() && screens.remove(s)) s.pause().stop().destroy();
+        if (!screens.isEmpty()) current = screens.get(screens.size() - 1).get();
     }
 
     /** Runs the main looper for about the given time, starting each activity the app asks for. */
@@ -77,7 +92,9 @@ public class AndroidHost {
                 if (asked != null && asked.getComponent() != null) { // system screens are not shown
                     if (stop != null && asked.getComponent().getClassName().equals(stop.getName())) return asked;
                     start(asked);
+                    continue; // starting it ran the looper: a screen it asked for comes before the ones that finished go
                 }
+                destroyFinished();
                 if (next.isZero() || next.toMillis() > end) break;
                 main.runOneTask();
             }

@@ -318,6 +318,15 @@ public class Board {
         });
     }
 
+    /** A complete image: the board boots it, so the link drops (the peer ends it) and the board leaves its bootloader and advertises again. */
+    private void restart() {
+        BoardGatt g = link;
+        main.postDelayed(() -> {
+            bootloader = false;
+            detach(g, 19);
+        }, 100);
+    }
+
     /** The board goes out of range: the link drops with status 8 (timeout). */
     public void dropLink() {
         main.post(() -> detach(link, 8));
@@ -411,6 +420,7 @@ public class Board {
             xbuf.reset();
             imageDone = true;
             send(RX, new byte[]{0x06});
+            restart();
             return;
         }
         if (f[0] != 0x01) {
@@ -489,6 +499,7 @@ public class Board {
             nextBlock();
         } else if (v[0] == 0) {
             pkgDone = true;
+            restart();
         }
     }
 
@@ -547,6 +558,7 @@ public class Board {
         } else if (op == 0xbb) {
             iapDone = true;
             f5(0xa6, 0xbe);
+            restart();
         }
     }
 

@@ -88,8 +88,36 @@ public class DashboardJobsTest extends JobBase {
     }
 
     @Test
+    public void j8ASecondBoardReportsOnlyItsOwnIdentity() {
+        Board first = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
+        first.name = "EVROTRO8C41D2";
+        first.software = "1.17";
+        first.brand = "HX";
+        first.lanid = 2;
+        first.battery = 42;
+        FirmwareServer.alive().clear();
+        connect();
+        assertTrue(until(() -> FirmwareServer.alive().size() == 1, 5000));
+        first.dropLink();
+        AndroidHost.run(300);
+        Board second = Board.reset(3, 1, 2, "BLE KOOFY 1.2");
+        second.name = "HX5E0917";
+        second.software = "2.31";
+        second.brand = "PARTNER";
+        second.lanid = 4;
+        connect();
+        assertTrue(until(() -> FirmwareServer.alive().size() == 2, 5000));
+        assertTrue(first.commands.containsAll(Arrays.asList("lanid=1", "brand=EVROTRO")));
+        assertFalse(second.commands.stream().anyMatch(c -> c.startsWith("lanid") || c.startsWith("brand")));
+        assertEquals(Arrays.asList(
+                "user=ip=EVROTRO8C41D2,firmware=1.17,hardware=1.1.0,brand=HX,lanid=2,battery=42,AppVer=0.0,App=com.koofy.evrotro",
+                "user=ip=HX5E0917,firmware=2.31,hardware=3.1.2,brand=,lanid=0,battery=0,AppVer=0.0,App=com.koofy.evrotro"),
+                FirmwareServer.alive());
+    }
+
+    @Test
     public void j22SecondBackWithinTheHintClosesHome() {
-        Board.reset(1, 1, 0, "BLE KOOFY 1.2");
+        Board board = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         Activity home = connect();
         home.onBackPressed();
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
@@ -97,5 +125,7 @@ public class DashboardJobsTest extends JobBase {
         AndroidHost.run(1000);
         home.onBackPressed();
         assertTrue(home.isFinishing());
+        AndroidHost.run(300);
+        assertFalse(board.connected);
     }
 }

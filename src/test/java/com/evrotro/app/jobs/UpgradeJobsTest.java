@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import standin.AndroidHost;
 import standin.board.Board;
@@ -53,6 +55,17 @@ public class UpgradeJobsTest extends JobBase {
         return AndroidHost.runUntil(60000, BLEScanActivity.class);
     }
 
+    /**
+     * Waits for the board's last message (the app writes it from its executor after the result), starts
+     * the scan screen asked for, as the host would, and runs until it lists the rebooted board.
+     */
+    private static boolean scanListsBoardAfter(Intent scanScreen, BooleanSupplier lastMessage) {
+        assertTrue(until(lastMessage, 2000));
+        AndroidHost.start(scanScreen);
+        return until(() -> AndroidHost.current instanceof BLEScanActivity
+                && ((RecyclerView) AndroidHost.current.findViewById(R.id.rvBLEDeviceList)).getChildCount() > 0, 10000);
+    }
+
     private static byte[] served(String name) throws Exception {
         return Files.readAllBytes(Paths.get("stubs/data/board/firmware", name));
     }
@@ -63,11 +76,13 @@ public class UpgradeJobsTest extends JobBase {
         Activity settings = tapUpgrade();
         until(() -> inDialog(settings, R.id.btnConfirm) != null, 10000);
         inDialog(settings, R.id.btnConfirm).performClick();
-        assertNotNull(untilScanScreen());
+        Intent scanScreen = untilScanScreen();
+        assertNotNull(scanScreen);
         assertTrue(AndroidHost.current instanceof UpgradeFirmwareActivity);
         assertEquals("Firmware upgrade completed", ShadowToast.getTextOfLatestToast());
+        assertTrue(scanListsBoardAfter(scanScreen, () -> b.imageDone));
         assertEquals(Arrays.asList("factory", "upgrade"), b.commands.subList(b.commands.size() - 2, b.commands.size()));
-        assertTrue(b.imageDone);
+        assertFalse(b.bootloader);
         assertArrayEquals(served("swr1_1_0.dfu"), b.image.toByteArray());
     }
 
@@ -90,15 +105,16 @@ public class UpgradeJobsTest extends JobBase {
         AndroidHost.run(100);
         TextView downloading = (TextView) inDialog(settings, R.id.tvShowContent);
         network.countDown();
-        assertNotNull(untilScanScreen());
+        Intent scanScreen = untilScanScreen();
+        assertNotNull(scanScreen);
         assertEquals("Downloading firmware… 100%", downloading.getText().toString());
         for (Fragment f : ((AppCompatActivity) settings).getSupportFragmentManager().getFragments())
             assertFalse(f instanceof LoadingDialogFragment);
         assertTrue(AndroidHost.current instanceof UpgradeFirmwareActivity);
         assertFalse(((BaseActivity) AndroidHost.current).isLoading());
         assertEquals("Firmware upgrade completed", ShadowToast.getTextOfLatestToast());
+        assertTrue(scanListsBoardAfter(scanScreen, () -> b.pkgDone));
         assertEquals("at+upgrade 2576", b.commands.get(b.commands.size() - 1));
-        assertTrue(until(() -> b.pkgDone, 2000)); // the closing echo is still on its way
         assertArrayEquals(served("swr1_8_0.pkg"), b.pkg);
     }
 
@@ -107,9 +123,12 @@ public class UpgradeJobsTest extends JobBase {
         Board b = Board.reset(3, 1, 2, "BLE KOOFY 1.2");
         b.bootloader = true;
         scanList().getChildAt(0).findViewById(R.id.btnDeviceConnect).performClick();
-        assertNotNull(untilScanScreen());
+        Intent scanScreen = untilScanScreen();
+        assertNotNull(scanScreen);
         assertTrue(AndroidHost.current instanceof UpgradeFirmwareActivity);
         assertEquals("Firmware upgrade completed", ShadowToast.getTextOfLatestToast());
+        assertTrue(scanListsBoardAfter(scanScreen, () -> b.imageDone));
+        assertFalse(b.bootloader);
         assertArrayEquals(served("swr3_1_2.dfu"), b.image.toByteArray());
     }
 }
