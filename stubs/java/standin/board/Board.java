@@ -318,13 +318,10 @@ public class Board {
         });
     }
 
-    /** A complete image: the board boots it, so the link drops (the peer ends it) and the board leaves its bootloader and advertises again. */
+    /** A complete image: the board boots it, so the link drops (the peer ends it); detach takes it out of its bootloader and it advertises again. */
     private void restart() {
         BoardGatt g = link;
-        main.postDelayed(() -> {
-            bootloader = false;
-            detach(g, 19);
-        }, 100);
+        main.postDelayed(() -> detach(g, 19), 100);
     }
 
     /** The board goes out of range: the link drops with status 8 (timeout). */
