@@ -1,4 +1,4 @@
-// Stand-in shadow of BluetoothAdapter: replaces the radio's legacy LE scan so a scan started by the app sees the stand-in Board; the adapter starts switched on.
+// Stand-in shadow of BluetoothAdapter: replaces the radio's legacy LE scan so a scan started by the app sees the stand-in Board (nothing while the adapter is off); the adapter starts switched on.
 package standin.board;
 
 import android.bluetooth.BluetoothAdapter;
@@ -21,7 +21,7 @@ public class BoardAdapter extends ShadowBluetoothAdapter {
     @Override
     protected boolean startLeScan(UUID[] serviceUuids, BluetoothAdapter.LeScanCallback callback) {
         boolean started = super.startLeScan(serviceUuids, callback);
-        if (started) {
+        if (started && isEnabled()) {
             Board.get().advertise(this, callback);
         }
         return started;

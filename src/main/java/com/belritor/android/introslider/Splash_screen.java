@@ -22,6 +22,10 @@ public class Splash_screen extends AppCompatActivity {
             public void run() {
                 try{
                     sleep(1200);
+                    // the user left the splash with back meanwhile
+                    if (isFinishing()) {
+                        return;
+                    }
 
                     Intent showpage=new Intent(getApplicationContext(),StartScreen.class);
                     startActivity(showpage);

@@ -275,9 +275,9 @@ public class StartScreen extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            // The progress bar is looked up through the activity's views, so it must be attached
-            // by the time the page finishes loading.
-            ProgressBar progressBar = (ProgressBar) findViewById(this.progressBarId);
+            // The progress bar is looked up from the page's root, which still holds it after the
+            // pager has destroyed the page.
+            ProgressBar progressBar = (ProgressBar) view.getRootView().findViewById(this.progressBarId);
             progressBar.setVisibility(View.GONE);
             WindowManager windowManager = (WindowManager) view.getContext().getSystemService(view.getContext().WINDOW_SERVICE);
             DisplayMetrics displayMetrics = new DisplayMetrics();

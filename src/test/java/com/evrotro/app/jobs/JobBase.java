@@ -3,7 +3,10 @@ package com.evrotro.app.jobs;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.evrotro.app.modules.bluetooth.DeviceCommand;
 import com.evrotro.app.ui.main.activity.BLEScanActivity;
@@ -48,6 +51,21 @@ public abstract class JobBase {
         scanList().getChildAt(0).findViewById(R.id.btnDeviceConnect).performClick();
         until(() -> DeviceCommand.state == DeviceCommand.DeviceState.DEVICE_STATE_READY, 20000);
         return AndroidHost.current;
+    }
+
+    /** Connects the board, opens Settings, taps Upgrade; returns Settings. */
+    protected Activity tapUpgrade() {
+        connect().findViewById(R.id.btnNavSettings).performClick();
+        Activity settings = AndroidHost.run(300);
+        settings.findViewById(R.id.vgUpgradeLayer).performClick();
+        return settings;
+    }
+
+    /** A view of the dialog on screen, or null. */
+    protected static View inDialog(Activity a, int id) {
+        for (Fragment f : ((AppCompatActivity) a).getSupportFragmentManager().getFragments())
+            if (f.getView() != null && f.getView().findViewById(id) != null) return f.getView().findViewById(id);
+        return null;
     }
 
     protected static boolean until(BooleanSupplier condition, long ms) {

@@ -7,6 +7,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.evrotro.app.service.BLECoreService;
+import com.evrotro.app.service.CoreServiceConnection;
 import com.evrotro.app.storage.AppPaths;
 import com.evrotro.app.ui.main.activity.BLEScanActivity;
 import com.evrotro.app.ui.settings.activity.TuningActivity;
@@ -17,8 +19,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.AndroidHost;
 import standin.board.Board;
@@ -79,6 +83,10 @@ public class SettingsJobsTest extends JobBase {
         s.onBackPressed();
         home.onBackPressed();
         assertTrue(read(new File(app.getFilesDir(), "settings.txt")).contains("\"noLogs\":1"));
+        AndroidHost.run(300);
+        Field listeners = BLECoreService.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(CoreServiceConnection.getInstance().getService())).contains(s));
     }
 
     @Test

@@ -1,6 +1,10 @@
 package com.evrotro.app.jobs;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,6 +16,8 @@ import com.belritor.android.introslider.StartScreen;
 import com.evrotro.app.ui.main.activity.BLEScanActivity;
 import com.evrotro.app.ui.main.activity.HomeActivity;
 import com.koofy.evrotro.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -25,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 splash, J2 intro, J3 scan list, J4 silent pairing. */
+/** J1 splash, J2 intro, J3 scan list, J4 silent pairing with the board. */
 public class StartJobsTest extends JobBase {
     @Test
     public void j1SplashShowsForAboutASecondThenTheStartScreen() {
@@ -58,6 +64,18 @@ public class StartJobsTest extends JobBase {
     }
 
     @Test
+    public void j2APageTheUserSwipedPastFinishesLoadingAfterThePagerDroppedIt() {
+        Activity intro = AndroidHost.start(new Intent(app, StartScreen.class));
+        WebView page = intro.findViewById(R.id.wvIntroWebView1);
+        intro.findViewById(R.id.next).performClick();
+        intro.findViewById(R.id.next).performClick();
+        AndroidHost.run(50);
+        assertEquals(null, intro.findViewById(R.id.wvIntroWebView1));
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertEquals(View.GONE, page.getRootView().findViewById(R.id.pbIntroBar1).getVisibility());
+    }
+
+    @Test
     public void j3ScanListsTheBoardWithItsSignalAndConnectOpensHome() {
         Board board = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         board.name = "HX123456";
@@ -71,6 +89,32 @@ public class StartJobsTest extends JobBase {
     }
 
     @Test
+    public void j3AResumedScanScreenShowsNoBoardItHasNotFoundAgain() {
+        Board.reset(1, 1, 0, "BLE KOOFY 1.2");
+        RecyclerView list = scanList();
+        Activity scan = AndroidHost.current;
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(scan);
+        shadowOf(adapter).setEnabled(false);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(scan);
+        AndroidHost.run(500);
+        assertEquals(0, list.getChildCount());
+    }
+
+    @Test
+    public void j3BluetoothTurnedOnFromTheScanScreenAsksForLocationBeforeScanning() {
+        Board.reset(1, 1, 0, "BLE KOOFY 1.2");
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        BLEScanActivity scan = (BLEScanActivity) AndroidHost.start(new Intent(app, BLEScanActivity.class));
+        assertEquals(null, shadowOf(scan).getLastRequestedPermission());
+        shadowOf(adapter).setEnabled(true);
+        scan.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
     public void j4PairingRequestIsAcceptedSilently() {
         Board board = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         scanList();
@@ -79,5 +123,12 @@ public class StartJobsTest extends JobBase {
         ShadowBluetoothDevice device = Shadow.extract(board.device());
         assertEquals("123456", new String(device.getPin()));
         assertTrue(device.getPairingConfirmation());
+        BluetoothDevice headset = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(headset).setName("Headset");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, headset).putExtra(BluetoothDevice.EXTRA_PAIRING_KEY, 654321));
+        AndroidHost.run(100);
+        assertEquals(null, shadowOf(headset).getPin());
+        assertEquals(null, shadowOf(headset).getPairingConfirmation());
     }
 }

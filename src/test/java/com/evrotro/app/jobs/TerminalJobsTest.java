@@ -1,9 +1,13 @@
 package com.evrotro.app.jobs;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import com.evrotro.app.service.CoreServiceConnection;
 import com.evrotro.app.storage.AppPaths;
+import com.evrotro.app.ui.settings.activity.TerminalActivity;
 import com.koofy.evrotro.R;
 
 import org.junit.Test;
@@ -34,5 +38,15 @@ public class TerminalJobsTest extends JobBase {
         File[] logs = new File(AppPaths.evrotroTerminal).listFiles();
         assertEquals(1, logs.length);
         assertEquals("software version: 1.14\r\n", new String(Files.readAllBytes(logs[0].toPath())));
+        ((EditText) t.findViewById(R.id.edEnterCommand)).setText("battery");
+        t.findViewById(R.id.btnSendCommand).performClick();
+        AndroidHost.run(1000);
+        assertEquals(2, ((RecyclerView) t.findViewById(R.id.rvDataList)).getChildCount());
+    }
+
+    @Test
+    public void j19TerminalOpenedBeforeTheServiceIsBoundCloses() {
+        CoreServiceConnection.getInstance().onServiceDisconnected(null);
+        assertTrue(AndroidHost.start(new Intent(app, TerminalActivity.class)).isFinishing());
     }
 }

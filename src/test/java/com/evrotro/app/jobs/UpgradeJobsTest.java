@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.evrotro.app.core.ExecutorHolder;
@@ -35,21 +34,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class UpgradeJobsTest extends JobBase {
-    /** Connects the board, opens Settings, taps Upgrade; returns Settings. */
-    private Activity tapUpgrade() {
-        connect().findViewById(R.id.btnNavSettings).performClick();
-        Activity settings = AndroidHost.run(300);
-        settings.findViewById(R.id.vgUpgradeLayer).performClick();
-        return settings;
-    }
-
-    /** A view of the dialog on screen, or null. */
-    private static View inDialog(Activity a, int id) {
-        for (Fragment f : ((AppCompatActivity) a).getSupportFragmentManager().getFragments())
-            if (f.getView() != null && f.getView().findViewById(id) != null) return f.getView().findViewById(id);
-        return null;
-    }
-
     /** Runs the app as AndroidHost.run does until it asks for the scan screen, and returns that request, unstarted. */
     private Intent untilScanScreen() {
         return AndroidHost.runUntil(60000, BLEScanActivity.class);

@@ -157,8 +157,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Installed on every activity creation; each new reporter wraps the previous default, so
-        // the handler chain grows by one per created activity.
+        // Installed on every activity creation; each new reporter takes the place of the previous
+        // one and hands on to the handler that was there before the first.
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this));
         this.context = this;
         initViews(savedInstanceState);
@@ -200,6 +200,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         public CrashReporter(Activity context) {
             defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+            if (defaultHandler instanceof CrashReporter)
+                defaultHandler = ((CrashReporter) defaultHandler).defaultHandler;
             activity = context;
         }
 
@@ -231,6 +233,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // The bytes are decoded with the platform charset and rewritten as UTF-8.
                 bw.write(new String(crash));
                 bw.flush();
+                bw.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

@@ -58,6 +58,10 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
 					int pin = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_KEY, 0);
 					Logger.debugLog(TAG, "pin=<hidden>");
 					Logger.debugLog(TAG, "device name=" + device.getName());
+					// confirm only a board's request, the system asks the user for any other device
+					if (!ByteConverter.startsWithIgnoreCase(device.getName(), "Evrotro") && !ByteConverter.startsWithIgnoreCase(device.getName(), "HX")) {
+						return;
+					}
 
 					byte[] pinBytes = ("" + pin).getBytes("UTF-8");
 					device.setPin(pinBytes);
@@ -164,7 +168,7 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
 
 	protected boolean isLocationEnabled() {
 		LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-		return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+		return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	protected boolean isEvrotroDevice(BluetoothDevice device) {
@@ -279,11 +283,8 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
 		if (requestCode == 1) {
 			// bluetooth is enabled
 			if (resultCode == RESULT_OK) {
-				// scan immediately
-				Logger.debugLog(TAG, "clear");
-				devices.clear();
-				scanner.startScan(this);
-		    	scanning = true;
+				// scan immediately, after the same permission and location checks as at the start
+				afterCreate(null);
 			}
 		}
 
@@ -377,6 +378,7 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
 		Logger.debugLog(TAG, "onResume()");
 
 		devices.clear();
+		adapter.notifyDataSetChanged();
 		if (scanning) {
 			scanner.startScan(this);
 		}

@@ -462,4 +462,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     public void onMtuChanged(int newMtu) {
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (bleService != null) {
+            bleService.removeListener(this);
+        }
+    }
 }

@@ -52,10 +52,9 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
     protected byte lastByte;
     protected BufferedWriter logWriter;
     /**
-     * This is static, so it outlives the activity. Once set by a mode-4 connect, later terminal
-     * instances also route data to the upgrade exchange.
+     * Set by a mode-4 connect; data then goes to the upgrade exchange of this terminal only.
      */
-    private static boolean connectingToDevice = false;
+    private boolean connectingToDevice = false;
 
     /**
      * Non-numeric input gives 0. In runTestCase that matches no case, so only the header line is
@@ -192,6 +191,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
         if (!useSpp) {
             bleService = CoreServiceConnection.getInstance().getService();
             if (bleService == null) {
+                finish();
                 return;
             }
             bleService.addListener(this);
@@ -217,6 +217,9 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
+        if (isFinishing()) {
+            return;
+        }
         if (!useSpp) {
             bleService.enableNotifications(true);
         }
@@ -469,7 +472,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
             if (!ByteUtils.isPrintableBytes(data)) {
                 Logger.logError(logTag, "onBTReceivedData ->  " + ByteUtils.bytesToHex(data));
             } else {
-                Logger.logError(logTag, "onBTReceivedData -> "+ data);
+                Logger.logError(logTag, "onBTReceivedData -> "+ new String(data));
             }
             appendBytes(data);
             writeToFile(data);
@@ -486,7 +489,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
         super.onDestroy();
         if (useSpp) {
             BluetoothSession.getInstance().setListener(null);
-        } else {
+        } else if (bleService != null) {
             bleService.enableNotifications(false);
             bleService.removeListener(this);
         }

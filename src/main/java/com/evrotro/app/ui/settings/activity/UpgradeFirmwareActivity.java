@@ -97,7 +97,6 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 			Logger.writeToFile(TAG, "onUpgradeFirmware:failed");
 			showFailedDialog();
 			upgradeResult = -3;
-			finish();
 		} else if (!isFinishing()) {
 			progressView.setProgress(progress);
 			progressPercentLabel.setText("" + progress);
@@ -140,6 +139,8 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 			hideLoading();
 			Logger.writeToFile(TAG, "onLoadingFailed: failed");
 			showToastRes(R.string.upgrade_firmware_download_content);
+			upgradeResult = -1;
+			UpgradeFirmwareActivity.this.finish();
 		}
 		@Override
 		public void onProgress(long total, long current) {}
@@ -186,9 +187,11 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 				new AlertDialogFragment.AlertListener() {
 					@Override
 					public void onConfirm(AlertDialogFragment alert, boolean isChecked) {
+						finish();
 					}
 					@Override
 					public void onCancel(AlertDialogFragment alert) {
+						finish();
 					}
 					@Override
 					public void onCheckChanged(AlertDialogFragment alert, boolean isChecked) {

@@ -24,7 +24,7 @@ public class TerminalDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // the layout XML's root params.
             itemView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT));
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
             dataText = (TextView) itemView.findViewById(R.id.tvDataItem);
         }
     }
