@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.evrotro.app.modules.bluetooth.DeviceCommand;
 import com.evrotro.app.modules.bluetooth.DeviceCommand.DeviceState;
 import com.evrotro.app.modules.bluetooth.DeviceController;
+import com.evrotro.app.modules.firmware.update.FirmwareDownloader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +113,15 @@ public class DeviceCommandRulesTest {
         DeviceCommand.state = DeviceState.DEVICE_STATE_UPGRADE_PREPARE;
         c.handleResponse("entered factory mode\r\n");
         assertEquals(List.of("at+upgrade 2576\r\n"), sent);
+    }
+
+    /** P10: a valid "css" reply (sequence 0, start 0, count 16) whose checksum differs asks for the first half. */
+    @Test
+    public void csReplyWithAMismatchProbesTheFirstHalf() {
+        DeviceController c = controller();
+        FirmwareDownloader.packetData = new byte[12 + 2 * 16];
+        c.handleCsReply("css 00000001000011\r\n");
+        assertEquals(List.of("CSS 000000008\r\n"), sent);
     }
 
     @Test

@@ -73,7 +73,8 @@ public class DeviceController implements DeviceCommand.ProgressListener {
 
     /**
      * Reads the file from startOffset into the shared image buffer, then arms the transfer. The
-     * stream is never closed. A file over 2 GB, or an offset past the end, gives a bad array size.
+     * stream is closed after the last read. A file over 2 GB, or an offset past the end, gives a
+     * bad array size.
      */
     protected final void loadDfuFile(int startOffset, String path) {
         int len = 0;
@@ -91,6 +92,7 @@ public class DeviceController implements DeviceCommand.ProgressListener {
                 System.arraycopy(buffer, 0, device.dfuImage, len, readLen);
                 len += readLen;
             }
+            fIn.close();
 
             device.dfuImageLength = len;
             Logger.writeToFile(TAG, "DfuLength:" + len);
@@ -246,9 +248,9 @@ public class DeviceController implements DeviceCommand.ProgressListener {
         Logger.writeToFile(TAG, "csreply: " + reply + ",r=" + r);
         if (r == 0) {
             // no syntax error
-            int rp = BluetoothPidCodec.parseIntRadix(reply.substring(7, 3), 16);
-            int rl = BluetoothPidCodec.parseIntRadix(reply.substring(10, 3), 16);
-            int cs = BluetoothPidCodec.parseIntRadix(reply.substring(13, 4), 16);
+            int rp = BluetoothPidCodec.parseIntRadix(reply.substring(7, 10), 16);
+            int rl = BluetoothPidCodec.parseIntRadix(reply.substring(10, 13), 16);
+            int cs = BluetoothPidCodec.parseIntRadix(reply.substring(13, 17), 16);
             int ls = FirmwareDownloader.readWordRange(rp, rp + rl);
             boolean match = (cs == ls);
             Logger.writeToFile(TAG, "start: " + rp + " count: " + rl + " match: " + match);
@@ -310,19 +312,19 @@ public class DeviceController implements DeviceCommand.ProgressListener {
             return 1;
         }
         // "cs" prefix missing
-        if (reply.substring(0, 2).toLowerCase() != "cs") {
+        if (!reply.substring(0, 2).toLowerCase().equals("cs")) {
             return 2;
         }
         // Rx mode flag missing
-        else if (!((reply.substring(2, 1).toLowerCase() == "m" && this.isCsMode) || (reply.substring(2, 1).toLowerCase() == "s" && this.isCsMode == false))) {
+        else if (!((reply.substring(2, 3).toLowerCase().equals("m") && this.isCsMode) || (reply.substring(2, 3).toLowerCase().equals("s") && this.isCsMode == false))) {
             return 4;
         }
         // Rx sequence mismatch
-        else if (BluetoothPidCodec.parseIntRadix(reply.substring(4, 3), 16) != this.csSequence) {
+        else if (BluetoothPidCodec.parseIntRadix(reply.substring(4, 7), 16) != this.csSequence) {
             return 3;
         } else {
-            int cs1 = BluetoothPidCodec.parseIntRadix(reply.substring(13, 4), 16);
-            int cs2 = BluetoothPidCodec.parseIntRadix(reply.substring(17, 1), 16);
+            int cs1 = BluetoothPidCodec.parseIntRadix(reply.substring(13, 17), 16);
+            int cs2 = BluetoothPidCodec.parseIntRadix(reply.substring(17, 18), 16);
             // The check digit is the low nibble of the sum of all four nibble shifts of cs1.
             return (cs2 == ((((cs1 >> 12) + cs1 + (cs1 >> 4)) + (cs1 >> 8)) & 0xF) ? 0 : 5);
         }
