@@ -60,6 +60,12 @@ public class BluetoothPidCodecRulesTest {
     }
 
     @Test
+    public void secondWordFollowsTheColonWithOrWithoutASpace() {
+        assertEquals("17", BluetoothPidCodec.parseSecondWord("id: 17\r\n"));
+        assertEquals("17", BluetoothPidCodec.parseSecondWord("id:17\r\n"));
+    }
+
+    @Test
     public void pid2ReplyWithThreeFields() {
         String line = "pid2=3.00,7.50,0.25\r\n";
         assertTrue(BluetoothPidCodec.isPid2(line));

@@ -201,11 +201,11 @@ public class BluetoothPidCodec {
     }
 
     /**
-     * Returns "0" when s contains no ':'. Otherwise it returns the second space-separated word, so
-     * "id: 17" gives "17".
+     * Returns "0" when s contains no ':'. Otherwise it returns the trimmed text after the first ':',
+     * so "id: 17" and "id:17" give "17".
      */
     public static String parseSecondWord(String s) {
-        return s.split(":").length < 2 ? "0" : s.split(" ")[1].trim();
+        return s.split(":").length < 2 ? "0" : s.split(":")[1].trim();
     }
 
     /**
