@@ -207,10 +207,10 @@ public class BluetoothSession implements DeviceController.DeviceListener {
 
             String fullBuffer = lineBuffer.toString();
             // Example: the buffer "ok\nre" splits into "ok" and "re", lineData becomes "ok\n", and
-            // deleting 3 characters leaves "re". Only the first line is handled per read, so
-            // further complete lines wait in the buffer for the next read. A buffer made only of
+            // deleting 3 characters leaves "re". Each complete line is handled in turn; text after
+            // the last newline waits in the buffer for the next read. A buffer made only of
             // newlines splits to an empty array and is kept.
-            if (fullBuffer.contains("\n") && fullBuffer.length() > 1) {
+            while (fullBuffer.contains("\n") && fullBuffer.length() > 1) {
                 String[] lines = fullBuffer.split("\n");
 
                 if (lines.length < 1) {
@@ -220,6 +220,7 @@ public class BluetoothSession implements DeviceController.DeviceListener {
                 //Handle the first string before \n
                 String lineData = lines[0] + "\n";
                 lineBuffer.delete(0, lineData.length());
+                fullBuffer = lineBuffer.toString();
 
                 // Lines of two characters or fewer, including the newline (for example "A\n" or
                 // "\r\n"), are removed from the buffer but never delivered.
@@ -228,14 +229,16 @@ public class BluetoothSession implements DeviceController.DeviceListener {
                     // Complete lines go to DeviceController.handleResponse next; unclaimed lines
                     // reach the listener as bytes that still end in "\n".
                     if (dataRouter.handleResponse(lineData)) {
-                        return;
+                        continue;
                     }
 
                     final byte[] sendData = lineData.getBytes();
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onBtData(sendData);
+                            if (listener != null) {
+                                listener.onBtData(sendData);
+                            }
                         }
                     });
                 }
@@ -421,14 +424,19 @@ public class BluetoothSession implements DeviceController.DeviceListener {
             while (true) {
                 try {
                     // The loop ends only when read throws, after close2 or a dropped link. That
-                    // path posts onConnectionLost and sets state 0.
+                    // path posts onConnectionLost and sets state 0, unless connected() has
+                    // already replaced this reader with a newer link's.
                     bytes = this.inputStream.read(buffer);
                     Log.e(TAG, "ReadData:" + new String(buffer, 0, bytes));
                     byte[] data = Arrays.copyOf(buffer, bytes);
                     processRead(data);
                 } catch (IOException e) {
                     Log.e(TAG, "disconnected", e);
-                    notifyConnectionLost();
+                    synchronized (BluetoothSession.this) {
+                        if (connectedThread == null || connectedThread == this) {
+                            notifyConnectionLost();
+                        }
+                    }
                     return;
                 }
             }
