@@ -32,8 +32,8 @@ public class RBLService extends Service {
     public final static UUID SERVICE_UUID = UUID.fromString("713d0000-503e-4c75-ba94-3148f18d941e");
     private final IBinder binder = new LocalBinder();
     /**
-     * Shared by onConnectionStateChange, which starts service discovery on it, and by close, which
-     * releases it and resets it to null.
+     * Set by onConnectionStateChange when a link connects, which then starts service discovery on
+     * it, and used by close, which releases it and resets it to null.
      */
     private BluetoothGatt bluetoothGatt;
 
@@ -66,6 +66,7 @@ public class RBLService extends Service {
             // always arrives later, through onServicesDiscovered. The status argument is not
             // checked, and intermediate states such as connecting are ignored.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
+                RBLService.this.bluetoothGatt = bluetoothGatt;
                 RBLService.this.broadcastAction("ACTION_GATT_CONNECTED");
                 Log.i(TAG, "Connected to GATT server.");
                 Log.i(TAG, "Attempting to start service discovery:" +
