@@ -25,6 +25,7 @@ import com.evrotro.app.ui.main.activity.HomeActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -33,6 +34,7 @@ import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
 
 public class BluetoothConnection implements DeviceController.DeviceListener {
 
@@ -147,7 +149,8 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
     public int dfuConfig = 0;
     private BluetoothGattCharacteristic dfuNotifyCharacteristic = null;
     private BluetoothGattCharacteristic dfuWriteCharacteristic = null;
-    private List<byte[]> dfuChunks = new ArrayList<byte[]>();
+    private List<byte[]> dfuChunks = Collections.synchronizedList(new ArrayList<byte[]>());
+    private boolean dfuWriting = false;
 
     /**
      * The callbacks run on a Bluetooth binder thread, not the main thread. Listener notifications
@@ -237,10 +240,11 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
             Logger.logError(logTag, "onCharacteristicWrite status-> " + status);
             if (status == 0) {
 
-                // DFU write completions only start the next queued chunk. They do not touch
-                // writeCount, writeReady or the normal write queue, so DFU traffic and command
-                // traffic advance separately.
+                // DFU write completions only free the DFU link and start the next queued chunk.
+                // They do not touch writeCount, writeReady or the normal write queue, so DFU
+                // traffic and command traffic advance separately.
                 if (connectionMode == 0 && dfuWriteCharacteristic != null  && characteristic.getUuid().equals(dfuWriteUuid)) {
+                    dfuWriting = false;
                     writeNextDfuChunk();
                 } else {
 
@@ -556,16 +560,18 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
 
     protected synchronized void setWriteReady(boolean ready) {
 
-        // Setting not-ready starts a 500 ms timer that forces writeReady back to true, so a lost
-        // write completion cannot block writes forever. Timers set aside here are not cancelled,
-        // so an older one can still fire later.
+        // Setting not-ready starts a 500 ms timer that forces writeReady back to true and flushes
+        // the queue, so a lost write completion cannot block writes forever. Timers set aside
+        // here are cancelled, so an older one cannot free the link while a later write is pending.
         writeReady = ready;
         if (ready) {
             if (writeReadyTimer != null) {
+                writeReadyTimer.cancel();
                 writeReadyTimer = null;
             }
         } else {
             if (writeReadyTimer != null) {
+                writeReadyTimer.cancel();
                 writeReadyTimer = null;
             }
             writeReadyTimer = new Timer();
@@ -575,6 +581,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
                     public void run() {
                         writeReady = true;
                         writeReadyTimer = null;
+                        flushWriteQueue();
                     }
                 }, 500);
         }
@@ -624,11 +631,11 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         writeRetryTimer.schedule(timerTask, writeIntervalMs, writeIntervalMs);
     }
 
-    private void writeNextDfuChunk() {
+    private synchronized void writeNextDfuChunk() {
 
         // The queue holds DFU chunks in the order they are sent. Each write completion removes and
         // sends the head, so only one chunk is in flight at a time.
-        if( dfuChunks.size() == 0 ) {
+        if( dfuWriting || dfuChunks.size() == 0 ) {
             return;
         }
 
@@ -658,9 +665,11 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         // stops until another chunk is queued.
         final int maxAttempts = 1;
         for (int i = 0; i < maxAttempts; i++) {
+            dfuWriting = true;
             if (bluetoothGatt.writeCharacteristic(dfuWriteCharacteristic)) {
                 break;
             }
+            dfuWriting = false;
 
             try {
                 Thread.sleep(10);
@@ -1013,7 +1022,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
 
                 int sentBytes = 0;
                 // Example: 50 bytes with a 20-byte payload queue chunks of 20, 20 and 10, and only
-                // the first is written here.
+                // the first is written here, and only when no earlier DFU write is in flight.
                 while (length > 0) {
                     int toSend = length;
 
@@ -1063,8 +1072,8 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
                 writeQueue.put(chunk);
             }
 
-            // One chunk is sent now. Each further chunk waits for the write completion, which
-            // calls flushWriteQueue.
+            // One chunk is sent now if no write is pending. Each further chunk waits for the write
+            // completion, which calls flushWriteQueue.
             sendNextChunk();
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -1073,11 +1082,11 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
 
     protected byte[] takeNextWrite() {
         byte[] commandData = null;
-        // The size check keeps take() from blocking forever when the queue is empty. Null then
-        // means there is nothing to send.
+        // The poll does not wait, so a queue that another thread emptied after the size check
+        // gives null, which means there is nothing to send.
         if (writeQueue.size() != 0) {
             try {
-                commandData = writeQueue.take();
+                commandData = writeQueue.poll(0, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1097,12 +1106,16 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         }.executeOnExecutor(ExecutorHolder.getInstance().getExecutor(), (Void) null);
     }
 
-    protected final void sendNextChunk() {
-        // The link is marked busy before the take. The 500 ms timer frees it again even when the
-        // queue turned out to be empty.
+    protected final synchronized void sendNextChunk() {
+        // Nothing is sent while a write is pending. Otherwise the link is marked busy before the
+        // take, and freed again at once when the queue turned out to be empty.
+        if (!writeReady) {
+            return;
+        }
         setWriteReady(false);
         byte[] commandData = takeNextWrite();
         if (commandData == null) {
+            setWriteReady(true);
         } else {
             // Retries are used only when both the count and the interval are positive, which
             // matches the check before startWriteRetryTimer.
@@ -1641,6 +1654,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         dfuNotifyCharacteristic = null;
         dfuWriteCharacteristic = null;
         dfuChunks.clear();
+        dfuWriting = false;
         bytesSinceDelay = 0;
     }
 
