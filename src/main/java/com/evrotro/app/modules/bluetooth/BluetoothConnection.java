@@ -528,8 +528,10 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
             }
         };
 
-        // A new timer is made on every discovery start and the older one is not cancelled here. It
-        // only stops by seeing rssiEnabled become false.
+        // A new timer is made on every discovery start, and the older one is cancelled here.
+        if (rssiTimer != null) {
+            rssiTimer.cancel();
+        }
         rssiTimer = new Timer();
         rssiEnabled = true;
         rssiTimer.schedule(readRemoteRssiAct, 1000, 1000);
@@ -627,6 +629,9 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
             }
         };
 
+        if (writeRetryTimer != null) {
+            writeRetryTimer.cancel();
+        }
         writeRetryTimer = new Timer();
         writeRetryTimer.schedule(timerTask, writeIntervalMs, writeIntervalMs);
     }
