@@ -274,10 +274,9 @@ public class DeviceCommand {
         if (!transfer.handleAck(data, length)) {
             DeviceCommand.state = DeviceState.DEVICE_STATE_UPGRADE_FINISHED;
             Logger.writeToFile(TAG, "\r\nDFU mode finished\r\n");
-            if (progressListener == null) {
-                return;
+            if (progressListener != null) {
+                progressListener.onProgress(RESULT_FINISHED);
             }
-            progressListener.onProgress(RESULT_FINISHED);
         }
         // the final EOT frame is still handed over after the transfer has finished
         if (transfer.outputLength > 0) {
