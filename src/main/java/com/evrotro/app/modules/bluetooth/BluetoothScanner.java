@@ -21,6 +21,7 @@ public class BluetoothScanner implements BluetoothAdapter.LeScanCallback {
     private static BluetoothScanner instance;
     private BluetoothAdapter bluetoothAdapter;
     protected ScanCallback listener;
+    private boolean scanWanted = false;
 
     private BluetoothScanner() {
 
@@ -36,9 +37,10 @@ public class BluetoothScanner implements BluetoothAdapter.LeScanCallback {
     public void startScan(Context context) {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
+        scanWanted = true;
 
         // The sleep runs off the UI thread, while startLeScan is called from onPostExecute, which
-        // runs on the main thread.
+        // runs on the main thread, unless stopScan came first.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... pArg0) {
@@ -48,7 +50,9 @@ public class BluetoothScanner implements BluetoothAdapter.LeScanCallback {
 
             @Override
             protected void onPostExecute(Void pArg0) {
-                bluetoothAdapter.startLeScan(BluetoothScanner.this);
+                if (scanWanted) {
+                    bluetoothAdapter.startLeScan(BluetoothScanner.this);
+                }
             }
         }.executeOnExecutor(ExecutorHolder.getInstance().getExecutor());
     }
@@ -62,6 +66,7 @@ public class BluetoothScanner implements BluetoothAdapter.LeScanCallback {
     }
 
     public void stopScan() {
+        scanWanted = false;
         bluetoothAdapter.stopLeScan(BluetoothScanner.this);
     }
 
