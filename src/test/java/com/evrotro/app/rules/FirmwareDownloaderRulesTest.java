@@ -133,4 +133,12 @@ public class FirmwareDownloaderRulesTest {
         assertEquals(0, dfu.onDfuBlockRequest(8, 1, 100, 32));
         assertTrue(reads.isEmpty());
     }
+
+    /** P10: the words after a packet's 12-byte header are little-endian and unsigned. */
+    @Test
+    public void packetWordsAreLittleEndianAndUnsigned() {
+        FirmwareDownloader.packetData = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x34, 0x12, (byte) 0xCD, (byte) 0xAB};
+        assertEquals(0x1234, FirmwareDownloader.readWord(0));
+        assertEquals(0xABCD, FirmwareDownloader.readWordRange(1, 2));
+    }
 }

@@ -38,7 +38,7 @@ public class FirmwareDownloader implements BluetoothConnection.DfuListener {
     private RandomAccessFile pkgFile = null;
 
     public static final int readWord(int pos) {
-        return ((packetData[pos * 2 + 12] + (packetData[pos * 2 + 13] >> 8)));
+        return (((packetData[pos * 2 + 12] & 0xFF) + ((packetData[pos * 2 + 13] & 0xFF) << 8)));
     }
 
     public static final int readWordRange(int start, int end) {
