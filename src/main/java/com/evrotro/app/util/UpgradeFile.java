@@ -40,6 +40,12 @@ public class UpgradeFile {
     }
 
     public static void closeFirmware() {
+        try {
+            if (firmwareStream != null)
+                firmwareStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         firmwareFile = null;
         firmwareStream = null;
     }
