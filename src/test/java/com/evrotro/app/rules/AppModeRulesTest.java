@@ -2,6 +2,8 @@ package com.evrotro.app.rules;
 
 import android.os.Looper;
 
+import com.evrotro.app.modules.firmware.net.HttpClient;
+import com.evrotro.app.modules.firmware.net.RequestParam;
 import com.evrotro.app.modules.firmware.update.AppMode;
 
 import org.junit.Before;
@@ -67,5 +69,12 @@ public class AppModeRulesTest {
             assertTrue(twoLines.delete());
         }
         assertFalse((Boolean) result[0]);
+    }
+
+    /** S3's client: fetchString joins its request parameters with '&'. */
+    @Test
+    public void fetchedParametersAreSeparated() {
+        assertEquals("ok", HttpClient.getInstance().fetchString("https://firmware.example/upgrade/alive", new RequestParam(), new RequestParam()));
+        assertEquals("GET firmware.example/upgrade/alive?null=null&null=null", FirmwareServer.requests().get(0));
     }
 }

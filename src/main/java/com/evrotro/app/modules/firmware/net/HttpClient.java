@@ -104,7 +104,11 @@ public class HttpClient extends HttpConnector{
 		url.append(httpUrl);
 		if(params != null && params.length > 0){
 			url.append("?");
+			int queryStart = url.length();
 			for(RequestParam param : params){
+				if(url.length() > queryStart){
+					url.append("&");
+				}
 				url.append(param.getKey()).append("=").append(param.getValue());
 			}
 		}
@@ -149,7 +153,7 @@ public class HttpClient extends HttpConnector{
 		conn.setRequestMethod("GET");
     	conn.setDefaultUseCaches(false);
     	conn.setDoInput(true);
-    	conn.setDoOutput(true);
+    	conn.setDoOutput(false);
     	
     	conn.setRequestProperty("Connection", "Keep-Alive");
     	conn.setRequestProperty("Charset", "UTF-8");
@@ -201,7 +205,7 @@ public class HttpClient extends HttpConnector{
     	conn.setAllowUserInteraction(false);
     	conn.setInstanceFollowRedirects(true);
     	conn.setDoInput(true);
-    	conn.setDoOutput(true);
+    	conn.setDoOutput(false);
     	conn.setRequestProperty("Connection", "Keep-Alive");
     	conn.setRequestProperty("Charset", "UTF-8");
     	conn.setRequestProperty("Content-Type","application/json");
