@@ -54,6 +54,7 @@ public class DeviceState {
                         readTotal += readCount;
                         digest.update(buffer, 0, readCount);
                     }
+                    fileStream.close();
 
                     byte[] digestByte = digest.digest();
                     String newMD5 = toHex(digestByte).toLowerCase();

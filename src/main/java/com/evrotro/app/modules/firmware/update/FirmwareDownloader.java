@@ -15,6 +15,7 @@ import com.evrotro.app.util.UpgradeFile;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 public class FirmwareDownloader implements BluetoothConnection.DfuListener {
     protected static final String TAG = "SW->" + FirmwareDownloader.class.getSimpleName();
@@ -163,11 +164,14 @@ public class FirmwareDownloader implements BluetoothConnection.DfuListener {
             try {
                 pkgFile.seek(offset);
                 byte[] bytes = new byte[size];
-                pkgFile.read(bytes) ;
+                int count = pkgFile.read(bytes) ;
+                if (count < size) {
+                    bytes = Arrays.copyOf(bytes, Math.max(count, 0));
+                }
                 if (listener != null) {
                     listener.onRead(bytes);
                 }
-                bytesRead += size;
+                bytesRead += bytes.length;
                 Logger.logError(TAG, "onDfuRead: count=" + bytesRead + ",length=" + totalLength);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -178,6 +182,13 @@ public class FirmwareDownloader implements BluetoothConnection.DfuListener {
 
     @Override
     public void onDfuFinished() {
+        if (pkgFile != null) {
+            try {
+                pkgFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         pkgFile = null;
         Logger.logError(TAG, "onDfuClose:");
     }
