@@ -14,8 +14,7 @@ import com.koofy.evrotro.R;
  */
 public class AppProgressView extends View {
     /**
-     * Default stroke width for the one-argument constructor; the attribute constructors replace it
-     * with the progress_line_size dimension.
+     * Default stroke width; the constructors replace it with the progress_line_size dimension.
      */
     protected float lineSize = 20;
     /**
@@ -31,7 +30,7 @@ public class AppProgressView extends View {
     protected int progress = 0;
 
     public AppProgressView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public AppProgressView(Context context, AttributeSet attrs) {

@@ -21,7 +21,7 @@ public class DigitalTextView extends LinearLayout {
     protected float textSize;
 
     public DigitalTextView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public DigitalTextView(Context context, AttributeSet attrs) {

@@ -18,7 +18,7 @@ public class SuperImageButton extends FrameLayout {
     protected ImageView imageView;
 
     public SuperImageButton(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SuperImageButton(Context context, AttributeSet attrs) {

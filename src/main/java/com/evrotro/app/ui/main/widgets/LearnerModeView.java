@@ -29,7 +29,7 @@ public class LearnerModeView extends FrameLayout implements View.OnClickListener
     protected LearnerModeListener listener;
     
     public LearnerModeView(Context context) {
-        super(context);
+        this(context, null);
     }
     
     public LearnerModeView(Context context, AttributeSet attrs) {

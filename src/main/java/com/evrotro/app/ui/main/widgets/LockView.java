@@ -32,7 +32,7 @@ public class LockView extends FrameLayout implements View.OnClickListener{
     public String unlockedText = "Unlocked";
     
     public LockView(Context context) {
-        super(context);
+        this(context, null);
     }
     
     public LockView(Context context, AttributeSet attrs) {

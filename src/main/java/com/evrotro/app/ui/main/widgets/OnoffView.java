@@ -28,7 +28,7 @@ public class OnoffView extends FrameLayout implements View.OnClickListener{
     protected OnOnoffChangeListener listener;
     
     public OnoffView(Context context) {
-        super(context);
+        this(context, null);
     }
     
     public OnoffView(Context context, AttributeSet attrs) {

@@ -20,7 +20,7 @@ public class ScanBackgroundView extends View {
     protected int diameter;
 
     public ScanBackgroundView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ScanBackgroundView(Context context, AttributeSet attrs) {

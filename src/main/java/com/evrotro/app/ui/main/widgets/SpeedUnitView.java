@@ -37,12 +37,8 @@ public class SpeedUnitView extends FrameLayout implements View.OnClickListener {
 
     protected OnSpeedUnitChangeListener listener;
 
-    /**
-     * This constructor skips inflation, so container and unitText stay null and any unit change or
-     * click would throw.
-     */
     public SpeedUnitView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SpeedUnitView(Context context, AttributeSet attrs) {
