@@ -2,6 +2,7 @@ package com.evrotro.app.rules;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,17 +14,23 @@ import com.evrotro.app.ui.main.widgets.SpeedUnitView;
 import com.evrotro.app.widgets.AppProgressView;
 import com.evrotro.app.widgets.DigitalTextView;
 import com.evrotro.app.widgets.SuperImageButton;
+import com.evrotro.app.widgets.dialog.AlertDialogFragment;
+import com.koofy.evrotro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The app's widgets as code creates them, with a context only. */
+/** The app's widgets as code creates them, with a context only, and the alert's checkbox. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetRulesTest {
     private final FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -52,5 +59,22 @@ public class WidgetRulesTest {
         DigitalTextView digits = new DigitalTextView(a);
         digits.setText("0930");
         assertEquals("9", ((TextView) digits.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void checkboxTickedThenConfirmed() {
+        List<Boolean> confirmed = new ArrayList<>();
+        AlertDialogFragment alert = AlertDialogFragment.newAlert(a.getSupportFragmentManager(), "New firmware", "OK", "Resume interrupted download", false);
+        alert.setListener(new AlertDialogFragment.AlertListener() {
+            public void onCancel(AlertDialogFragment dialog) {}
+            public void onConfirm(AlertDialogFragment dialog, boolean checked) { confirmed.add(checked); }
+            public void onCheckChanged(AlertDialogFragment dialog, boolean checked) {}
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        alert.getView().findViewById(R.id.cbCheckBox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alert.isAdded());
+        alert.getView().findViewById(R.id.btnConfirm).performClick();
+        assertEquals(List.of(true), confirmed);
     }
 }

@@ -78,8 +78,8 @@ public class AlertDialogFragment extends BaseDialogFragment implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        // Every click, including a checkbox tap, notifies the listener if set and then dismisses
-        // the dialog.
+        // Every click notifies the listener if set; a button click then dismisses the dialog, a
+        // checkbox tap leaves it open.
         if (v == cancelButton) {
             if (listener != null) listener.onCancel(this);
         } else if (v == confirmButton) {
@@ -88,7 +88,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements View.OnCl
             if (listener != null) listener.onCheckChanged(this, checkBox.isChecked());
         }
         // Allowing state loss lets the dialog close even after the host has saved its state.
-        dismissAllowingStateLoss();
+        if (v != checkBox) dismissAllowingStateLoss();
     }
 
     @Override
