@@ -37,6 +37,7 @@ public class DigitalTextView extends LinearLayout {
         // index 0: digit count, index 1: text size
         digitCount = typedArray.getInteger(0, 4);
         textSize = typedArray.getFloat(1, 64f);
+        typedArray.recycle();
 
         // Every fixed-width cell uses the measured width of "0" in the digit font, so digits stay
         // aligned as values change.
