@@ -76,8 +76,8 @@ public class LoadingDialogFragment extends DialogFragment implements DialogInter
      */
     public void setContent(String data) {
         if (contentView != null) {
-            // A null initial content shows as the literal "null" before data.
-            contentView.setText(this.content + data);
+            // A null initial content counts as empty.
+            contentView.setText((this.content == null ? "" : this.content) + data);
         }
     }
 
