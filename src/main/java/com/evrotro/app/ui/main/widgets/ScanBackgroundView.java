@@ -70,9 +70,9 @@ public class ScanBackgroundView extends View {
         float subCirclePx = centerPx - dividerPx / 2;
         {
             int centerCirclePx = getResources().getDimensionPixelOffset(R.dimen.scan_center_circle_radius);
-            // The space between the center circle and the outer ring is split into thirds. For
-            // example, outer 299 and center 50 give a step of 83.
-            float radiusPx = (subCirclePx - centerCirclePx) / 3f;
+            // The space between the center circle and the outer ring is split into quarters. For
+            // example, outer 299 and center 50 give a step of 62.25.
+            float radiusPx = (subCirclePx - centerCirclePx) / 4f;
 
             // だんだん薄くする
             crclPaint.setAlpha(250);
