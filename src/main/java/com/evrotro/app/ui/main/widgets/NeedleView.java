@@ -16,7 +16,7 @@ import android.view.View;
 
 /**
  * Gauge with two tick scales drawn 180 degrees apart and a needle that can swing back and forth.
- * Defaults are set in onSizeChanged, and paths and paints are built on the first onDraw.
+ * Defaults are set in onSizeChanged, and paths and paints are built on the next onDraw.
  */
 public class NeedleView extends View {
 
@@ -43,8 +43,8 @@ public class NeedleView extends View {
     private int frameRate = 40;
     private long animationDuration = 1000; // 1 second
     /**
-     * Taken once at construction and never reset. After animationDuration ms from then, onDraw
-     * stops posting its delayed redraw.
+     * Taken at construction and again by setSwingCount. After animationDuration ms from then,
+     * onDraw stops posting its delayed redraw.
      */
     private long startTime = System.currentTimeMillis();
     /**
@@ -364,10 +364,10 @@ public class NeedleView extends View {
         float[] rFloat = { 16, 25, 40, 100 };
         rangeLimits = rFloat;
         rangeColors = rColor;
+        shadowColor = Color.argb(100, 0, 0, 0);
         // Derived parameters
         initZonePaints(); // set up the range zone paints based on the ranges
 
-        shadowColor = Color.argb(100, 0, 0, 0);
         valueColor = Color.WHITE;
         valueTextSize = 0.3f;
         valueText = "";
@@ -397,6 +397,7 @@ public class NeedleView extends View {
 
     public void setSwingCount(int swingCount) {
         this.swingCount = swingCount;
+        startTime = System.currentTimeMillis();
         postInvalidate();
 
     }
@@ -540,6 +541,7 @@ public class NeedleView extends View {
         // The dial takes 80% of the width. initDefaults runs after this because the zone paints
         // read dialSize.
         dialSize = dialSize * 0.8f;
+        initialized = false;
         bounds = new RectF((w - dialSize) / 2, (h - dialSize) / 2, (w
                 - dialSize) / 2 + dialSize, (h - dialSize) / 2 + dialSize);
         initDefaults();
