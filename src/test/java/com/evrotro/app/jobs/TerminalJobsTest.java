@@ -42,6 +42,11 @@ public class TerminalJobsTest extends JobBase {
         t.findViewById(R.id.btnSendCommand).performClick();
         AndroidHost.run(1000);
         assertEquals(2, ((RecyclerView) t.findViewById(R.id.rvDataList)).getChildCount());
+        b.software = "1.14\r\nsoftware build: 7";
+        ((EditText) t.findViewById(R.id.edEnterCommand)).setText("software");
+        t.findViewById(R.id.btnSendCommand).performClick();
+        AndroidHost.run(1000);
+        assertTrue(AndroidHost.text(t.getWindow().getDecorView()).contains("software version: 1.14\nsoftware build: 7\n"));
     }
 
     @Test

@@ -58,12 +58,12 @@ public class FirmwareDownloaderRulesTest {
         return s.toString();
     }
 
-    private void downloadPackage(String md5) throws InterruptedException {
+    private void downloadPackage(int model, String md5) throws InterruptedException {
         FirmwareServer.start();
         pkg.delete();
-        dfu.onDfuStart(8, 1, 0);
+        dfu.onDfuStart(model, 1, 0);
         FirmwareDownloader.loadDfuCache(md5, listener);
-        for (int i = 0; i < 1000 && !(events.contains("error -2") || events.contains("complete")); i++) {
+        for (int i = 0; i < 1000 && events.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -92,7 +92,7 @@ public class FirmwareDownloaderRulesTest {
     /** S2: a mismatch deletes the package and gives error -2. Fault: the listener hears "complete" first. */
     @Test
     public void downloadedPackageWithWrongMd5GivesOnlyErrorMinus2() throws Exception {
-        downloadPackage("00000000000000000000000000000000");
+        downloadPackage(8, "00000000000000000000000000000000");
         assertFalse(pkg.exists());
         assertEquals(List.of("error -2"), events);
     }
@@ -100,9 +100,16 @@ public class FirmwareDownloaderRulesTest {
     /** Fault: the listener hears "complete" twice, so Settings refreshes the connection twice. */
     @Test
     public void downloadedPackageWithRightMd5CompletesOnce() throws Exception {
-        downloadPackage(SERVED_MD5);
+        downloadPackage(8, SERVED_MD5);
         assertTrue(pkg.exists());
         assertEquals(List.of("complete"), events);
+    }
+
+    /** S2: a package the server lacks gives an error, not a completion with no file. */
+    @Test
+    public void packageTheServerLacksGivesAnError() throws Exception {
+        downloadPackage(9, SERVED_MD5);
+        assertEquals(List.of("error -1"), events);
     }
 
     @Test

@@ -1570,11 +1570,14 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         lineBuffer.append(newChunk);
         String historyLine = lineBuffer.toString();
 
-        // Only the first complete line is taken per notification. Any further complete lines stay
-        // buffered until later notifications arrive.
-        if (historyLine.contains("\n") && historyLine.length() > 1) {
+        // Each complete line of a notification is taken in turn; text after the last "\n" stays
+        // buffered until later notifications arrive, and so does a buffer of newlines only.
+        while (historyLine.contains("\n") && historyLine.length() > 1) {
 
             String[] parsedLines = historyLine.split("\n");
+            if (parsedLines.length < 1) {
+                break;
+            }
             if (parsedLines.length >= 1) {
                 String parsedLine = parsedLines[0];
                 parsedLine += "\n";
@@ -1582,6 +1585,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
                 // makes split return an empty first element, so one character is removed and
                 // nothing is reported.
                 lineBuffer.delete(0, parsedLine.length());
+                historyLine = lineBuffer.toString();
                 // Lines of two characters or fewer, counting the newline, are dropped.
                 if (parsedLine.length() > 2) {
                     Logger.logError(logTag, "RX LineData: " + parsedLine);

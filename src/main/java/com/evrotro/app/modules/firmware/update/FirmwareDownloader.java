@@ -126,6 +126,10 @@ public class FirmwareDownloader implements BluetoothConnection.DfuListener {
                     if (listener != null) {
                         listener.onError(-2);
                     }
+                } else if (file == null) {
+                    if (listener != null) {
+                        listener.onError(-1);
+                    }
                 } else {
                     if (listener != null) {
                         listener.onComplete(file);
