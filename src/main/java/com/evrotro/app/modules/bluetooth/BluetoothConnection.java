@@ -1575,9 +1575,6 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         while (historyLine.contains("\n") && historyLine.length() > 1) {
 
             String[] parsedLines = historyLine.split("\n");
-            if (parsedLines.length < 1) {
-                break;
-            }
             if (parsedLines.length >= 1) {
                 String parsedLine = parsedLines[0];
                 parsedLine += "\n";
@@ -1619,6 +1616,8 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
                         notifyDataReceived(parsedLine.getBytes());
                     }
                 }
+            } else {
+                break;
             }
         }
     }
