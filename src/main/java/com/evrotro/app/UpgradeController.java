@@ -78,9 +78,10 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
     /**
      * Runs on the timeout executor thread, not the main thread. States 0 and 1 stay put while
      * retries remain so the caller's next() resends; after three retries, and in states 2, 4 and 5
-     * at once, the upgrade fails.
+     * at once, the upgrade fails. It holds the class lock, as onFrame does, so a reply and a
+     * timeout are handled one after the other.
      */
-    public static void onResponseTimeout() {
+    public static synchronized void onResponseTimeout() {
         switch(state) {
             case 0: // qry dev id
                 statusMessage = "devid reply: timeout";
@@ -658,7 +659,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
      * Each case stops the timeout first so a late timeout cannot act on the state the reply has
      * just advanced.
      */
-    public static void onFrame(byte[] ret) {
+    public static synchronized void onFrame(byte[] ret) {
 
         switch(state) {
             case 0: // DevId

@@ -451,6 +451,9 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         } else {
             try {
                 final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
+                if (bluetoothGatt != null) {
+                    bluetoothGatt.close();
+                }
                 // We want to directly connect to the device, so we are setting the autoConnect
                 // parameter to false.
                 bluetoothGatt = device.connectGatt(appContext, false, gattCallback);

@@ -371,6 +371,7 @@ public class BluetoothSession implements DeviceController.DeviceListener {
 
         /**
          * If stream lookup fails, the error is logged and the stream field stays null.
+         * run then reports the link lost.
          */
         public ConnectedThread(BluetoothSocket socket) {
             OutputStream tmpOut = null;
@@ -426,6 +427,10 @@ public class BluetoothSession implements DeviceController.DeviceListener {
                     // The loop ends only when read throws, after close2 or a dropped link. That
                     // path posts onConnectionLost and sets state 0, unless connected() has
                     // already replaced this reader with a newer link's.
+                    // A socket whose streams could not be had takes the same path.
+                    if (this.inputStream == null || this.outputStream == null) {
+                        throw new IOException("socket streams not created");
+                    }
                     bytes = this.inputStream.read(buffer);
                     Log.e(TAG, "ReadData:" + new String(buffer, 0, bytes));
                     byte[] data = Arrays.copyOf(buffer, bytes);
