@@ -50,6 +50,7 @@ public class HttpClient extends HttpConnector{
 		
 		int errCode = -1;
         InputStream is = null;
+        FileOutputStream fos = null;
         try{
         	HttpURLConnection conn = openPostConnection(httpUrl);
         	if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
@@ -68,7 +69,7 @@ public class HttpClient extends HttpConnector{
 				if(!dir.exists()){
 					dir.mkdirs();
 				}
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				byte[] buf = new byte[1024];
 				int count;
 				long totalCount = 0;
@@ -81,8 +82,6 @@ public class HttpClient extends HttpConnector{
 				}
 				
 				fos.flush();
-				fos.close();
-				is.close();
 			   return file;
 				
 			// 未得到输入流
@@ -92,6 +91,17 @@ public class HttpClient extends HttpConnector{
         }catch(IOException ioe){
         	ioe.printStackTrace();
         	return null;
+        }finally{
+        	try{
+        		if(fos != null){
+        			fos.close();
+        		}
+        		if(is != null){
+        			is.close();
+        		}
+        	}catch(IOException e){
+        		e.printStackTrace();
+        	}
         }
 	}
 	

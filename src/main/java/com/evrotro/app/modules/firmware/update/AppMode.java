@@ -10,6 +10,7 @@ import com.evrotro.app.util.Logger;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * 应用辅助模块，帮习惯不同类型的apk下载不同类型的固件
@@ -92,17 +93,24 @@ public class AppMode {
                 ver.success = false;
                 File file = downloadVersionFile(model, submodel, config);
                 if (file != null) {
+                    BufferedReader br = null;
                     try {
                         FileReader fr = new FileReader(file);
-                        BufferedReader br = new BufferedReader(fr);
+                        br = new BufferedReader(fr);
                         ver.versionName = br.readLine().trim();
                         ver.hardwareVersion = br.readLine().trim();
                         ver.modelName = br.readLine().trim();
                         ver.success = true;
-                        br.close();
-                        fr.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (br != null) {
+                            try {
+                                br.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
 
                 }
