@@ -101,17 +101,17 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
 
         public void onTxQueueChanged(int remaining);
 
-        public void onCodeReceived(int bonusCount);
+        public void onCodeReceived(int code);
 
     }
 
     public interface DfuListener {
 
-        public void onDfuStart(int m, int M, int c);
+        public void onDfuStart(int model, int submodel, int config);
 
         public void onDfuProgress(int l, int r, int o);
 
-        public int onDfuBlockRequest(int l, int r, int M, int o);
+        public int onDfuBlockRequest(int l, int r, int size, int offset);
 
         public void onDfuFinished();
 
@@ -859,12 +859,12 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         }
     }
 
-    protected void notifyBuzzerCodeSent(final int bonusCount) {
+    protected void notifyBuzzerCodeSent(final int code) {
         if (connectionListener != null) {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    connectionListener.onCodeReceived(bonusCount);
+                    connectionListener.onCodeReceived(code);
                 }
             });
         }
@@ -888,12 +888,12 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         }
     }
 
-    protected void notifyDfuStart(final int m, final int M, final int c) {
+    protected void notifyDfuStart(final int model, final int submodel, final int config) {
         if (dfuListener != null) {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    dfuListener.onDfuStart(m, M, c);
+                    dfuListener.onDfuStart(model, submodel, config);
                 }
             });
         }
@@ -913,12 +913,12 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         }
     }
 
-    protected void notifyDfuBlock(final int l, final int r, final int M, final int o) {
+    protected void notifyDfuBlock(final int l, final int r, final int size, final int offset) {
         if (dfuListener != null) {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    onResult(dfuListener.onDfuBlockRequest(l, r, M, o));
+                    onResult(dfuListener.onDfuBlockRequest(l, r, size, offset));
                 }
             });
         }
@@ -1000,9 +1000,9 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         notifyDfuStart(dfuModel, dfuSubmodel, dfuConfig);
     }
 
-    public void onUserCommand(String command) {
+    public void onUserCommand(String path) {
         setCommandMode(false);
-        protocolHandler.sendFileAsync(command);
+        protocolHandler.sendFileAsync(path);
     }
 
     public void sendCommand(final byte[] commandData) {
