@@ -288,13 +288,13 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
                 return;
 
             }
-            byte io[] = characteristic.getValue();
-            String modelNumber = new String(io);
-            if (!ByteUtils.isPrintableBytes(io)) {
+            byte value[] = characteristic.getValue();
+            String valueText = new String(value);
+            if (!ByteUtils.isPrintableBytes(value)) {
                 Logger.debugLog(logTag, "onCharacteristicRead received->  "
-                        + ByteUtils.bytesToHex(io));
+                        + ByteUtils.bytesToHex(value));
             } else {
-                Logger.debugLog(logTag, "onCharacteristicRead received-> " + modelNumber);
+                Logger.debugLog(logTag, "onCharacteristicRead received-> " + valueText);
             }
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -307,9 +307,9 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
                         DeviceCommand.state = DeviceCommand.DeviceState.DEVICE_STATE_READING_FIRMWARE_VERSION;
                         readFirmwareCharacteristic();
 
-                        DeviceCommand.deviceType = BluetoothPidCodec.parseFirstHexWord(io);
-                        DeviceController.dfuImageSize = DeviceCommand.hardwareVersion = BluetoothPidCodec.parseSecondHexWord(io);
-                        DeviceCommand.deviceSubType = BluetoothPidCodec.parseThirdHexWord(io);
+                        DeviceCommand.deviceType = BluetoothPidCodec.parseFirstHexWord(value);
+                        DeviceController.dfuImageSize = DeviceCommand.hardwareVersion = BluetoothPidCodec.parseSecondHexWord(value);
+                        DeviceCommand.deviceSubType = BluetoothPidCodec.parseThirdHexWord(value);
                         Logger.logError(logTag, "ModelVersion:" + DeviceCommand.deviceType);
                         Logger.logError(logTag, "HardwareVersion:" + DeviceCommand.hardwareVersion);
                         Logger.logError(logTag, "ConfigVersion:" + DeviceCommand.deviceSubType);
@@ -322,15 +322,15 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
 
                         // A revision string that matches neither form leaves softwareVersion at
                         // the value reset() gave it, and the sequence still goes on.
-                        if (BluetoothPidCodec.isKoofyLine(modelNumber)) {
+                        if (BluetoothPidCodec.isKoofyLine(valueText)) {
 
-                            DeviceCommand.softwareVersion = BluetoothPidCodec.parseKoofyFirmware(modelNumber);
+                            DeviceCommand.softwareVersion = BluetoothPidCodec.parseKoofyFirmware(valueText);
                             DeviceCommand.softwareVersionCode = 0;
                             Logger.logError(logTag, "FirmwareRevision:" + DeviceCommand.softwareVersion);
 
-                        } else if (BluetoothPidCodec.isBtLine(modelNumber)) {
-                            DeviceCommand.softwareVersion = BluetoothPidCodec.parseBtFirmware(modelNumber);
-                            DeviceCommand.softwareVersionString = BluetoothPidCodec.parseSecondWord(modelNumber);
+                        } else if (BluetoothPidCodec.isBtLine(valueText)) {
+                            DeviceCommand.softwareVersion = BluetoothPidCodec.parseBtFirmware(valueText);
+                            DeviceCommand.softwareVersionString = BluetoothPidCodec.parseSecondWord(valueText);
                             DeviceCommand.softwareVersionCode = 1;
                             Logger.logError(logTag, "FirmwareRevision:" + DeviceCommand.softwareVersion);
                         }
@@ -379,8 +379,8 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
     private Timer writeRetryTimer;
     private int bytesSinceDelay = 0;
 
-    protected int txFirstArg = 0;
-    protected int txSecondArg = 0;
+    protected int txRetries = 0;
+    protected int txIntervalMs = 0;
     protected int writeRetries = 0;
     protected int writeIntervalMs = 0;
 
@@ -1057,8 +1057,8 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
     public void queueWriteData(final byte[] commandData, int retries, int intervalMs) {
         // Retry settings are stored for the whole queue. A later call overwrites them for chunks
         // still waiting from earlier calls.
-        txFirstArg = retries;
-        txSecondArg = intervalMs;
+        txRetries = retries;
+        txIntervalMs = intervalMs;
         try {
             // Ceiling division: 45 bytes with a 20-byte payload gives 2 full chunks plus 1 of 5
             // bytes, 3 in all. Empty input queues nothing.
@@ -1127,8 +1127,8 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         } else {
             // Retries are used only when both the count and the interval are positive, which
             // matches the check before startWriteRetryTimer.
-            if (txFirstArg > 0 && txSecondArg > 0) {
-                writeCommandData(commandData, txFirstArg, txSecondArg);
+            if (txRetries > 0 && txIntervalMs > 0) {
+                writeCommandData(commandData, txRetries, txIntervalMs);
             } else {
                 writeBytes(commandData);
             }
@@ -1520,9 +1520,9 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
                 for( int i = 0; i < 100; i++ ) {
 
                     BluetoothGattService mainService = getMainService();
-                    BluetoothGattCharacteristic oldRxCharacteristic = mainService.getCharacteristic(rxCharacteristicUuid);
-                    enableNotification(oldRxCharacteristic, true);
-                    readCharacteristic2(oldRxCharacteristic);
+                    BluetoothGattCharacteristic rxCharacteristic = mainService.getCharacteristic(rxCharacteristicUuid);
+                    enableNotification(rxCharacteristic, true);
+                    readCharacteristic2(rxCharacteristic);
 
                     sleepMillis(300);
 
