@@ -598,7 +598,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
 
         if(dashboardCharacteristic != null) {
             dashboardCharacteristic.setValue(data);
-            writeCharacteristic2(dashboardCharacteristic);
+            writeCharacteristic(dashboardCharacteristic);
         }
     }
 
@@ -607,7 +607,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         Logger.logError(logTag, "WriteDashboardData:" + (new String(data)));
         if(dashboardCharacteristic != null) {
             dashboardCharacteristic.setValue(data);
-            writeCharacteristic2(dashboardCharacteristic);
+            writeCharacteristic(dashboardCharacteristic);
         }
     }
 
@@ -720,13 +720,13 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
     protected void readModelCharacteristic() {
         BluetoothGattService deviceInfoService = bluetoothGatt.getService(BluetoothConnection.deviceInfoServiceUuid);
         BluetoothGattCharacteristic modelCharacteristic = deviceInfoService.getCharacteristic(BluetoothConnection.modelNumberUuid);
-        readCharacteristic2(modelCharacteristic);
+        readCharacteristic(modelCharacteristic);
     }
 
     protected void readFirmwareCharacteristic() {
         BluetoothGattService deviceInfoService = bluetoothGatt.getService(deviceInfoServiceUuid);
         BluetoothGattCharacteristic firmwareCharacteristic = deviceInfoService.getCharacteristic(firmwareRevisionUuid);
-        readCharacteristic2(firmwareCharacteristic);
+        readCharacteristic(firmwareCharacteristic);
     }
 
     public void enableNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
@@ -1152,14 +1152,14 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
 
         if(txCharacteristic != null) {
             txCharacteristic.setValue(commandData);
-            writeCharacteristic2(txCharacteristic);
+            writeCharacteristic(txCharacteristic);
             if( writeRetries > 0 && writeIntervalMs > 0 ) {
                 startWriteRetryTimer();
             }
         }
     }
 
-    public boolean writeCharacteristic2(BluetoothGattCharacteristic characteristic) {
+    public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         boolean success = false;
         /* Before writing a characteristic the adapter and the GATT connection must be available */
         if (bluetoothAdapter == null || bluetoothGatt == null) {
@@ -1176,7 +1176,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
      *
      * @param characteristic The characteristic to read from.
      */
-    public void readCharacteristic2(BluetoothGattCharacteristic characteristic) {
+    public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (bluetoothAdapter == null || bluetoothGatt == null) {
             Logger.logError(logTag, "BluetoothAdapter not initialized");
             return;
@@ -1216,7 +1216,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
             //Device ready for communications
             setupPrimaryCharacteristics(correctService);
             BluetoothGattCharacteristic rxCharacteristic = correctService.getCharacteristic(rxCharacteristicUuid);
-            readCharacteristic2(rxCharacteristic);
+            readCharacteristic(rxCharacteristic);
 
             //Query software
             DeviceCommand.state = DeviceCommand.DeviceState.DEVICE_STATE_READING_SOFTWARE_VERSION;
@@ -1230,7 +1230,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         } else {
             setupSerialService(correctSerialService);
             BluetoothGattCharacteristic rxCharacteristic = correctSerialService.getCharacteristic(serialNotifyUuid);
-            readCharacteristic2(rxCharacteristic);
+            readCharacteristic(rxCharacteristic);
             DeviceCommand.state = DeviceCommand.DeviceState.DEVICE_STATE_READY;
         }
     }
@@ -1522,7 +1522,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
                     BluetoothGattService mainService = getMainService();
                     BluetoothGattCharacteristic rxCharacteristic = mainService.getCharacteristic(rxCharacteristicUuid);
                     enableNotification(rxCharacteristic, true);
-                    readCharacteristic2(rxCharacteristic);
+                    readCharacteristic(rxCharacteristic);
 
                     sleepMillis(300);
 
@@ -1607,7 +1607,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
                                         BluetoothGattService mainService = getMainService();
                                         BluetoothGattCharacteristic rdbCharacteristic = mainService.getCharacteristic(rdbCharacteristicUuid);
                                         enableNotification(rdbCharacteristic, true);
-                                        readCharacteristic2(rdbCharacteristic);
+                                        readCharacteristic(rdbCharacteristic);
                                         softwareQueried = true;
                                     }
 
