@@ -837,7 +837,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         }
     }
 
-    protected void notifyTxQueue(final int errorCode) {
+    protected void notifyErrorCode(final int errorCode) {
         if (connectionListener != null) {
             runOnMainThread(new Runnable() {
                 @Override
@@ -859,7 +859,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         }
     }
 
-    protected void notifyBuzzerCodeSent(final int code) {
+    protected void notifyCodeReceived(final int code) {
         if (connectionListener != null) {
             runOnMainThread(new Runnable() {
                 @Override
@@ -1193,12 +1193,12 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
 
     @Override
     public void onProgress(final int current) {
-        notifyTxQueue(current);
+        notifyErrorCode(current);
     }
 
     @Override
     public void onResult(final int code) {
-        notifyBuzzerCodeSent(code);
+        notifyCodeReceived(code);
     }
 
     private void setupSerialService(BluetoothGattService correctService) {
