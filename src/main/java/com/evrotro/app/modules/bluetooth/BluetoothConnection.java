@@ -238,7 +238,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
             resetWriteRetries();
 
             Logger.logError(logTag, "onCharacteristicWrite status-> " + status);
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 // DFU write completions only free the DFU link and start the next queued chunk.
                 // They do not touch writeCount, writeReady or the normal write queue, so DFU
