@@ -1364,10 +1364,9 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
                 // state ends polling. There are at most 100 passes per state chain.
                 for( int i = 0; i < 100; i++ ) {
 
-                    final String gearQuery = "gear\r\n";
                     switch (DeviceCommand.state) {
                         case DEVICE_STATE_READING_SPEEDMODE:
-                            sendCommand(gearQuery.getBytes());
+                            sendCommand("gear\r\n".getBytes());
                             break;
                         case DEVICE_STATE_READING_AUDIO:
                             sendCommand("audio\r\n".getBytes());
@@ -1545,9 +1544,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
 
         logServices(this.bluetoothGatt);
 
-        BluetoothGattService serialService = this.bluetoothGatt.getService(BluetoothConnection.serialServiceUuid);
-
-        return serialService;
+        return this.bluetoothGatt.getService(BluetoothConnection.serialServiceUuid);
     }
 
     public BluetoothGattService getMainService() {
@@ -1630,7 +1627,6 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
             return;
         }
 
-        String newChunk = new String(currentText);
         notifyDataReceived(currentText);
     }
 
