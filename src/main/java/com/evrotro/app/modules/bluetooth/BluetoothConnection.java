@@ -101,17 +101,17 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
 
         public void onTxQueueChanged(int remaining);
 
-        public void onCodeReceived(int bonusCount);
+        public void onCodeReceived(int code);
 
     }
 
     public interface DfuListener {
 
-        public void onDfuStart(int m, int M, int c);
+        public void onDfuStart(int model, int submodel, int config);
 
         public void onDfuProgress(int l, int r, int o);
 
-        public int onDfuBlockRequest(int l, int r, int M, int o);
+        public int onDfuBlockRequest(int l, int r, int size, int offset);
 
         public void onDfuFinished();
 
@@ -238,7 +238,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
             resetWriteRetries();
 
             Logger.logError(logTag, "onCharacteristicWrite status-> " + status);
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 // DFU write completions only free the DFU link and start the next queued chunk.
                 // They do not touch writeCount, writeReady or the normal write queue, so DFU
@@ -288,13 +288,13 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
                 return;
 
             }
-            byte io[] = characteristic.getValue();
-            String modelNumber = new String(io);
-            if (!ByteUtils.isPrintableBytes(io)) {
+            byte value[] = characteristic.getValue();
+            String valueText = new String(value);
+            if (!ByteUtils.isPrintableBytes(value)) {
                 Logger.debugLog(logTag, "onCharacteristicRead received->  "
-                        + ByteUtils.bytesToHex(io));
+                        + ByteUtils.bytesToHex(value));
             } else {
-                Logger.debugLog(logTag, "onCharacteristicRead received-> " + modelNumber);
+                Logger.debugLog(logTag, "onCharacteristicRead received-> " + valueText);
             }
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -307,9 +307,9 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
                         DeviceCommand.state = DeviceCommand.DeviceState.DEVICE_STATE_READING_FIRMWARE_VERSION;
                         readFirmwareCharacteristic();
 
-                        DeviceCommand.deviceType = BluetoothPidCodec.parseFirstHexWord(io);
-                        DeviceController.dfuImageSize = DeviceCommand.hardwareVersion = BluetoothPidCodec.parseSecondHexWord(io);
-                        DeviceCommand.deviceSubType = BluetoothPidCodec.parseThirdHexWord(io);
+                        DeviceCommand.deviceType = BluetoothPidCodec.parseFirstHexWord(value);
+                        DeviceController.dfuImageSize = DeviceCommand.hardwareVersion = BluetoothPidCodec.parseSecondHexWord(value);
+                        DeviceCommand.deviceSubType = BluetoothPidCodec.parseThirdHexWord(value);
                         Logger.logError(logTag, "ModelVersion:" + DeviceCommand.deviceType);
                         Logger.logError(logTag, "HardwareVersion:" + DeviceCommand.hardwareVersion);
                         Logger.logError(logTag, "ConfigVersion:" + DeviceCommand.deviceSubType);
@@ -322,15 +322,15 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
 
                         // A revision string that matches neither form leaves softwareVersion at
                         // the value reset() gave it, and the sequence still goes on.
-                        if (BluetoothPidCodec.isKoofyLine(modelNumber)) {
+                        if (BluetoothPidCodec.isKoofyLine(valueText)) {
 
-                            DeviceCommand.softwareVersion = BluetoothPidCodec.parseKoofyFirmware(modelNumber);
+                            DeviceCommand.softwareVersion = BluetoothPidCodec.parseKoofyFirmware(valueText);
                             DeviceCommand.softwareVersionCode = 0;
                             Logger.logError(logTag, "FirmwareRevision:" + DeviceCommand.softwareVersion);
 
-                        } else if (BluetoothPidCodec.isBtLine(modelNumber)) {
-                            DeviceCommand.softwareVersion = BluetoothPidCodec.parseBtFirmware(modelNumber);
-                            DeviceCommand.softwareVersionString = BluetoothPidCodec.parseSecondWord(modelNumber);
+                        } else if (BluetoothPidCodec.isBtLine(valueText)) {
+                            DeviceCommand.softwareVersion = BluetoothPidCodec.parseBtFirmware(valueText);
+                            DeviceCommand.softwareVersionString = BluetoothPidCodec.parseSecondWord(valueText);
                             DeviceCommand.softwareVersionCode = 1;
                             Logger.logError(logTag, "FirmwareRevision:" + DeviceCommand.softwareVersion);
                         }
@@ -379,8 +379,8 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
     private Timer writeRetryTimer;
     private int bytesSinceDelay = 0;
 
-    protected int txFirstArg = 0;
-    protected int txSecondArg = 0;
+    protected int txRetries = 0;
+    protected int txIntervalMs = 0;
     protected int writeRetries = 0;
     protected int writeIntervalMs = 0;
 
@@ -598,7 +598,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
 
         if(dashboardCharacteristic != null) {
             dashboardCharacteristic.setValue(data);
-            writeCharacteristic2(dashboardCharacteristic);
+            writeCharacteristic(dashboardCharacteristic);
         }
     }
 
@@ -607,7 +607,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         Logger.logError(logTag, "WriteDashboardData:" + (new String(data)));
         if(dashboardCharacteristic != null) {
             dashboardCharacteristic.setValue(data);
-            writeCharacteristic2(dashboardCharacteristic);
+            writeCharacteristic(dashboardCharacteristic);
         }
     }
 
@@ -720,13 +720,13 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
     protected void readModelCharacteristic() {
         BluetoothGattService deviceInfoService = bluetoothGatt.getService(BluetoothConnection.deviceInfoServiceUuid);
         BluetoothGattCharacteristic modelCharacteristic = deviceInfoService.getCharacteristic(BluetoothConnection.modelNumberUuid);
-        readCharacteristic2(modelCharacteristic);
+        readCharacteristic(modelCharacteristic);
     }
 
     protected void readFirmwareCharacteristic() {
         BluetoothGattService deviceInfoService = bluetoothGatt.getService(deviceInfoServiceUuid);
         BluetoothGattCharacteristic firmwareCharacteristic = deviceInfoService.getCharacteristic(firmwareRevisionUuid);
-        readCharacteristic2(firmwareCharacteristic);
+        readCharacteristic(firmwareCharacteristic);
     }
 
     public void enableNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
@@ -837,7 +837,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         }
     }
 
-    protected void notifyTxQueue(final int errorCode) {
+    protected void notifyErrorCode(final int errorCode) {
         if (connectionListener != null) {
             runOnMainThread(new Runnable() {
                 @Override
@@ -859,12 +859,12 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         }
     }
 
-    protected void notifyBuzzerCodeSent(final int bonusCount) {
+    protected void notifyCodeReceived(final int code) {
         if (connectionListener != null) {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    connectionListener.onCodeReceived(bonusCount);
+                    connectionListener.onCodeReceived(code);
                 }
             });
         }
@@ -888,12 +888,12 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         }
     }
 
-    protected void notifyDfuStart(final int m, final int M, final int c) {
+    protected void notifyDfuStart(final int model, final int submodel, final int config) {
         if (dfuListener != null) {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    dfuListener.onDfuStart(m, M, c);
+                    dfuListener.onDfuStart(model, submodel, config);
                 }
             });
         }
@@ -913,12 +913,12 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         }
     }
 
-    protected void notifyDfuBlock(final int l, final int r, final int M, final int o) {
+    protected void notifyDfuBlock(final int l, final int r, final int size, final int offset) {
         if (dfuListener != null) {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    onResult(dfuListener.onDfuBlockRequest(l, r, M, o));
+                    onResult(dfuListener.onDfuBlockRequest(l, r, size, offset));
                 }
             });
         }
@@ -1000,9 +1000,9 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         notifyDfuStart(dfuModel, dfuSubmodel, dfuConfig);
     }
 
-    public void onUserCommand(String command) {
+    public void onUserCommand(String path) {
         setCommandMode(false);
-        protocolHandler.sendFileAsync(command);
+        protocolHandler.sendFileAsync(path);
     }
 
     public void sendCommand(final byte[] commandData) {
@@ -1057,8 +1057,8 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
     public void queueWriteData(final byte[] commandData, int retries, int intervalMs) {
         // Retry settings are stored for the whole queue. A later call overwrites them for chunks
         // still waiting from earlier calls.
-        txFirstArg = retries;
-        txSecondArg = intervalMs;
+        txRetries = retries;
+        txIntervalMs = intervalMs;
         try {
             // Ceiling division: 45 bytes with a 20-byte payload gives 2 full chunks plus 1 of 5
             // bytes, 3 in all. Empty input queues nothing.
@@ -1127,8 +1127,8 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         } else {
             // Retries are used only when both the count and the interval are positive, which
             // matches the check before startWriteRetryTimer.
-            if (txFirstArg > 0 && txSecondArg > 0) {
-                writeCommandData(commandData, txFirstArg, txSecondArg);
+            if (txRetries > 0 && txIntervalMs > 0) {
+                writeCommandData(commandData, txRetries, txIntervalMs);
             } else {
                 writeBytes(commandData);
             }
@@ -1152,14 +1152,14 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
 
         if(txCharacteristic != null) {
             txCharacteristic.setValue(commandData);
-            writeCharacteristic2(txCharacteristic);
+            writeCharacteristic(txCharacteristic);
             if( writeRetries > 0 && writeIntervalMs > 0 ) {
                 startWriteRetryTimer();
             }
         }
     }
 
-    public boolean writeCharacteristic2(BluetoothGattCharacteristic characteristic) {
+    public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         boolean success = false;
         /* Before writing a characteristic the adapter and the GATT connection must be available */
         if (bluetoothAdapter == null || bluetoothGatt == null) {
@@ -1176,7 +1176,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
      *
      * @param characteristic The characteristic to read from.
      */
-    public void readCharacteristic2(BluetoothGattCharacteristic characteristic) {
+    public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (bluetoothAdapter == null || bluetoothGatt == null) {
             Logger.logError(logTag, "BluetoothAdapter not initialized");
             return;
@@ -1193,12 +1193,12 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
 
     @Override
     public void onProgress(final int current) {
-        notifyTxQueue(current);
+        notifyErrorCode(current);
     }
 
     @Override
     public void onResult(final int code) {
-        notifyBuzzerCodeSent(code);
+        notifyCodeReceived(code);
     }
 
     private void setupSerialService(BluetoothGattService correctService) {
@@ -1216,7 +1216,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
             //Device ready for communications
             setupPrimaryCharacteristics(correctService);
             BluetoothGattCharacteristic rxCharacteristic = correctService.getCharacteristic(rxCharacteristicUuid);
-            readCharacteristic2(rxCharacteristic);
+            readCharacteristic(rxCharacteristic);
 
             //Query software
             DeviceCommand.state = DeviceCommand.DeviceState.DEVICE_STATE_READING_SOFTWARE_VERSION;
@@ -1230,7 +1230,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         } else {
             setupSerialService(correctSerialService);
             BluetoothGattCharacteristic rxCharacteristic = correctSerialService.getCharacteristic(serialNotifyUuid);
-            readCharacteristic2(rxCharacteristic);
+            readCharacteristic(rxCharacteristic);
             DeviceCommand.state = DeviceCommand.DeviceState.DEVICE_STATE_READY;
         }
     }
@@ -1364,10 +1364,9 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
                 // state ends polling. There are at most 100 passes per state chain.
                 for( int i = 0; i < 100; i++ ) {
 
-                    final String gearQuery = "gear\r\n";
                     switch (DeviceCommand.state) {
                         case DEVICE_STATE_READING_SPEEDMODE:
-                            sendCommand(gearQuery.getBytes());
+                            sendCommand("gear\r\n".getBytes());
                             break;
                         case DEVICE_STATE_READING_AUDIO:
                             sendCommand("audio\r\n".getBytes());
@@ -1520,9 +1519,9 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
                 for( int i = 0; i < 100; i++ ) {
 
                     BluetoothGattService mainService = getMainService();
-                    BluetoothGattCharacteristic oldRxCharacteristic = mainService.getCharacteristic(rxCharacteristicUuid);
-                    enableNotification(oldRxCharacteristic, true);
-                    readCharacteristic2(oldRxCharacteristic);
+                    BluetoothGattCharacteristic rxCharacteristic = mainService.getCharacteristic(rxCharacteristicUuid);
+                    enableNotification(rxCharacteristic, true);
+                    readCharacteristic(rxCharacteristic);
 
                     sleepMillis(300);
 
@@ -1545,9 +1544,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
 
         logServices(this.bluetoothGatt);
 
-        BluetoothGattService serialService = this.bluetoothGatt.getService(BluetoothConnection.serialServiceUuid);
-
-        return serialService;
+        return this.bluetoothGatt.getService(BluetoothConnection.serialServiceUuid);
     }
 
     public BluetoothGattService getMainService() {
@@ -1607,7 +1604,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
                                         BluetoothGattService mainService = getMainService();
                                         BluetoothGattCharacteristic rdbCharacteristic = mainService.getCharacteristic(rdbCharacteristicUuid);
                                         enableNotification(rdbCharacteristic, true);
-                                        readCharacteristic2(rdbCharacteristic);
+                                        readCharacteristic(rdbCharacteristic);
                                         softwareQueried = true;
                                     }
 
@@ -1630,7 +1627,6 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
             return;
         }
 
-        String newChunk = new String(currentText);
         notifyDataReceived(currentText);
     }
 
