@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.koofy.evrotro.R;
-import com.evrotro.app.StyleableIds;
 
 /**
  * This class is intended to show like digital clock
@@ -31,9 +30,9 @@ public class DigitalTextView extends LinearLayout {
     public DigitalTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Styleable indices are fixed by StyleableIds: 0 is the digit count, 1 is the text size in
+        // Styleable indices are fixed by R.styleable.DigitalTextView: 0 is the digit count, 1 is the text size in
         // sp.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.DigitalTextView, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DigitalTextView, defStyleAttr, 0);
         // index 0: digit count, index 1: text size
         digitCount = typedArray.getInteger(0, 4);
         textSize = typedArray.getFloat(1, 64f);

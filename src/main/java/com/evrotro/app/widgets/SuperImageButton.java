@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.evrotro.app.StyleableIds;
+import com.koofy.evrotro.R;
 
 /**
  * This class is image button, which have special tap field
@@ -28,7 +28,7 @@ public class SuperImageButton extends FrameLayout {
     public SuperImageButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.SuperImageButton, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SuperImageButton, defStyleAttr, 0);
         // index 0: image, index 1: image size
         int imageSize = typedArray.getDimensionPixelSize(1, 0);
         Drawable imageDrawable = typedArray.getDrawable(0);
