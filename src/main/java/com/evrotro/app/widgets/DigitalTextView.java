@@ -34,8 +34,8 @@ public class DigitalTextView extends LinearLayout {
         // sp.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DigitalTextView, defStyleAttr, 0);
         // index 0: digit count, index 1: text size
-        digitCount = typedArray.getInteger(0, 4);
-        textSize = typedArray.getFloat(1, 64f);
+        digitCount = typedArray.getInteger(R.styleable.DigitalTextView_digitCount, 4);
+        textSize = typedArray.getFloat(R.styleable.DigitalTextView_digitTextSize, 64f);
         typedArray.recycle();
 
         // Every fixed-width cell uses the measured width of "0" in the digit font, so digits stay

@@ -30,8 +30,8 @@ public class SuperImageButton extends FrameLayout {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SuperImageButton, defStyleAttr, 0);
         // index 0: image, index 1: image size
-        int imageSize = typedArray.getDimensionPixelSize(1, 0);
-        Drawable imageDrawable = typedArray.getDrawable(0);
+        int imageSize = typedArray.getDimensionPixelSize(R.styleable.SuperImageButton_imageSize, 0);
+        Drawable imageDrawable = typedArray.getDrawable(R.styleable.SuperImageButton_image);
         // Recycled once both values are read; the array must not be used after this.
         typedArray.recycle();
 
