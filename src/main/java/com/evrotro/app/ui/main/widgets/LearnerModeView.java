@@ -67,7 +67,7 @@ public class LearnerModeView extends FrameLayout implements View.OnClickListener
 
             if(mode == 0)
             {
-                ObjectAnimator mover = ObjectAnimator.ofFloat(modeText, "x", new float[] {modeText.getX(),  (float) rootView.getPaddingLeft()});
+                ObjectAnimator mover = ObjectAnimator.ofFloat(modeText, "x", new float[] {modeText.getX(),  rootView.getPaddingLeft()});
                 mover.setInterpolator(new LinearInterpolator());
                 mover.addListener(animatorListener);
                 mover.setDuration(250);

@@ -96,7 +96,7 @@ public class LockView extends FrameLayout implements View.OnClickListener{
             this.currLock = currLock;
 
             if (this.currLock == 0) {
-                ObjectAnimator mover = ObjectAnimator.ofFloat(lockText, "x", new float[] {lockText.getX(), (float) rootView.getPaddingLeft()});
+                ObjectAnimator mover = ObjectAnimator.ofFloat(lockText, "x", new float[] {lockText.getX(), rootView.getPaddingLeft()});
                 mover.setInterpolator(new LinearInterpolator());
                 mover.addListener(animatorListener);
                 mover.setDuration(250);

@@ -104,11 +104,11 @@ public class NeedleView extends View {
     private void initGeometry(Canvas canvas) {
         // Sizes are based on a 540 px wide layout. A 1080 px view gives scale 2, so radius 120 and
         // pointerSize 50.
-        scale = (float) viewWidth / 540f;
-        centerX = (float) (getPaddingLeft() + viewWidth / 2);
+        scale = viewWidth / 540f;
+        centerX = getPaddingLeft() + viewWidth / 2;
         // The dial center sits at 2/5 of the height. Both divisions are integer divisions done
-        // before the float cast.
-        centerY = (float) (getPaddingTop() + 2 * viewHeight / 5);
+        // before the conversion to float.
+        centerY = getPaddingTop() + 2 * viewHeight / 5;
         radius = 60 * scale;
         pointerOffset = viewWidth / 3;
         pointerSize = 25 * scale;
@@ -526,7 +526,7 @@ public class NeedleView extends View {
         if(swingCount > 0 && elapsedTime < animationDuration)
         {
             // At 40 frames per second, this repaints every 25 ms.
-            postInvalidateDelayed((long) (1000 / frameRate));
+            postInvalidateDelayed(1000 / frameRate);
         }
         
         invalidate();

@@ -66,7 +66,7 @@ public class OnoffView extends FrameLayout implements View.OnClickListener{
 
             if(onoff == 0)
             {
-                ObjectAnimator mover = ObjectAnimator.ofFloat(onoffText, "x", new float[] {onoffText.getX(),  (float) rootView.getPaddingLeft()});
+                ObjectAnimator mover = ObjectAnimator.ofFloat(onoffText, "x", new float[] {onoffText.getX(),  rootView.getPaddingLeft()});
                 mover.setInterpolator(new LinearInterpolator());
                 mover.addListener(animatorListener);
                 mover.setDuration(250);
