@@ -76,8 +76,8 @@ public class AppProgressView extends View {
 
         // Progress is a percentage: 25 gives 0.25, a 90 degree sweep; values above 100 sweep past
         // a full turn and negative values draw counterclockwise.
-        float jituProgress = 0.01f * progress;
-        float angle = 360f * jituProgress;
+        float progressFraction = 0.01f * progress;
+        float angle = 360f * progressFraction;
         // Starting at -90 puts zero at twelve o'clock, sweeping clockwise.
         canvas.drawArc(arcBounds, -90, angle, false, progressPaint);
     }
