@@ -494,17 +494,17 @@ public class NeedleView extends View {
         // Axis offset of a point at 45 degrees on a circle of radius r, which is r / √2. Radius 60
         // gives r = 40 and about 28.3. Dots are drawn on the vertical axis and the diagonals, with
         // none on the horizontal axis.
-        float theta = (float) Math.sqrt((r * r / 2));
+        float diagonalOffset = (float) Math.sqrt((r * r / 2));
         canvas.drawCircle(centerX, centerY + r, 2 * scale, tickDotPaint);
-        canvas.drawCircle(centerX + theta, centerY + theta, 2 * scale,
+        canvas.drawCircle(centerX + diagonalOffset, centerY + diagonalOffset, 2 * scale,
                 tickDotPaint);
-        canvas.drawCircle(centerX + theta, centerY - theta, 2 * scale,
+        canvas.drawCircle(centerX + diagonalOffset, centerY - diagonalOffset, 2 * scale,
                 tickDotPaint);
 
         canvas.drawCircle(centerX, centerY - r, 2 * scale, tickDotPaint);
-        canvas.drawCircle(centerX - theta, centerY - theta, 2 * scale,
+        canvas.drawCircle(centerX - diagonalOffset, centerY - diagonalOffset, 2 * scale,
                 tickDotPaint);
-        canvas.drawCircle(centerX - theta, centerY + theta, 2 * scale,
+        canvas.drawCircle(centerX - diagonalOffset, centerY + diagonalOffset, 2 * scale,
                 tickDotPaint);
 
         canvas.drawPath(pointerPath, pointerPaint);
