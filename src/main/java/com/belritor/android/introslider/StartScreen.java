@@ -92,7 +92,7 @@ public class StartScreen extends AppCompatActivity {
      * for the rest, all in the first white color.
      */
     private void updateDots(int currentPage) {
-        int whiteColot;
+        int whiteColor;
         Resources res = getResources();
         // These two arrays are read but their values are not used.
         res.getIntArray(R.array.dot_on_page_not_active);
@@ -112,8 +112,8 @@ public class StartScreen extends AppCompatActivity {
             }
 
             dotsLayout.addView(dots[i]);
-            whiteColot = whiteColors[0];
-            dots[i].setTextColor(whiteColot);
+            whiteColor = whiteColors[0];
+            dots[i].setTextColor(whiteColor);
         }
     }
 
