@@ -94,7 +94,7 @@ public class XmodemTransfer {
      */
     public boolean detectCrcRequest(byte[] data, int length) {
         for (int i = 0; i < length; ++i) {
-            if (data[i] == 'C') {
+            if (data[i] == CRC_MODE) {
                 ++this.crcRequestCount;
                 if (this.crcRequestCount >= 3) {
                     return true;
