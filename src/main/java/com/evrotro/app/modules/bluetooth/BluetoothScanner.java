@@ -43,13 +43,13 @@ public class BluetoothScanner implements BluetoothAdapter.LeScanCallback {
         // runs on the main thread, unless stopScan came first.
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... pArg0) {
+            protected Void doInBackground(Void... params) {
                 SystemClock.sleep(100);
                 return null;
             }
 
             @Override
-            protected void onPostExecute(Void pArg0) {
+            protected void onPostExecute(Void result) {
                 if (scanWanted) {
                     bluetoothAdapter.startLeScan(BluetoothScanner.this);
                 }
@@ -71,7 +71,7 @@ public class BluetoothScanner implements BluetoothAdapter.LeScanCallback {
     }
 
     @Override
-    public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
+    public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
         // The scan record bytes are discarded, and only the device and its RSSI reach the
         // listener.
         if (bluetoothDevice != null && listener != null) {
