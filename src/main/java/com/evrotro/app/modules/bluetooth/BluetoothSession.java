@@ -36,7 +36,7 @@ public class BluetoothSession implements DeviceController.DeviceListener {
     private ConnectedThread connectedThread;
     /**
      * Read and written only under this object's lock; this file only ever sets it to 0 or 3,
-     * through setState2.
+     * through setState.
      */
     private int state;
     private boolean started = false;
@@ -62,7 +62,7 @@ public class BluetoothSession implements DeviceController.DeviceListener {
         return instance;
     }
 
-    private synchronized void setState2(int state) {
+    private synchronized void setState(int state) {
         Logger.debugLog(TAG, "setState() " + this.state + " -> " + state);
         this.state = state;
     }
@@ -73,7 +73,7 @@ public class BluetoothSession implements DeviceController.DeviceListener {
      */
     private void connectionFailed() {
         // 0: not connected
-        setState2(0);
+        setState(0);
         if (listener != null) {
             runOnMainThread(new Runnable() {
                 @Override
@@ -85,7 +85,7 @@ public class BluetoothSession implements DeviceController.DeviceListener {
     }
 
     private void notifyConnectionLost() {
-        setState2(0);
+        setState(0);
         if (listener != null) {
             runOnMainThread(new Runnable() {
                 @Override
@@ -122,14 +122,14 @@ public class BluetoothSession implements DeviceController.DeviceListener {
         }
 
         if (connectedThread != null) {
-            connectedThread.close2();
+            connectedThread.close();
             connectedThread = null;
         }
 
         connectedThread = new ConnectedThread(socket);
         connectedThread.start();
         // 3: connected
-        setState2(3);
+        setState(3);
         if (listener != null) {
             runOnMainThread(new Runnable() {
                 @Override
@@ -271,10 +271,10 @@ public class BluetoothSession implements DeviceController.DeviceListener {
         }
 
         if (this.connectedThread != null) {
-            this.connectedThread.close2();
+            this.connectedThread.close();
             this.connectedThread = null;
         }
-        setState2(0);
+        setState(0);
     }
 
     protected void notifyError(final int level) {
@@ -392,7 +392,7 @@ public class BluetoothSession implements DeviceController.DeviceListener {
         /**
          * Closing the socket unblocks read in run, which then ends the thread.
          */
-        public void close2() {
+        public void close() {
             try {
                 this.socket.close();
             } catch (IOException e) {
@@ -424,7 +424,7 @@ public class BluetoothSession implements DeviceController.DeviceListener {
 
             while (true) {
                 try {
-                    // The loop ends only when read throws, after close2 or a dropped link. That
+                    // The loop ends only when read throws, after close or a dropped link. That
                     // path posts onConnectionLost and sets state 0, unless connected() has
                     // already replaced this reader with a newer link's.
                     // A socket whose streams could not be had takes the same path.
