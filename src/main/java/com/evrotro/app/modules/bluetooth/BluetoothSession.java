@@ -202,8 +202,7 @@ public class BluetoothSession implements DeviceController.DeviceListener {
                 return;
             }
 
-            String chunk = new String(data);
-            lineBuffer.append(chunk);
+            lineBuffer.append(new String(data));
 
             String fullBuffer = lineBuffer.toString();
             // Example: the buffer "ok\nre" splits into "ok" and "re", lineData becomes "ok\n", and
@@ -433,8 +432,7 @@ public class BluetoothSession implements DeviceController.DeviceListener {
                     }
                     bytes = this.inputStream.read(buffer);
                     Log.e(TAG, "ReadData:" + new String(buffer, 0, bytes));
-                    byte[] data = Arrays.copyOf(buffer, bytes);
-                    processRead(data);
+                    processRead(Arrays.copyOf(buffer, bytes));
                 } catch (IOException e) {
                     Log.e(TAG, "disconnected", e);
                     synchronized (BluetoothSession.this) {
