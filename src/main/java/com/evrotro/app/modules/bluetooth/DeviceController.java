@@ -334,20 +334,20 @@ public class DeviceController implements DeviceCommand.ProgressListener {
      * Builds a command such as "CSM sssiiijjj\r\n", with sequence, start and count as 3 hex digits
      * each. M or S follows isCsMode.
      */
-    private void sendCsCommand(int i, int j) {
-        String mode;
+    private void sendCsCommand(int start, int count) {
+        String command;
         if (this.isCsMode) {
-            mode = "CS" + "M" + " ";
+            command = "CS" + "M" + " ";
         } else {
-            mode = "CS" + "S" + " ";
+            command = "CS" + "S" + " ";
         }
 
-        mode += ByteUtils.intToHex(this.csSequence, 3);
-        mode += ByteUtils.intToHex(i, 3);
-        mode += ByteUtils.intToHex(j, 3);
-        mode += "\r\n";
-        sendCommand(mode);
-        Logger.writeToFile(TAG, "cscmd: " + mode);
+        command += ByteUtils.intToHex(this.csSequence, 3);
+        command += ByteUtils.intToHex(start, 3);
+        command += ByteUtils.intToHex(count, 3);
+        command += "\r\n";
+        sendCommand(command);
+        Logger.writeToFile(TAG, "cscmd: " + command);
     }
 
     protected void sendBytesAsync(final byte[] data) {
