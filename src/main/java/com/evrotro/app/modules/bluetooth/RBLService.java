@@ -55,7 +55,7 @@ public class RBLService extends Service {
                                          BluetoothGattCharacteristic characteristic, int status) {
             // 0 is BluetoothGatt.GATT_SUCCESS, so a failed read sends no broadcast and logs
             // nothing.
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 broadcastCharacteristic("ACTION_DATA_AVAILABLE", characteristic);
             }
         }
@@ -91,7 +91,7 @@ public class RBLService extends Service {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 RBLService.this.broadcastAction("ACTION_GATT_SERVICES_DISCOVERED");
 
             } else {
