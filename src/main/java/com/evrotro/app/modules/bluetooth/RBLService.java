@@ -110,9 +110,9 @@ public class RBLService extends Service {
         sendBroadcast(intent);
     }
 
-    private void broadcastCharacteristic(String str,
+    private void broadcastCharacteristic(String action,
                                          BluetoothGattCharacteristic bluetoothGattCharacteristic) {
-        Intent intent = new Intent(str);
+        Intent intent = new Intent(action);
 
         // Only the RX characteristic attaches its raw byte[]. Other characteristics broadcast the
         // action with no EXTRA_DATA, so receivers must allow for a missing extra.
