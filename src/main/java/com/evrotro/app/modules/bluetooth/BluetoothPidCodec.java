@@ -153,11 +153,11 @@ public class BluetoothPidCodec {
      * Takes the text after the first ':' and keeps only major.minor when there are more than two
      * dot parts. "ver: 1.2.3" gives 1.2, and "ver: 1.10" gives 1.1.
      */
-    public static float parseColonVersion(String trim) {
-        if (trim.split(":").length < 2) {
+    public static float parseColonVersion(String line) {
+        if (line.split(":").length < 2) {
             return 0.0f;
         }
-        String version = trim.split(":")[1].trim();
+        String version = line.split(":")[1].trim();
         if (version.split("\\.").length > 2) {
             return parseFloat(version.split("\\.")[0] + "." + version.split("\\.")[1]);
         }
@@ -168,11 +168,11 @@ public class BluetoothPidCodec {
      * The version is the first space-separated word, and at least one more word must follow.
      * "2.0.1 build" gives 2.0, while "2.0" alone gives 0.0.
      */
-    public static float parseSpaceVersion(String trim) {
-        if (trim.split(" ").length < 2) {
+    public static float parseSpaceVersion(String line) {
+        if (line.split(" ").length < 2) {
             return 0.0f;
         }
-        String version = trim.split(" ")[0].trim();
+        String version = line.split(" ")[0].trim();
         if (version.split("\\.").length > 2) {
             return parseFloat(version.split("\\.")[0] + "." + version.split("\\.")[1]);
         }
@@ -183,8 +183,8 @@ public class BluetoothPidCodec {
      * Skips the prefix plus one separator character, so "BLE KOOFY 3.2" gives 3.2. The line needs
      * at least one character after the prefix, or substring throws.
      */
-    public static float parseKoofyFirmware(String trim) {
-        return parseFloat(trim.substring("BLE KOOFY".length() + 1).trim());
+    public static float parseKoofyFirmware(String line) {
+        return parseFloat(line.substring("BLE KOOFY".length() + 1).trim());
     }
 
     /**
