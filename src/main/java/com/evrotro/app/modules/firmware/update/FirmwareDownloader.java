@@ -8,7 +8,7 @@ import com.evrotro.app.modules.bluetooth.XmodemTransfer;
 import com.evrotro.app.modules.firmware.net.DownloadListener;
 import com.evrotro.app.modules.firmware.net.HttpClient;
 import com.evrotro.app.storage.AppPaths;
-import com.evrotro.app.util.DeviceState;
+import com.evrotro.app.util.Md5Checker;
 import com.evrotro.app.util.Logger;
 import com.evrotro.app.util.UpgradeFile;
 
@@ -80,7 +80,7 @@ public class FirmwareDownloader implements BluetoothConnection.DfuListener {
 
     public static Boolean checkDfuMd5(String md5) {
         Boolean ret = false;
-        if (DeviceState.verifyMd5(md5, AppPaths.internalSwrfPkg)) {
+        if (Md5Checker.verifyMd5(md5, AppPaths.internalSwrfPkg)) {
             Logger.logError(TAG, "dfu cache md5 match: file=" + AppPaths.internalSwrfPkg + ",md5=" + md5);
             ret = true;
         } else {

@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
 
-public class DeviceState {
+public class Md5Checker {
     public static String toHex(byte[] data) {
         if (data == null || data.length <= 0)
             return "";
