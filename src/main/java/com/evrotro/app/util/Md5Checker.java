@@ -13,8 +13,7 @@ public class Md5Checker {
         if (data == null || data.length <= 0)
             return "";
 
-        String hexStr = "";
-        final StringBuilder hex = new StringBuilder(hexStr);
+        final StringBuilder hex = new StringBuilder();
         for (int index = 0; index < data.length; ++index) {
             int b = data[index];
             // Masking after the shift keeps each nibble in 0..15 even for negative bytes, so the
@@ -22,8 +21,7 @@ public class Md5Checker {
             hex.append(Integer.toHexString((b >> 4) & 0x0F));
             hex.append(Integer.toHexString(b & 0x0F));
         }
-        hexStr = hex.toString();
-        return hexStr;
+        return hex.toString();
     }
 
     public static boolean verifyMd5(String serverMD5, String localPatch) {
@@ -46,10 +44,9 @@ public class Md5Checker {
                     long readTotal = 0;
                     long verifyTotal = f.length();
                     int readCount = 0;
-                    boolean loading = true;
                     // Reads until the byte count reaches the length taken at the start, or until
                     // the thread is interrupted, in which case the partial digest will not match.
-                    while (loading && (readTotal < verifyTotal) && !Thread.interrupted()) {
+                    while ((readTotal < verifyTotal) && !Thread.interrupted()) {
                         readCount = fileStream.read(buffer);
                         readTotal += readCount;
                         digest.update(buffer, 0, readCount);
