@@ -24,7 +24,7 @@ public class Md5Checker {
         return hex.toString();
     }
 
-    public static boolean verifyMd5(String serverMD5, String localPatch) {
+    public static boolean verifyMd5(String serverMD5, String localPath) {
         // Anything shorter than 32 characters cannot be a full MD5 hex digest and is rejected
         // without reading the file.
         if (serverMD5 == null || serverMD5.length() < 32) {
@@ -33,7 +33,7 @@ public class Md5Checker {
 
         boolean ret = false;
         try {
-            File f = new File(localPatch);
+            File f = new File(localPath);
             if (f.exists()) {
                 FileInputStream fileStream = null;
                 // The do/while(false) body runs exactly once.
