@@ -17,7 +17,7 @@ public class ByteUtils {
                 char[] hexChars = new char[2];
                 // Masking with 0xFF turns a negative byte such as -1 into 255, giving "FF" instead
                 // of a negative index.
-                int v = (int)b & 0xFF;
+                int v = b & 0xFF;
                 hexChars[0] = hexArray[v >>> 4];
                 hexChars[1] = hexArray[v & 0x0F];
                 return new String(hexChars);
