@@ -53,17 +53,17 @@ public class ByteUtils {
     /**
      * Convert a byte array to a hex string
      *
-     * @parameter di input byte array to be converted
+     * @parameter bytes input byte array to be converted
      * @parameter offet starting offset
-     * @parameter length length in di to be interpreted
+     * @parameter length length in bytes to be interpreted
      */
 
-    public static String bytesToHexRange(byte[] di, int offset, int length) {
+    public static String bytesToHexRange(byte[] bytes, int offset, int length) {
         // guard array out of bounds exception
-        if (length + offset > di.length) {
+        if (length + offset > bytes.length) {
             // Clamps length to what remains after offset: with 10 bytes, offset 8 and length 5,
             // only 2 bytes are converted.
-            length  = di.length - offset;
+            length  = bytes.length - offset;
         }
         // An offset past the end makes length negative, which is clamped to 0 and yields an empty
         // string.
@@ -72,7 +72,7 @@ public class ByteUtils {
 
         char[] hexChars = new char[length * 2];
         for (int j = 0; j < length; j++) {
-            int v = di[j + offset] & 0xFF;
+            int v = bytes[j + offset] & 0xFF;
             hexChars[j * 2] = hexArray[v >>> 4];
             hexChars[j * 2 + 1] = hexArray[v & 0x0F];
         }
