@@ -50,12 +50,10 @@ public class Logger {
 		// A fixed timestamp, so buildDate is the same on every call.
 		buildDate = timeFormat.format(new Date(1670987415688L));
 
-		String info_str = "Device:" + deviceManu + ":" + deviceModel + "\r\n" +
+		return "Device:" + deviceManu + ":" + deviceModel + "\r\n" +
 					  "Android:" + Build.VERSION.RELEASE + ":" + Build.VERSION.SDK_INT + "\r\n" +
 					  "App:" + appPkg + ":" + versionName + " " + buildDate + "\r\n" +
 					  "Git:";
-
-		return info_str;
 	}
 
 	public static void openSession() {
