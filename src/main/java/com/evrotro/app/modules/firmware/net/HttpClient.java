@@ -125,7 +125,7 @@ public class HttpClient extends HttpConnector{
 		String result = null;
 		BufferedReader reader = null;
 		try{
-			HttpURLConnection connection = openConnection2(url.toString());
+			HttpURLConnection connection = openConnection(url.toString());
 			connection.connect();
 			if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
 				reader = new BufferedReader(
@@ -242,7 +242,7 @@ public class HttpClient extends HttpConnector{
 	}
 	
 	
-	protected HttpURLConnection openConnection2(String httpUrl)throws IOException{
+	protected HttpURLConnection openConnection(String httpUrl)throws IOException{
 		if(httpUrl.startsWith("https:")){
 			return openHttpsConnection(httpUrl);
 		}else{
