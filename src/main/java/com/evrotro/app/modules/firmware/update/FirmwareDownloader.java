@@ -141,11 +141,10 @@ public class FirmwareDownloader implements BluetoothConnection.DfuListener {
 
 
     private void openPkgFile(String pkgFilePath) {
-        String filename = pkgFilePath;
         try {
-            pkgFile = new RandomAccessFile(filename, "r");
+            pkgFile = new RandomAccessFile(pkgFilePath, "r");
             totalLength = pkgFile.length();
-            Logger.logError(TAG, "pkg file:" + filename + ",length=" + totalLength);
+            Logger.logError(TAG, "pkg file:" + pkgFilePath + ",length=" + totalLength);
             bytesRead = 0;
             pkgFile.seek(0);
             byte[] bytes = new byte[32];
