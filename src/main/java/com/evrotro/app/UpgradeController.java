@@ -538,7 +538,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
 
         if (fileOffset > 0) {
             long ofs = UpgradeFile.skipFirmware(fileOffset);
-            if ((long) ofs != fileOffset) {
+            if (ofs != fileOffset) {
                 statusMessage = "upgrade file: skip failed: " + ofs + ", expecting: " + fileOffset;
                 return false;
             }
@@ -578,7 +578,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
      */
     public static int progressPercent(int s) {
         if (fileLength > 0) {
-            return (int)((long)(fileOffset - s) * 100 / fileLength);
+            return (int)((fileOffset - s) * 100 / fileLength);
         }
         return 0;
     }
