@@ -358,10 +358,10 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
 
             data = new EnqReply();
             // Bytes are printed in decimal padded to two digits, so 0x17 appears as "23".
-            data.version = toHexPair(ret[3]) + "/"
-                    + toHexPair(ret[4]) + "/"
-                    + toHexPair(ret[5]) + " "
-                    + toHexPair(ret[6]) + "." + toHexPair(ret[7]);
+            data.version = toDecimalPair(ret[3]) + "/"
+                    + toDecimalPair(ret[4]) + "/"
+                    + toDecimalPair(ret[5]) + " "
+                    + toDecimalPair(ret[6]) + "." + toDecimalPair(ret[7]);
             data.idle = matchesByte(ret[8], 0x00);
             // The firmware flag is true when byte 9 is zero.
             data.firmware = matchesByte(ret[9], 0x00);
@@ -472,7 +472,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
         return stats;
     }
 
-    static private String toHexPair(byte b) {
+    static private String toDecimalPair(byte b) {
         String s = Integer.toString(b & 0xff);
         if (s.length() < 2) {
             s = "0" + s;
