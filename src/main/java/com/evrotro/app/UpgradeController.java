@@ -159,7 +159,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
      * big-endian, 16-bit window block count big-endian, low byte of the delay, checksum last.
      * Values above 0xffff, or delay above 0xff, are truncated.
      */
-    static public byte[] buildStartFrame(int blockSize, int blockCount, int toms) {
+    static public byte[] buildStartFrame(int blockSize, int blockCount, int delay) {
         byte[] frame = new byte[10];
         frame[0] = (byte) 0xf5;
         frame[1] = (byte) 0xa6;
@@ -169,7 +169,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
         frame[5] = (byte)(blockSize & 0xff);
         frame[6] = (byte)((blockCount >> 8) & 0xff);
         frame[7] = (byte)(blockCount & 0xff);
-        frame[8] = (byte)(toms & 0xff);
+        frame[8] = (byte)(delay & 0xff);
         // The checksum byte is written last, after every other byte is in place.
         frame[frame.length - 1] = FrameChecksum.checksum(frame);
         return frame;
@@ -424,13 +424,13 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
      * so it counts as failure.
      */
     static public int parseEndReply(byte[] ret) {
-        int stats = 0;
+        int status = 0;
         if (matchesByte(ret[0], 0xf5)
             && matchesByte(ret[1], 0xa6)
             && matchesByte(ret[2], ret.length - 4)
             && ret[ret.length - 1] == FrameChecksum.checksum(ret)) {
             statusMessage = "iap end reply: state code: 0x" + ByteUtils.byteToHex(ret[3]);
-            stats = ret[3] & 0xff;
+            status = ret[3] & 0xff;
         } else {
             if (!matchesByte(ret[0], 0xf5))
                 statusMessage = "iap end reply: bad frame header tag: 0x" + ByteUtils.byteToHex(ret[0]);
@@ -444,17 +444,17 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
             else
                 statusMessage = "iap end reply: bad frame cs: 0x" + ByteUtils.byteToHex(ret[ret.length - 1]) + ", expecting: 0x" + ByteUtils.byteToHex(FrameChecksum.checksum(ret));
         }
-        return stats;
+        return status;
     }
 
     static public int parseDataReply(byte[] ret) {
-        int stats = 0;
+        int status = 0;
         if (matchesByte(ret[0], 0xf5)
             && matchesByte(ret[1], 0xa6)
             && matchesByte(ret[2], ret.length - 4)
             && ret[ret.length - 1] == FrameChecksum.checksum(ret)) {
             statusMessage = "iap data reply: state code: 0x" + ByteUtils.byteToHex(ret[3]);
-            stats = ret[3] & 0xff;
+            status = ret[3] & 0xff;
         } else {
             if (!matchesByte(ret[0], 0xf5))
                 statusMessage = "iap data reply: bad frame header tag: 0x" + ByteUtils.byteToHex(ret[0]);
@@ -469,7 +469,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
                 statusMessage = "iap data reply: bad frame cs: 0x" + ByteUtils.byteToHex(ret[ret.length - 1])
                         + ", expecting: 0x" + ByteUtils.byteToHex(FrameChecksum.checksum(ret));
         }
-        return stats;
+        return status;
     }
 
     static private String toDecimalPair(byte b) {
@@ -688,14 +688,14 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
                     // state 3 without upgrading.
                     if ((!enqReply.firmware || enqReply.idle && enqReply.upgradable) && enqReply.batteryLevel >= 10) {
                         // Keeps the enquiry text so it is reported together with the seek result.
-                        String x = statusMessage;
+                        String enqMessage = statusMessage;
                         if (seekToBlock(enqReply.recoverSeqno)) {
                             setState(2);
                             notifyState(progressPercent(0));
                         } else {
                             setState(6);
                         }
-                        statusMessage = x + "\r\n" + statusMessage;
+                        statusMessage = enqMessage + "\r\n" + statusMessage;
                     } else {
                         setState(3);
                     }
