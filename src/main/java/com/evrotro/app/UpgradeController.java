@@ -315,59 +315,59 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
      * form the type. A shorter frame throws on indexing. Returns null on mismatch, with the reason
      * in statusMessage.
      */
-    static public DevIdReply parseDevIdReply(byte[] ret) {
+    static public DevIdReply parseDevIdReply(byte[] reply) {
         DevIdReply data = null;
-        if (matchesByte(ret[0], 0xf5)
-                && matchesByte(ret[1], 0xa5)
-                && matchesByte(ret[2], ret.length - 4)
-                && ret[ret.length - 1] == FrameChecksum.checksum(ret)) {
+        if (matchesByte(reply[0], 0xf5)
+                && matchesByte(reply[1], 0xa5)
+                && matchesByte(reply[2], reply.length - 4)
+                && reply[reply.length - 1] == FrameChecksum.checksum(reply)) {
 
             data = new DevIdReply();
-            data.deviceId = ByteUtils.bytesToHexRange(ret, 3, 6);
+            data.deviceId = ByteUtils.bytesToHexRange(reply, 3, 6);
 
             data.deviceType = "";
-            for (int i = 0; i < ret.length - 10; i++) {
-                data.deviceType += ByteUtils.byteToHex(ret[9 + i]);
+            for (int i = 0; i < reply.length - 10; i++) {
+                data.deviceType += ByteUtils.byteToHex(reply[9 + i]);
             }
             statusMessage = "devid reply: id=" + data.deviceId + ", type=" + data.deviceType;
 
         } else {
-            if (!matchesByte(ret[0], 0xf5))
-                statusMessage = "devid reply: bad frame header tag: 0x" + ByteUtils.byteToHex(ret[0]);
+            if (!matchesByte(reply[0], 0xf5))
+                statusMessage = "devid reply: bad frame header tag: 0x" + ByteUtils.byteToHex(reply[0]);
 
-            else if (!matchesByte(ret[1], 0xa5))
-                statusMessage = "devid reply: bad frame header code: 0x" + ByteUtils.byteToHex(ret[1]);
+            else if (!matchesByte(reply[1], 0xa5))
+                statusMessage = "devid reply: bad frame header code: 0x" + ByteUtils.byteToHex(reply[1]);
 
-            else if (!matchesByte(ret[2], ret.length - 4))
-                statusMessage = "devid reply: bad frame length: " + ret[2] + ", expecting: " + (ret.length - 4);
+            else if (!matchesByte(reply[2], reply.length - 4))
+                statusMessage = "devid reply: bad frame length: " + reply[2] + ", expecting: " + (reply.length - 4);
 
             else
-                statusMessage = "devid reply: bad frame cs: 0x" + ByteUtils.byteToHex(ret[ret.length - 1]) + ", expecting: 0x" + ByteUtils.byteToHex(FrameChecksum.checksum(ret));
+                statusMessage = "devid reply: bad frame cs: 0x" + ByteUtils.byteToHex(reply[reply.length - 1]) + ", expecting: 0x" + ByteUtils.byteToHex(FrameChecksum.checksum(reply));
         }
         return data;
     }
 
-    static public EnqReply parseEnqReply(byte[] ret) {
+    static public EnqReply parseEnqReply(byte[] reply) {
         EnqReply data = null;
         // Only a 14-byte frame is accepted, since fields are read at fixed offsets 3..12.
-        if (matchesByte(ret[0], 0xf5)
-            && matchesByte(ret[1], 0xa6)
-            && ret.length == 14
-            && matchesByte(ret[2], ret.length - 4)
-            && ret[ret.length - 1] == FrameChecksum.checksum(ret)) {
+        if (matchesByte(reply[0], 0xf5)
+            && matchesByte(reply[1], 0xa6)
+            && reply.length == 14
+            && matchesByte(reply[2], reply.length - 4)
+            && reply[reply.length - 1] == FrameChecksum.checksum(reply)) {
 
             data = new EnqReply();
             // Bytes are printed in decimal padded to two digits, so 0x17 appears as "23".
-            data.version = toDecimalPair(ret[3]) + "/"
-                    + toDecimalPair(ret[4]) + "/"
-                    + toDecimalPair(ret[5]) + " "
-                    + toDecimalPair(ret[6]) + "." + toDecimalPair(ret[7]);
-            data.idle = matchesByte(ret[8], 0x00);
+            data.version = toDecimalPair(reply[3]) + "/"
+                    + toDecimalPair(reply[4]) + "/"
+                    + toDecimalPair(reply[5]) + " "
+                    + toDecimalPair(reply[6]) + "." + toDecimalPair(reply[7]);
+            data.idle = matchesByte(reply[8], 0x00);
             // The firmware flag is true when byte 9 is zero.
-            data.firmware = matchesByte(ret[9], 0x00);
-            data.recoverSeqno = ret[10] & 0xff;
-            data.upgradable = matchesByte(ret[11], 0x01);
-            data.batteryLevel = ret[12] & 0xff;
+            data.firmware = matchesByte(reply[9], 0x00);
+            data.recoverSeqno = reply[10] & 0xff;
+            data.upgradable = matchesByte(reply[11], 0x01);
+            data.batteryLevel = reply[12] & 0xff;
             statusMessage = "iap enq reply: version="
                             + data.version
                             + ", idle=" + data.idle
@@ -376,17 +376,17 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
                             + ", upgradable=" + data.upgradable
                             + ", battery_level=" + data.batteryLevel;
         } else {
-            if (!matchesByte(ret[0], 0xf5))
-                statusMessage = "iap enq reply: bad frame header tag: 0x" + ByteUtils.byteToHex(ret[0]);
+            if (!matchesByte(reply[0], 0xf5))
+                statusMessage = "iap enq reply: bad frame header tag: 0x" + ByteUtils.byteToHex(reply[0]);
 
-            else if (!matchesByte(ret[1], 0xa6))
-                statusMessage = "iap enq reply: bad frame header code: 0x" + ByteUtils.byteToHex(ret[1]);
+            else if (!matchesByte(reply[1], 0xa6))
+                statusMessage = "iap enq reply: bad frame header code: 0x" + ByteUtils.byteToHex(reply[1]);
 
-            else if (ret.length != 14 || !matchesByte(ret[2], ret.length - 4))
-                statusMessage = "iap enq reply: bad frame length: " + ret[2] + ", expecting: " + (ret.length - 4);
+            else if (reply.length != 14 || !matchesByte(reply[2], reply.length - 4))
+                statusMessage = "iap enq reply: bad frame length: " + reply[2] + ", expecting: " + (reply.length - 4);
 
             else
-                statusMessage = "iap enq reply: bad frame cs: 0x" + ByteUtils.byteToHex(ret[ret.length - 1]) + ", expecting: 0x" + ByteUtils.byteToHex(FrameChecksum.checksum(ret));
+                statusMessage = "iap enq reply: bad frame cs: 0x" + ByteUtils.byteToHex(reply[reply.length - 1]) + ", expecting: 0x" + ByteUtils.byteToHex(FrameChecksum.checksum(reply));
         }
         return data;
     }
@@ -394,26 +394,26 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
     /**
      * True only when the frame is well formed and its status byte is 0xab.
      */
-    static public Boolean parseStartReply(byte[] ret) {
+    static public Boolean parseStartReply(byte[] reply) {
         Boolean ok = false;
-        if (matchesByte(ret[0], 0xf5)
-            && matchesByte(ret[1], 0xa6)
-            && matchesByte(ret[2], ret.length - 4)
-            && ret[ret.length - 1] == FrameChecksum.checksum(ret)) {
-            statusMessage = "iap start reply: state code: 0x" + ByteUtils.byteToHex(ret[3]);
-            ok = matchesByte(ret[3], 0xab);
+        if (matchesByte(reply[0], 0xf5)
+            && matchesByte(reply[1], 0xa6)
+            && matchesByte(reply[2], reply.length - 4)
+            && reply[reply.length - 1] == FrameChecksum.checksum(reply)) {
+            statusMessage = "iap start reply: state code: 0x" + ByteUtils.byteToHex(reply[3]);
+            ok = matchesByte(reply[3], 0xab);
         } else {
-            if (!matchesByte(ret[0], 0xf5))
-                statusMessage = "iap start reply: bad frame header tag: 0x" + ByteUtils.byteToHex(ret[0]);
+            if (!matchesByte(reply[0], 0xf5))
+                statusMessage = "iap start reply: bad frame header tag: 0x" + ByteUtils.byteToHex(reply[0]);
 
-            else if (!matchesByte(ret[1], 0xa6))
-                statusMessage = "iap start reply: bad frame header code: 0x" + ByteUtils.byteToHex(ret[1]);
+            else if (!matchesByte(reply[1], 0xa6))
+                statusMessage = "iap start reply: bad frame header code: 0x" + ByteUtils.byteToHex(reply[1]);
 
-            else if (!matchesByte(ret[2], ret.length - 4))
-                statusMessage = "iap start reply: bad frame length: " + ret[2] + ", expecting: " + (ret.length - 4);
+            else if (!matchesByte(reply[2], reply.length - 4))
+                statusMessage = "iap start reply: bad frame length: " + reply[2] + ", expecting: " + (reply.length - 4);
 
             else
-                statusMessage = "iap start reply: bad frame cs: 0x" + ByteUtils.byteToHex(ret[ret.length - 1]) + ", expecting: 0x" + ByteUtils.byteToHex(FrameChecksum.checksum(ret));
+                statusMessage = "iap start reply: bad frame cs: 0x" + ByteUtils.byteToHex(reply[reply.length - 1]) + ", expecting: 0x" + ByteUtils.byteToHex(FrameChecksum.checksum(reply));
         }
         return ok;
     }
@@ -423,51 +423,51 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
      * Returns the status byte, or 0 for a malformed frame; 0 matches no accepted code in onFrame,
      * so it counts as failure.
      */
-    static public int parseEndReply(byte[] ret) {
+    static public int parseEndReply(byte[] reply) {
         int status = 0;
-        if (matchesByte(ret[0], 0xf5)
-            && matchesByte(ret[1], 0xa6)
-            && matchesByte(ret[2], ret.length - 4)
-            && ret[ret.length - 1] == FrameChecksum.checksum(ret)) {
-            statusMessage = "iap end reply: state code: 0x" + ByteUtils.byteToHex(ret[3]);
-            status = ret[3] & 0xff;
+        if (matchesByte(reply[0], 0xf5)
+            && matchesByte(reply[1], 0xa6)
+            && matchesByte(reply[2], reply.length - 4)
+            && reply[reply.length - 1] == FrameChecksum.checksum(reply)) {
+            statusMessage = "iap end reply: state code: 0x" + ByteUtils.byteToHex(reply[3]);
+            status = reply[3] & 0xff;
         } else {
-            if (!matchesByte(ret[0], 0xf5))
-                statusMessage = "iap end reply: bad frame header tag: 0x" + ByteUtils.byteToHex(ret[0]);
+            if (!matchesByte(reply[0], 0xf5))
+                statusMessage = "iap end reply: bad frame header tag: 0x" + ByteUtils.byteToHex(reply[0]);
 
-            else if (!matchesByte(ret[1], 0xa6))
-                statusMessage = "iap end reply: bad frame header code: 0x" + ByteUtils.byteToHex(ret[1]);
+            else if (!matchesByte(reply[1], 0xa6))
+                statusMessage = "iap end reply: bad frame header code: 0x" + ByteUtils.byteToHex(reply[1]);
 
-            else if (!matchesByte(ret[2], ret.length - 4))
-                statusMessage = "iap end reply: bad frame length: " + ret[2] + ", expecting: " + (ret.length - 4);
+            else if (!matchesByte(reply[2], reply.length - 4))
+                statusMessage = "iap end reply: bad frame length: " + reply[2] + ", expecting: " + (reply.length - 4);
 
             else
-                statusMessage = "iap end reply: bad frame cs: 0x" + ByteUtils.byteToHex(ret[ret.length - 1]) + ", expecting: 0x" + ByteUtils.byteToHex(FrameChecksum.checksum(ret));
+                statusMessage = "iap end reply: bad frame cs: 0x" + ByteUtils.byteToHex(reply[reply.length - 1]) + ", expecting: 0x" + ByteUtils.byteToHex(FrameChecksum.checksum(reply));
         }
         return status;
     }
 
-    static public int parseDataReply(byte[] ret) {
+    static public int parseDataReply(byte[] reply) {
         int status = 0;
-        if (matchesByte(ret[0], 0xf5)
-            && matchesByte(ret[1], 0xa6)
-            && matchesByte(ret[2], ret.length - 4)
-            && ret[ret.length - 1] == FrameChecksum.checksum(ret)) {
-            statusMessage = "iap data reply: state code: 0x" + ByteUtils.byteToHex(ret[3]);
-            status = ret[3] & 0xff;
+        if (matchesByte(reply[0], 0xf5)
+            && matchesByte(reply[1], 0xa6)
+            && matchesByte(reply[2], reply.length - 4)
+            && reply[reply.length - 1] == FrameChecksum.checksum(reply)) {
+            statusMessage = "iap data reply: state code: 0x" + ByteUtils.byteToHex(reply[3]);
+            status = reply[3] & 0xff;
         } else {
-            if (!matchesByte(ret[0], 0xf5))
-                statusMessage = "iap data reply: bad frame header tag: 0x" + ByteUtils.byteToHex(ret[0]);
+            if (!matchesByte(reply[0], 0xf5))
+                statusMessage = "iap data reply: bad frame header tag: 0x" + ByteUtils.byteToHex(reply[0]);
 
-            else if (!matchesByte(ret[1], 0xa6))
-                statusMessage = "iap data reply: bad frame header code: 0x" + ByteUtils.byteToHex(ret[1]);
+            else if (!matchesByte(reply[1], 0xa6))
+                statusMessage = "iap data reply: bad frame header code: 0x" + ByteUtils.byteToHex(reply[1]);
 
-            else if (!matchesByte(ret[2], ret.length - 4))
-                statusMessage = "iap data reply: bad frame length: " + ret[2] + ", expecting: " + (ret.length - 4);
+            else if (!matchesByte(reply[2], reply.length - 4))
+                statusMessage = "iap data reply: bad frame length: " + reply[2] + ", expecting: " + (reply.length - 4);
 
             else
-                statusMessage = "iap data reply: bad frame cs: 0x" + ByteUtils.byteToHex(ret[ret.length - 1])
-                        + ", expecting: 0x" + ByteUtils.byteToHex(FrameChecksum.checksum(ret));
+                statusMessage = "iap data reply: bad frame cs: 0x" + ByteUtils.byteToHex(reply[reply.length - 1])
+                        + ", expecting: 0x" + ByteUtils.byteToHex(FrameChecksum.checksum(reply));
         }
         return status;
     }
@@ -659,12 +659,12 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
      * Each case stops the timeout first so a late timeout cannot act on the state the reply has
      * just advanced.
      */
-    public static synchronized void onFrame(byte[] ret) {
+    public static synchronized void onFrame(byte[] reply) {
 
         switch(state) {
             case 0: // DevId
                 stopTimeout();
-                devIdReply = parseDevIdReply(ret);
+                devIdReply = parseDevIdReply(reply);
                 if (devIdReply != null) {
                     setState(1);
                     retryCount = 0;
@@ -681,7 +681,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
 
             case 1: // Enquiry
                 stopTimeout();
-                enqReply = parseEnqReply(ret);
+                enqReply = parseEnqReply(reply);
                 if (enqReply != null) {
                     // Proceeds when the firmware flag is false, or when the device is idle and
                     // upgradable, and only with battery level at least 10; otherwise it goes to
@@ -714,7 +714,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
 
             case 2: // Start
                 stopTimeout();
-                if (parseStartReply(ret)) {
+                if (parseStartReply(reply)) {
                     setState(4);
 
                 } else {
@@ -725,7 +725,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
 
             case 4: // Data
                 stopTimeout();
-                int stat = parseDataReply(ret);
+                int stat = parseDataReply(reply);
                 switch (stat) {
                     // Block accepted: the next next() reads a fresh block, and once the whole file
                     // is read the end request follows.
@@ -752,7 +752,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
 
             case 5: // End
                 stopTimeout();
-                stat = parseEndReply(ret);
+                stat = parseEndReply(reply);
                 // Only 0xbe confirms the end of the upgrade.
                 if (stat == 0xbe) {
                     setState(3);
