@@ -81,12 +81,12 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
         void onStateChanged(int state);
     }
 
-    public void addListener(Listener data) {
-        this.listeners.add(data);
+    public void addListener(Listener listener) {
+        this.listeners.add(listener);
     }
 
-    public void removeListener(Listener data) {
-        this.listeners.remove(data);
+    public void removeListener(Listener listener) {
+        this.listeners.remove(listener);
     }
 
     // ///////////////////////////////////////////////////////////////////////////
@@ -193,9 +193,9 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
     // ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onBtStateChanged(int charId) {
+    public void onBtStateChanged(int state) {
         for (Listener l : listeners)
-            l.onRssiChanged(charId);
+            l.onRssiChanged(state);
     }
 
     @Override
