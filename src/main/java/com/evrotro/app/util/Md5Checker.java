@@ -8,13 +8,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
 
-public class DeviceState {
+public class Md5Checker {
     public static String toHex(byte[] data) {
         if (data == null || data.length <= 0)
             return "";
 
-        String hexStr = "";
-        final StringBuilder hex = new StringBuilder(hexStr);
+        final StringBuilder hex = new StringBuilder();
         for (int index = 0; index < data.length; ++index) {
             int b = data[index];
             // Masking after the shift keeps each nibble in 0..15 even for negative bytes, so the
@@ -22,11 +21,10 @@ public class DeviceState {
             hex.append(Integer.toHexString((b >> 4) & 0x0F));
             hex.append(Integer.toHexString(b & 0x0F));
         }
-        hexStr = hex.toString();
-        return hexStr;
+        return hex.toString();
     }
 
-    public static boolean verifyMd5(String serverMD5, String localPatch) {
+    public static boolean verifyMd5(String serverMD5, String localPath) {
         // Anything shorter than 32 characters cannot be a full MD5 hex digest and is rejected
         // without reading the file.
         if (serverMD5 == null || serverMD5.length() < 32) {
@@ -35,7 +33,7 @@ public class DeviceState {
 
         boolean ret = false;
         try {
-            File f = new File(localPatch);
+            File f = new File(localPath);
             if (f.exists()) {
                 FileInputStream fileStream = null;
                 // The do/while(false) body runs exactly once.
@@ -46,10 +44,9 @@ public class DeviceState {
                     long readTotal = 0;
                     long verifyTotal = f.length();
                     int readCount = 0;
-                    boolean loading = true;
                     // Reads until the byte count reaches the length taken at the start, or until
                     // the thread is interrupted, in which case the partial digest will not match.
-                    while (loading && (readTotal < verifyTotal) && !Thread.interrupted()) {
+                    while ((readTotal < verifyTotal) && !Thread.interrupted()) {
                         readCount = fileStream.read(buffer);
                         readTotal += readCount;
                         digest.update(buffer, 0, readCount);
