@@ -100,8 +100,7 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onDeviceClick(int _position) {
-		final int position = _position;
+	public void onDeviceClick(int position) {
 		Logger.debugLog(TAG, "position=" + position);
 
 		if (animating) {
