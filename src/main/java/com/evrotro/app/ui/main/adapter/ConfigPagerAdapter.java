@@ -16,12 +16,9 @@ public class ConfigPagerAdapter extends PagerAdapter {
 
 	public ConfigPagerAdapter(Context context) {
 		pages = new ArrayList<View>();
-		View view1 = View.inflate(context, R.layout.layout_config_1, null);
-		pages.add(view1);
-		View view2 = View.inflate(context, R.layout.layout_config_2, null);
-		pages.add(view2);
-		View view3 = View.inflate(context, R.layout.layout_config_3, null);
-		pages.add(view3);
+		pages.add(View.inflate(context, R.layout.layout_config_1, null));
+		pages.add(View.inflate(context, R.layout.layout_config_2, null));
+		pages.add(View.inflate(context, R.layout.layout_config_3, null));
 	}
 
 	@Override

@@ -16,12 +16,9 @@ public class HeadlightPagerAdapter extends PagerAdapter {
 
 	public HeadlightPagerAdapter(Context context) {
 		pages = new ArrayList<View>();
-		View view1 = View.inflate(context, R.layout.layout_headlight_off, null);
-		pages.add(view1);
-		View view2 = View.inflate(context, R.layout.layout_headlight_on, null);
-		pages.add(view2);
-		View view3 = View.inflate(context, R.layout.layout_headlight_smart, null);
-		pages.add(view3);
+		pages.add(View.inflate(context, R.layout.layout_headlight_off, null));
+		pages.add(View.inflate(context, R.layout.layout_headlight_on, null));
+		pages.add(View.inflate(context, R.layout.layout_headlight_smart, null));
 	}
 
 	@Override

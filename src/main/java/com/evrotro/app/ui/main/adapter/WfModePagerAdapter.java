@@ -19,19 +19,13 @@ public class WfModePagerAdapter extends PagerAdapter {
 		pages = new ArrayList<View>();
 
 		if (DeviceCommand.supportsFastUpgrade()) {
-			View view1 = View.inflate(context, R.layout.layout_wfmode_learner, null);
-			pages.add(view1);
-			View view2 = View.inflate(context, R.layout.layout_wfmode_cruise, null);
-			pages.add(view2);
-			View view3 = View.inflate(context, R.layout.layout_wfmode_performance, null);
-			pages.add(view3);
+			pages.add(View.inflate(context, R.layout.layout_wfmode_learner, null));
+			pages.add(View.inflate(context, R.layout.layout_wfmode_cruise, null));
+			pages.add(View.inflate(context, R.layout.layout_wfmode_performance, null));
 		} else {
-			View view1 = View.inflate(context, R.layout.layout_wfmode_track, null);
-			pages.add(view1);
-			View view2 = View.inflate(context, R.layout.layout_wfmode_training, null);
-			pages.add(view2);
-			View view3 = View.inflate(context, R.layout.layout_wfmode_top_speed, null);
-			pages.add(view3);
+			pages.add(View.inflate(context, R.layout.layout_wfmode_track, null));
+			pages.add(View.inflate(context, R.layout.layout_wfmode_training, null));
+			pages.add(View.inflate(context, R.layout.layout_wfmode_top_speed, null));
 			
 		}
 	}
