@@ -355,14 +355,14 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onState(int state) {
-        appendText("progress: " + state + "%\r\n");
+    public void onState(int progress) {
+        appendText("progress: " + progress + "%\r\n");
     }
 
     @Override
-    public void onMessage(int progress, String msg) {
-        appendText("state: " + progress + ", msg: " + msg + "\r\n");
-        Logger.debugLog("dbg", "state: " + progress + ", msg: " + msg);
+    public void onMessage(int state, String msg) {
+        appendText("state: " + state + ", msg: " + msg + "\r\n");
+        Logger.debugLog("dbg", "state: " + state + ", msg: " + msg);
     }
 
     @Override
