@@ -154,10 +154,10 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 			if (AppMode.getBuildType() == 2)
 				BluetoothConnection.getInstance().startRssiReading();
 			int type = DeviceCommand.getDeviceType();
-			int number = DeviceCommand.getHardwareVersion();
-			int model = DeviceCommand.getDeviceSubType();
+			int hardwareVersion = DeviceCommand.getHardwareVersion();
+			int subType = DeviceCommand.getDeviceSubType();
 			if (!DeviceCommand.isTypeEight() && !DeviceCommand.isTypeOneHardwareEight())
-				FirmwareDownloader.downloadDfu(type, number, model, AppPaths.internalSwrfDfu, dl);
+				FirmwareDownloader.downloadDfu(type, hardwareVersion, subType, AppPaths.internalSwrfDfu, dl);
 			upgradeResult = 1;
 		}
 	}
