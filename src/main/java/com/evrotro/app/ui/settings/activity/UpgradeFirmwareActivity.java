@@ -199,8 +199,7 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 				});
 	}
 	private void updateRssi(int rssi) {
-		String rssiText = rssi + " dBm";
-		rssiLabel.setText(rssiText);
+		rssiLabel.setText(rssi + " dBm");
 		int rssiLevel = 0;
 		if (rssi >= -50)
 			rssiLevel = 4;
