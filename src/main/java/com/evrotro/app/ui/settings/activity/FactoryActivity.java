@@ -53,7 +53,7 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
     protected TextView mediaVersionText;
     protected ImageView openDevImage;
     protected BLECoreService coreService;
-    protected BluetoothConnection bluetoothManager;
+    protected BluetoothConnection bluetoothConnection;
     protected boolean resumed = false;
 
     protected static Boolean needleInitPending = true;
@@ -91,7 +91,7 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
         if (AppMode.getBuildType() == 3) {
             hideLoading();
             showToastRes(R.string.bel_device_connect_succeed);
-            bluetoothManager.querySoftwareVersion();
+            bluetoothConnection.querySoftwareVersion();
         }
     }
 
@@ -161,10 +161,10 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
             showUnlockDialog();
         }
         if ((lockView == this.levelLock) && (lockValue == 0)) {
-            bluetoothManager.sendTextCommand("level\r\n");
+            bluetoothConnection.sendTextCommand("level\r\n");
         }
         if ((lockView == this.calibrationLock) && (lockValue == 0)) {
-            bluetoothManager.sendTextCommand("calibration\r\n");
+            bluetoothConnection.sendTextCommand("calibration\r\n");
             showToast("Wait 10 seconds and power cycle device!");
         }
     }
@@ -293,7 +293,7 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
         coreService = CoreServiceConnection.getInstance().getService();
         if (coreService != null) {
             coreService.addListener(this);
-            bluetoothManager = BluetoothConnection.getInstance();
+            bluetoothConnection = BluetoothConnection.getInstance();
             BluetoothConnection.legacyProtocol = true;
             pagerAdapter = new ConfigPagerAdapter(this);
             configPager.setAdapter(pagerAdapter);
@@ -422,13 +422,13 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
                 String address = getIntent().getStringExtra("EXTRA_DEVICE_ADDRESS");
                 coreService.connect(address);
             } else {
-                bluetoothManager.sendTextCommand("factory\r\n");
+                bluetoothConnection.sendTextCommand("factory\r\n");
                 sleep(100);
-                bluetoothManager.sendTextCommand("sensors\r\n");
+                bluetoothConnection.sendTextCommand("sensors\r\n");
                 sleep(100);
-                bluetoothManager.sendTextCommand("factory\r\n");
+                bluetoothConnection.sendTextCommand("factory\r\n");
                 sleep(100);
-                bluetoothManager.sendTextCommand("sensors\r\n");
+                bluetoothConnection.sendTextCommand("sensors\r\n");
             }
             levelLock.refreshText();
             calibrationLock.refreshText();
@@ -477,14 +477,14 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
                 calibrationLayout.setVisibility(View.VISIBLE);
             }
             coreService.enableNotifications(true);
-            bluetoothManager.sendTextCommand("factory\r\n");
-            bluetoothManager.sendTextCommand("sensors\r\n");
+            bluetoothConnection.sendTextCommand("factory\r\n");
+            bluetoothConnection.sendTextCommand("sensors\r\n");
         } else if (view == levelButton) {
             levelButton.setEnabled(false);
-            bluetoothManager.sendTextCommand("level\r\n");
+            bluetoothConnection.sendTextCommand("level\r\n");
         } else if (view == calibrationButton) {
             calibrationButton.setEnabled(false);
-            bluetoothManager.sendTextCommand("calibration\r\n");
+            bluetoothConnection.sendTextCommand("calibration\r\n");
             showToast("Wait 10 seconds and power cycle device!");
         }
     }
@@ -516,7 +516,7 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int configNumber) {
-        bluetoothManager.sendTextCommand("config=" + (configNumber + 1) + "\r\n");
+        bluetoothConnection.sendTextCommand("config=" + (configNumber + 1) + "\r\n");
     }
 
     @Override
