@@ -276,8 +276,7 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
 
     @Override
     public void onDataReceived(byte[] data) {
-        String str = new String(data);
-        Logger.writeToFile(TAG, "onReceivedCommand:" + str);
+        Logger.writeToFile(TAG, "onReceivedCommand:" + new String(data));
     }
 
     @Override
@@ -416,8 +415,7 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
             }
             if (AppMode.getBuildType() == 3) {
                 if (!BluetoothConnection.getInstance().isConnected()) {
-                    String str = getString(R.string.ble_device_connecting);
-                    showLoading(str);
+                    showLoading(getString(R.string.ble_device_connecting));
                 }
                 String address = getIntent().getStringExtra("EXTRA_DEVICE_ADDRESS");
                 coreService.connect(address);
