@@ -82,9 +82,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                             // empty fields. Index 1 then may not be the second token.
                             String dbVersion = version.split(" ")[0].trim();
                             String dbFwVersion = version.split(" ")[1].trim();
-                            int version1 = BluetoothPidCodec.parseInt(dbVersion);
 
-                            if(DeviceCommand.firmwareVersion == version1
+                            if(DeviceCommand.firmwareVersion == BluetoothPidCodec.parseInt(dbVersion)
                                     && dbFwVersion.equals(DeviceCommand.getFirmwareVersionString())){
                                 showToastRes(R.string.upgrade_firmware_newest);
                                 return;
@@ -211,8 +210,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         if(DeviceCommand.isTypeEight() || DeviceCommand.isTypeOneHardwareEight()) {
                             if(!upgradeDownloadFailed){
                                 upgradeShowProgress = true;
-                                String msg = getString(R.string.upgrade_firmware_download_title);
-                                showLoading(msg);
+                                showLoading(getString(R.string.upgrade_firmware_download_title));
                             }
                         } else
                             bleService.refreshConnection(false);
@@ -395,8 +393,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         } else if(v == factoryLayer) {
-            BluetoothConnection btConn = BluetoothConnection.getInstance();
-            if (btConn.isConnected()) {
+            if (BluetoothConnection.getInstance().isConnected()) {
                 Navigator.startFactory(this);
             }
         } else if(v == terminalLayer) {
@@ -444,8 +441,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         String message = new String(data);
         // Any reply counts while an upgrade is pending. The flag is cleared before the check
         // starts, so later replies do not start a second check.
-        boolean isResult = BluetoothPidCodec.isSoftwareVersion(message);
-        if (isResult) {
+        if (BluetoothPidCodec.isSoftwareVersion(message)) {
             if (upgradeRequested) {
                 upgradeRequested = false;
                 AppMode.fetchVersionInfo(DeviceCommand.getDeviceType(), DeviceCommand.getHardwareVersion(), DeviceCommand.getDeviceSubType(), upgradeCheckListener);
