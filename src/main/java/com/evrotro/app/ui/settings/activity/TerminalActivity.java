@@ -1,6 +1,5 @@
 package com.evrotro.app.ui.settings.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -224,12 +223,10 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
             bleService.enableNotifications(true);
         }
         if (AppMode.getBuildType() == 4) {
-            BluetoothConnection btConn = BluetoothConnection.getInstance();
-            if (!btConn.isConnected()) {
+            if (!BluetoothConnection.getInstance().isConnected()) {
                 showLoading(getString(R.string.ble_device_connecting));
             }
-            Intent intent = getIntent();
-            String deviceAddress = intent.getStringExtra("EXTRA_DEVICE_ADDRESS");
+            String deviceAddress = getIntent().getStringExtra("EXTRA_DEVICE_ADDRESS");
             // Mode 4 connects to the device address passed in the intent. A null extra is passed
             // through unchanged.
             bleService.connectDevice(deviceAddress, 3);
@@ -255,8 +252,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
                     byte[] a = {b};
                     // Each byte is decoded on its own, so multi-byte characters are split into
                     // separate pieces.
-                    String s = new String(a);
-                    lineBuffer.append(s);
+                    lineBuffer.append(new String(a));
 
                     if (lineBuffer.length() > 1000) {
                         flushLine();
@@ -268,20 +264,18 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
     }
 
     protected void appendText(String text) {
-        byte[] data = text.getBytes();
-        appendBytes(data);
+        appendBytes(text.getBytes());
     }
 
     /**
-     * The first write opens one file, named by timestamp, in the folder chosen by storage mode.
+     * The first write opens one file, named by timestamp, in the folder chosen by isHxBuild.
      * Later writes append to it and flush each time.
      */
     protected void writeToFile(byte[] data) {
         try {
             if (logWriter == null) {
                 String path;
-                int storageMode = AppMode.isHxBuild();
-                if (storageMode == 1) {
+                if (AppMode.isHxBuild() == 1) {
                     path = AppPaths.hxwheelTerminal;
                 } else {
                     path = AppPaths.evrotroTerminal;
@@ -304,8 +298,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
 
                 logWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "utf-8"));
             }
-            String text = new String(data);
-            logWriter.write(text);
+            logWriter.write(new String(data));
             logWriter.flush();
         }catch (IOException e) {
             e.printStackTrace();
@@ -388,8 +381,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
                 bleService.writeData(bytes);
             }
         } else {
-            String msg = new String(data);
-            Logger.debugLog(logTag, "onReceivedCommand:" + msg);
+            Logger.debugLog(logTag, "onReceivedCommand:" + new String(data));
             appendBytes(data);
             writeToFile(data);
         }
@@ -430,8 +422,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
         if (view == backButton) {
             onBackPressed();
         } else if (view == sendButton) {
-            int len = commandInput.getText().length();
-            if (len > 0) {
+            if (commandInput.getText().length() > 0) {
                 String text = commandInput.getText().toString();
                 commandInput.setText("");
                 // While connecting, input is handled as a local test command and is not sent to
@@ -439,8 +430,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
                 if (connectingToDevice) {
                     runCommand(text);
                 } else if (useSpp) {
-                    BluetoothSession session = BluetoothSession.getInstance();
-                    session.write(text.getBytes());
+                    BluetoothSession.getInstance().write(text.getBytes());
                 } else {
                     bleService.sendCommand(text);
                 }
