@@ -106,7 +106,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             int width = outMetrics.widthPixels;
             // Converts the screen width from pixels to dp and keeps 90%: 1080px at density 3 gives
             // 360dp, then 324.
-            width = (int) ((float) width / density);
+            width = (int) (width / density);
             width = width * 9 / 10;
             // Zooms the page so its scroll width fits that target, e.g. 324 / 648 gives a zoom of
             // 0.5.
