@@ -52,7 +52,7 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
     public void onDestroy() {
         super.onDestroy();
         // Tears down the connection and session so neither outlives the service.
-        this.disconnect3();
+        this.disconnect();
     }
 
     public class LocalBinder extends Binder {
@@ -119,10 +119,10 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
      * Safe to call repeatedly: each step is skipped when already cleared, and the session is
      * always nulled even if it was never set.
      */
-    public void disconnect3() {
+    public void disconnect() {
         Logger.logError(TAG, "disconnect()");
         if (bluetooth != null)
-            bluetooth.disconnect2();
+            bluetooth.disconnect();
 
         if (session != null)
             session.stop();

@@ -470,7 +470,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         return connected;
     }
 
-    public void disconnect2() {
+    public void disconnect() {
         Logger.debugLog(logTag, "disconnect()");
         if (bluetoothAdapter == null || bluetoothGatt == null) {
             Logger.logError(logTag, "BluetoothAdapter not initialized");

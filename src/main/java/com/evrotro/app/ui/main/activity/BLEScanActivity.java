@@ -391,7 +391,7 @@ public class BLEScanActivity extends BaseActivity implements View.OnClickListene
 		super.onStart();
 		BLECoreService service = CoreServiceConnection.getInstance().getService();
 		if (service != null) {
-			service.disconnect3();
+			service.disconnect();
 		}
 
 		rotationAnimator.start();

@@ -361,7 +361,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         if(CoreServiceConnection.getInstance().getService() != null){
                             // The service is looked up again here rather than using the bleService
                             // field. It may be null at this point.
-                            CoreServiceConnection.getInstance().getService().disconnect3();
+                            CoreServiceConnection.getInstance().getService().disconnect();
                         }
                         Navigator.startBleScan(SettingsActivity.this.context);
                     }
