@@ -129,9 +129,9 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
         session = null;
     }
 
-    public void refreshConnection(boolean fromConfig) {
+    public void startUpgrade(boolean fromConfig) {
         if (bluetooth != null)
-            bluetooth.stopProtocol();
+            bluetooth.startUpgrade();
     }
 
     public void sendCommand(String data) {
@@ -160,11 +160,11 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
         // in these modes the data goes through the session instead of the connection
         if (DeviceCommand.isTypeEight() && (AppMode.getBuildType() == 1 || AppMode.getBuildType() == 2)) {
             if (this.session != null) {
-                // Data is queued only when the session reports state 3, but flush runs on every
-                // call while a session exists.
+                // Data is queued only when the session reports state 3, but the upgrade start runs on
+                // every call while a session exists.
                 if (this.session.getState() == 3)
                     this.session.sendMessage(data);
-                this.session.resetDispatcher();
+                this.session.startUpgrade();
             }
         } else {
             if (bluetooth != null)

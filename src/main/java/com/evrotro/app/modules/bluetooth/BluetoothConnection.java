@@ -1665,7 +1665,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
         bytesSinceDelay = 0;
     }
 
-    public void stopProtocol() {
+    public void startUpgrade() {
         protocolHandler.startUpgrade();
     }
 

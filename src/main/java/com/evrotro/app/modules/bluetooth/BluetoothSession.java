@@ -290,7 +290,7 @@ public class BluetoothSession implements DeviceController.DeviceListener {
     /**
      * Only delegates to DeviceController.startUpgrade; no session state changes here.
      */
-    public void resetDispatcher() {
+    public void startUpgrade() {
         dataRouter.startUpgrade();
     }
 

@@ -231,7 +231,7 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
         FirmwareDownloader.pkgReady = updateSecondary;
         FirmwareDownloader.dfuReady = updateBLE;
         showLoading("Preparing firmware upgrade ...");
-        coreService.refreshConnection(true);
+        coreService.startUpgrade(true);
     }
 
     AppMode.VersionListener firmwareVersionListener = new AppMode.VersionListener() {

@@ -165,9 +165,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         return;
                     }
                     Logger.debugLog(logTag, "onLoadingComplete:" + outFile.getAbsolutePath());
-                    // A successful download hands over to the service connection refresh. Data fed
+                    // A successful download hands over to the upgrade start. Data fed
                     // to commandReceiver goes into the DFU queue.
-                    bleService.refreshConnection(false);
+                    bleService.startUpgrade(false);
                 }
                 @Override
                 public void onError(int code) {
@@ -206,14 +206,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onConfirm(AlertDialogFragment dialog, boolean checked) {
                         // For non-type-eight devices nothing was downloaded, so confirming
-                        // refreshes the connection directly.
+                        // starts the upgrade directly.
                         if(DeviceCommand.isTypeEight() || DeviceCommand.isTypeOneHardwareEight()) {
                             if(!upgradeDownloadFailed){
                                 upgradeShowProgress = true;
                                 showLoading(getString(R.string.upgrade_firmware_download_title));
                             }
                         } else
-                            bleService.refreshConnection(false);
+                            bleService.startUpgrade(false);
                     }
                 });
     }
