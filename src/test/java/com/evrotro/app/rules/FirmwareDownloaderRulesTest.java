@@ -114,28 +114,28 @@ public class FirmwareDownloaderRulesTest {
 
     @Test
     public void blockRequestSendsBytesFromTheAbsoluteOffset() {
-        dfu.onDfuProgress(8, 1, 0);
+        dfu.onDfuOpened(8, 1, 0);
         assertEquals(100 * 100 / 6144, dfu.onDfuBlockRequest(8, 1, 100, 32));
         assertArrayEquals(Arrays.copyOfRange(content, 32, 132), reads.get(0));
     }
 
     @Test
     public void progressIsZeroOnceEverythingIsRead() {
-        dfu.onDfuProgress(8, 1, 0);
+        dfu.onDfuOpened(8, 1, 0);
         assertEquals(0, dfu.onDfuBlockRequest(8, 1, 6144, 0));
         assertEquals(1, reads.size());
     }
 
     @Test
     public void requestLargerThanThePackageIsNotRead() {
-        dfu.onDfuProgress(8, 1, 0);
+        dfu.onDfuOpened(8, 1, 0);
         dfu.onDfuBlockRequest(8, 1, 7000, 0);
         assertTrue(reads.isEmpty());
     }
 
     @Test
     public void nothingIsReadAfterTheDeviceClosed() {
-        dfu.onDfuProgress(8, 1, 0);
+        dfu.onDfuOpened(8, 1, 0);
         dfu.onDfuFinished();
         assertEquals(0, dfu.onDfuBlockRequest(8, 1, 100, 32));
         assertTrue(reads.isEmpty());

@@ -109,7 +109,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
 
         public void onDfuStart(int model, int submodel, int config);
 
-        public void onDfuProgress(int l, int r, int o);
+        public void onDfuOpened(int l, int r, int o);
 
         public int onDfuBlockRequest(int l, int r, int size, int offset);
 
@@ -904,7 +904,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    dfuListener.onDfuProgress(l, r, o);
+                    dfuListener.onDfuOpened(l, r, o);
                     // onResult forwards dfuModel as the code to onCodeReceived after the open
                     // packet is handled.
                     onResult(dfuModel);

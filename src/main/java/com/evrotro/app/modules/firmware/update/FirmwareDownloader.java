@@ -210,7 +210,7 @@ public class FirmwareDownloader implements BluetoothConnection.DfuListener {
     }
 
     @Override
-    public void onDfuProgress(int model, int submodel, int config) {
+    public void onDfuOpened(int model, int submodel, int config) {
         Logger.logError(TAG, "onDfuOpen: s=" + model + ",r=" + submodel + ",l=" + config);
         openPkgFile(AppPaths.internalSwrfPkg);
     }
