@@ -70,15 +70,15 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
 
         void onDataReceived(byte[] data);
 
-        void onDataSent(byte[] data);
+        void onDashboardData(byte[] data);
 
-        void onError(int error);
+        void onTxQueueChanged(int remaining);
 
-        void onRssiChanged(int rssi);
+        void onCodeReceived(int code);
 
-        void onMtuChanged(int mtu);
+        void onErrorCode(int code);
 
-        void onStateChanged(int state);
+        void onRssiRead(int rssi);
     }
 
     public void addListener(Listener listener) {
@@ -195,13 +195,13 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
     @Override
     public void onBtStateChanged(int state) {
         for (Listener l : listeners)
-            l.onRssiChanged(state);
+            l.onCodeReceived(state);
     }
 
     @Override
     public void onBtErrorCode(int state) {
         for (Listener l : listeners)
-            l.onMtuChanged(state);
+            l.onErrorCode(state);
     }
 
     @Override
@@ -242,20 +242,20 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
     @Override
     public void onRssiRead(int rssi) {
         for (Listener l : listeners) {
-            l.onStateChanged(rssi);
+            l.onRssiRead(rssi);
         }
     }
 
     @Override
     public void onErrorCode(int dataByte) {
         for (Listener l : listeners)
-            l.onMtuChanged(dataByte);
+            l.onErrorCode(dataByte);
     }
 
     @Override
     public void onTxQueueChanged(int size) {
         for (Listener l : listeners)
-            l.onError(size);
+            l.onTxQueueChanged(size);
     }
 
     /**
@@ -278,13 +278,13 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
     @Override
     public void onCodeReceived(int code) {
         for (Listener l : listeners)
-            l.onRssiChanged(code);
+            l.onCodeReceived(code);
     }
 
     @Override
     public void onDashboardData(byte[] buf) {
         for (Listener l : listeners)
-            l.onDataSent(buf);
+            l.onDashboardData(buf);
     }
 
     @Override

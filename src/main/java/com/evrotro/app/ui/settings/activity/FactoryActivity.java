@@ -152,7 +152,7 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onError(int errorCode) {
+    public void onTxQueueChanged(int remaining) {
     }
 
     @Override
@@ -309,7 +309,7 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onDataSent(byte[] data) {
+    public void onDashboardData(byte[] data) {
         String response = new String(data);
         Logger.writeToFile(TAG, "onReceivedDashboard:" + response);
         if (!response.contains(",")) {
@@ -397,7 +397,7 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onRssiChanged(int rssi) {
+    public void onCodeReceived(int code) {
     }
 
     @Override
@@ -434,11 +434,11 @@ public class FactoryActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onRssiRead(int rssi) {
     }
 
     @Override
-    public void onMtuChanged(int mtu) {
+    public void onErrorCode(int code) {
     }
 
     protected void showUnlockDialog() {

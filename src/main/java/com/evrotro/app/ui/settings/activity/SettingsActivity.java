@@ -406,7 +406,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onRssiRead(int rssi) {
     }
 
     @Override
@@ -420,7 +420,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onError(int errno) {
+    public void onTxQueueChanged(int remaining) {
 
     }
 
@@ -430,7 +430,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onDataSent(byte[] data) {
+    public void onDashboardData(byte[] data) {
 
     }
 
@@ -450,12 +450,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRssiChanged(int rssi) {
+    public void onCodeReceived(int code) {
 
     }
 
     @Override
-    public void onMtuChanged(int newMtu) {
+    public void onErrorCode(int code) {
 
     }
 

@@ -306,7 +306,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onRssiRead(int rssi) {
     }
 
     @Override
@@ -339,7 +339,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onError(int errno) {
+    public void onTxQueueChanged(int remaining) {
     }
 
     protected void logData(String text, byte[] bytes) {
@@ -364,7 +364,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onDataSent(byte[] data) {
+    public void onDashboardData(byte[] data) {
 
     }
 
@@ -388,12 +388,12 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRssiChanged(int rssi) {
+    public void onCodeReceived(int code) {
 
     }
 
     @Override
-    public void onMtuChanged(int newMtu) {
+    public void onErrorCode(int code) {
 
     }
 

@@ -319,7 +319,7 @@ public class TuningActivity extends BaseActivity implements View.OnClickListener
 	public void onDisconnected() {
 	}
 	@Override
-	public void onError(int errorCode) {
+	public void onTxQueueChanged(int remaining) {
 	}
 	@Override
 	protected void initData(Bundle state) {
@@ -354,13 +354,13 @@ public class TuningActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 	@Override
-	public void onDataSent(byte[] data) {
+	public void onDashboardData(byte[] data) {
 	}
 	@Override
 	public void onServicesDiscovered() {
 	}
 	@Override
-	public void onRssiChanged(int rssi) {
+	public void onCodeReceived(int code) {
 	}
 	@Override
 	protected void setupListeners(Bundle state) {
@@ -374,13 +374,13 @@ public class TuningActivity extends BaseActivity implements View.OnClickListener
 
 	}
 	@Override
-	public void onMtuChanged(int mtu) {
+	public void onErrorCode(int code) {
 	}
 	@Override
 	protected void afterCreate(Bundle state) {
 	}
 	@Override
-	public void onStateChanged(int state) {
+	public void onRssiRead(int rssi) {
 	}
 	@Override
 	public void onBackPressed() {

@@ -63,7 +63,7 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 	}
 
 	@Override
-	public void onError(int errorCode) {
+	public void onTxQueueChanged(int remaining) {
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 	}
 
 	@Override
-	public void onDataSent(byte[] data) {
+	public void onDashboardData(byte[] data) {
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 
 	// Reports the firmware upgrade progress, or its end state
 	@Override
-	public void onRssiChanged(int progress) {
+	public void onCodeReceived(int progress) {
 		if (progress == DeviceCommand.RESULT_FINISHED) {
 			Logger.writeToFile(TAG, "onUpgradeFirmware:finished");
 			showToastRes(R.string.upgrade_firmware_completed);
@@ -111,7 +111,7 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 			service.addListener(this);
 	}
 	@Override
-	public void onMtuChanged(int mtu) {
+	public void onErrorCode(int code) {
 	}
 	DownloadListener dl = new DownloadListener() {
 		@Override
@@ -233,7 +233,7 @@ public class UpgradeFirmwareActivity extends BaseActivity implements View.OnClic
 		}
 	}
 	@Override
-	public void onStateChanged(int rssi) {
+	public void onRssiRead(int rssi) {
 		if (AppMode.getBuildType() == 2)
 			updateRssi(rssi);
 	}
