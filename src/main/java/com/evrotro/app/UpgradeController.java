@@ -237,7 +237,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
     /**
      * Returns null for any state other than 1, 2 and 3.
      */
-    static public byte[] buildRequestFrame(int state) {
+    static public byte[] buildTestReply(int state) {
         byte[] frame = null;
         switch (state) {
             case 3:

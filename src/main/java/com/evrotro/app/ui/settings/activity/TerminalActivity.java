@@ -93,7 +93,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
                     logData("send", bytes);
                 }
 
-                UpgradeController.onFrame(UpgradeController.buildRequestFrame(1));
+                UpgradeController.onFrame(UpgradeController.buildTestReply(1));
                 break;
             case 3:
                 bytes = UpgradeController.next();
@@ -103,7 +103,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
                     logData("send", bytes);
                 }
 
-                UpgradeController.onFrame(UpgradeController.buildRequestFrame(2));
+                UpgradeController.onFrame(UpgradeController.buildTestReply(2));
                 break;
             case 4:
                 bytes = UpgradeController.next();
@@ -113,7 +113,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
                     logData("send", bytes);
                 }
 
-                UpgradeController.onFrame(UpgradeController.buildRequestFrame(3));
+                UpgradeController.onFrame(UpgradeController.buildTestReply(3));
                 break;
             case 5:
                 bytes = UpgradeController.next();
@@ -123,7 +123,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
                     logData("send", bytes);
                 }
 
-                UpgradeController.onFrame(UpgradeController.buildRequestFrame(3));
+                UpgradeController.onFrame(UpgradeController.buildTestReply(3));
                 break;
         }
     }
