@@ -23,12 +23,12 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
      * Posts to the main looper so callbacks run on the UI thread; silently dropped until
      * setCallback has created the handler and set a callback.
      */
-    private static void notifyState(final int state) {
+    private static void notifyProgress(final int progress) {
         if (timeoutHandler != null && callback != null) {
             timeoutHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onState(state);
+                    callback.onProgress(progress);
                 }
             });
         }
@@ -137,7 +137,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
     }
 
     public interface UpgradeCallback {
-        void onState(int state);
+        void onProgress(int progress);
         void onMessage(int state, String message);
     }
 
@@ -691,7 +691,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
                         String enqMessage = statusMessage;
                         if (seekToBlock(enqReply.recoverSeqno)) {
                             setState(2);
-                            notifyState(progressPercent(0));
+                            notifyProgress(progressPercent(0));
                         } else {
                             setState(6);
                         }
@@ -731,7 +731,7 @@ public class UpgradeController implements TimeoutHandler.TimeoutListener {
                     // is read the end request follows.
                     case 0xab:
                         clearFrame();
-                        notifyState(progressPercent(0));
+                        notifyProgress(progressPercent(0));
                         if (fileOffset >= fileLength) {
                             setState(5);
                         }

@@ -348,7 +348,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onState(int progress) {
+    public void onProgress(int progress) {
         appendText("progress: " + progress + "%\r\n");
     }
 
