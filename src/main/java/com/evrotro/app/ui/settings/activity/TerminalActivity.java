@@ -70,7 +70,7 @@ public class TerminalActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Test cases 2 to 5 send the next frame and then feed back a request frame built with index 1,
+     * Test cases 2 to 5 send the next frame and then feed back a test reply built with index 1,
      * 2, 3 or 3. This simulates the device asking for the next step.
      */
     private void runTestCase(int testCase) {
