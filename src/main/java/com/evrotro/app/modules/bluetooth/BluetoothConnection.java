@@ -71,7 +71,7 @@ public class BluetoothConnection implements DeviceController.DeviceListener {
     public static final UUID serialNotifyUuid = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
 
     public static boolean legacyProtocol = false;
-    public static boolean statusFlag = false;
+    public static boolean stateChanged = false;
     public static boolean dataReceived = false;
 
     public static long writeCount = 0;
