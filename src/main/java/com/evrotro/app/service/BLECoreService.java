@@ -100,7 +100,7 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
      * Records the address, takes the shared connection and registers this service as its listener
      * before connecting, so callbacks from the connect attempt reach this service.
      */
-    public boolean connectDevice(String address, int devType) {
+    public boolean connectDevice(String address, int connectionMode) {
         this.deviceAddress = address;
         bluetooth = BluetoothConnection.getInstance();
         bluetooth.setConnectionListener(this);
@@ -112,7 +112,7 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
         } catch (InterruptedException ex) {
             ex.printStackTrace();
         }
-        return bluetooth.connect(deviceAddress, devType);
+        return bluetooth.connect(deviceAddress, connectionMode);
     }
 
     /**
@@ -172,9 +172,9 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
         }
     }
 
-    public void writeRaw(byte[] data, int off, int len) {
+    public void writeRaw(byte[] data, int retries, int intervalMs) {
         if (bluetooth != null)
-            bluetooth.queueWriteData(data, off, len);
+            bluetooth.queueWriteData(data, retries, intervalMs);
     }
 
     public void writeData(byte[] data) {
