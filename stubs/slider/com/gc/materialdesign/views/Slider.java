@@ -14,14 +14,14 @@ import android.view.View;
  * The listener hears only values set by the user's touch, not those set with setValue.
  */
 public class Slider extends View {
-    public interface d {
-        void a(Slider slider, int value);
+    public interface OnValueChangedListener {
+        void onValueChanged(Slider slider, int value);
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int value = 0;
     private int mid = 0;
-    private d listener;
+    private OnValueChangedListener listener;
 
     public Slider(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -41,7 +41,7 @@ public class Slider extends View {
         invalidate();
     }
 
-    public void setOnValueChangedListener(d listener) {
+    public void setOnValueChangedListener(OnValueChangedListener listener) {
         this.listener = listener;
     }
 
@@ -60,7 +60,7 @@ public class Slider extends View {
             value = v;
             invalidate();
             if (listener != null) {
-                listener.a(this, v);
+                listener.onValueChanged(this, v);
             }
         }
         return true;

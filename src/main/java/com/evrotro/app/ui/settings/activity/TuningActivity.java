@@ -16,7 +16,7 @@ import com.evrotro.app.ui.base.BaseActivity;
 import com.evrotro.app.ui.main.activity.HomeActivity;
 import com.evrotro.app.widgets.SuperImageButton;
 
-public class TuningActivity extends BaseActivity implements View.OnClickListener, Slider.d,
+public class TuningActivity extends BaseActivity implements View.OnClickListener, Slider.OnValueChangedListener,
 		BLECoreService.Listener {
 	protected static final String TAG = "SW->" + TuningActivity.class.getSimpleName();
 	protected BLECoreService bleService;
@@ -262,7 +262,7 @@ public class TuningActivity extends BaseActivity implements View.OnClickListener
 
 	}
 	@Override
-	public void a(Slider slider, int value) {
+	public void onValueChanged(Slider slider, int value) {
 		Logger.writeToFile(TAG, "onValueChanged->: 1");
 		if (slider == powerSlider) {
 			setPowerProgress(value);
