@@ -199,9 +199,9 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
     }
 
     @Override
-    public void onBtErrorCode(int state) {
+    public void onBtErrorCode(int level) {
         for (Listener l : listeners)
-            l.onErrorCode(state);
+            l.onErrorCode(level);
     }
 
     @Override
@@ -247,9 +247,9 @@ public class BLECoreService extends Service  implements BluetoothConnection.Conn
     }
 
     @Override
-    public void onErrorCode(int dataByte) {
+    public void onErrorCode(int code) {
         for (Listener l : listeners)
-            l.onErrorCode(dataByte);
+            l.onErrorCode(code);
     }
 
     @Override
