@@ -20,14 +20,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J5 dashboard, J6 riding mode, J7 speed unit, J8 identity + alive report, J22 double-back. */
+/** Dashboard, riding mode, speed unit, identity + alive report, double-back. */
 public class DashboardJobsTest extends JobBase {
     static String shown(Activity home, int id) {
         return AndroidHost.text(home.findViewById(id)).replace("\n", "");
     }
 
     @Test
-    public void j5ConnectShowsLiveSpeedAndBatteryUntilTheLinkDrops() {
+    public void connectShowsLiveSpeedAndBatteryUntilTheLinkDrops() {
         Board board = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         board.streaming = false;
         Activity home = connect();
@@ -43,7 +43,7 @@ public class DashboardJobsTest extends JobBase {
     }
 
     @Test
-    public void j6SwipeAndLearnerTapSetTheBoardsModeAndTheBoardsModeMovesThePager() {
+    public void swipeAndLearnerTapSetTheBoardsModeAndTheBoardsModeMovesThePager() {
         Board board = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         Activity home = connect();
         ViewPager pager = home.findViewById(R.id.vpEvroTroMode);
@@ -59,7 +59,7 @@ public class DashboardJobsTest extends JobBase {
     }
 
     @Test
-    public void j7SpeedUnitToggleShowsMphAndSendsNothing() {
+    public void speedUnitToggleShowsMphAndSendsNothing() {
         Board board = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         board.streaming = false;
         Activity home = connect();
@@ -74,7 +74,7 @@ public class DashboardJobsTest extends JobBase {
     }
 
     @Test
-    public void j8IdentityHandshakeEndsInOneAliveReport() {
+    public void identityHandshakeEndsInOneAliveReport() {
         Board board = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         board.lanid = 2;
         board.brand = "";
@@ -88,7 +88,7 @@ public class DashboardJobsTest extends JobBase {
     }
 
     @Test
-    public void j8ASecondBoardReportsOnlyItsOwnIdentity() {
+    public void aSecondBoardReportsOnlyItsOwnIdentity() {
         Board first = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         first.name = "EVROTRO8C41D2";
         first.software = "1.17";
@@ -116,7 +116,7 @@ public class DashboardJobsTest extends JobBase {
     }
 
     @Test
-    public void j22SecondBackWithinTheHintClosesHome() {
+    public void secondBackWithinTheHintClosesHome() {
         Board board = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         Activity home = connect();
         home.onBackPressed();

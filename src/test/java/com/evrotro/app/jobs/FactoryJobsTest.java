@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 
 public class FactoryJobsTest extends JobBase {
     @Test
-    public void j18FactoryScreen() {
+    public void factoryScreen() {
         Board b = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         connect().findViewById(R.id.btnNavSettings).performClick();
         AndroidHost.run(300).findViewById(R.id.vgInfoLayer).performClick();

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** J20 runs only in the upgrade build: here AppMode answers build type 4 as that build's package name would. */
+/** The IAP upgrade runs only in the upgrade build: here AppMode answers build type 4 as that build's package name would. */
 @Config(shadows = IapJobsTest.UpgradeBuild.class, instrumentedPackages = "com.evrotro.app.modules.firmware.update")
 public class IapJobsTest extends JobBase {
     @Implements(AppMode.class)
@@ -38,7 +38,7 @@ public class IapJobsTest extends JobBase {
     }
 
     @Test
-    public void j20IapUpgradeThroughTheSerialModule() throws Exception {
+    public void iapUpgradeThroughTheSerialModule() throws Exception {
         Board b = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         b.name = "BT04-A";
         byte[] image = new byte[2500];

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class InfoJobsTest extends JobBase {
     @Test
-    public void j12DeviceInfo() {
+    public void deviceInfo() {
         Board.reset(3, 1, 2, "BLE KOOFY 1.2").software = "2.25";
         connect().findViewById(R.id.btnNavSettings).performClick();
         AndroidHost.run(300).findViewById(R.id.vgInfoLayer).performClick();
@@ -31,7 +31,7 @@ public class InfoJobsTest extends JobBase {
     }
 
     @Test
-    public void j21AboutFromScanScreen() {
+    public void aboutFromScanScreen() {
         Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         AndroidHost.start(new Intent(app, BLEScanActivity.class)).findViewById(R.id.btnNavAbout).performClick();
         Activity about = AndroidHost.run(300);

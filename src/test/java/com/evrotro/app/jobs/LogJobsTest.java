@@ -28,7 +28,7 @@ public class LogJobsTest extends JobBase {
     }
 
     @Test
-    public void j23CrashReportToFile() throws Exception {
+    public void crashReportToFile() throws Exception {
         Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         final Throwable[] system = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> system[0] = e); // Android's own handler
@@ -45,7 +45,7 @@ public class LogJobsTest extends JobBase {
     }
 
     @Test
-    public void j24DebugLogToFile() throws Exception {
+    public void debugLogToFile() throws Exception {
         Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         View board = scanList().getChildAt(0);
         View logo = AndroidHost.current.findViewById(R.id.ivScanTitleLogo);

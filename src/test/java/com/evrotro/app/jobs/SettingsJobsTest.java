@@ -59,7 +59,7 @@ public class SettingsJobsTest extends JobBase {
     }
 
     @Test
-    public void j9VoicePromptsOff() {
+    public void voicePromptsOff() {
         Board b = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         Activity s = settings();
         assertEquals(View.VISIBLE, s.findViewById(R.id.vgSoundLayer).getVisibility());
@@ -70,7 +70,7 @@ public class SettingsJobsTest extends JobBase {
     }
 
     @Test
-    public void j10ProtocolLogOff() throws Exception {
+    public void protocolLogOff() throws Exception {
         Board b = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         Activity s = settings();
         File log = new File(AppPaths.evrotroLogs).listFiles()[0];
@@ -90,7 +90,7 @@ public class SettingsJobsTest extends JobBase {
     }
 
     @Test
-    public void j11TunePid2() {
+    public void tunePid2() {
         Board b = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         b.pid2 = new float[]{4.0f, 5.5f, 0.3f};
         tap(settings(), R.id.vgPerformanceLayer);
@@ -111,7 +111,7 @@ public class SettingsJobsTest extends JobBase {
     }
 
     @Test
-    public void j13ChangeDevice() {
+    public void changeDevice() {
         Board b = Board.reset(3, 1, 0, "BLE KOOFY 1.2");
         Activity s = settings();
         assertTrue(tap(s, R.id.vgDeviceLayer).contains("Change device"));
@@ -130,7 +130,7 @@ public class SettingsJobsTest extends JobBase {
     }
 
     @Test
-    public void j14CheckFirmwareUpdate() {
+    public void checkFirmwareUpdate() {
         Board.reset(1, 1, 0, "BLE KOOFY 1.2").software = "1.20";
         checkUpdate();
         assertEquals(app.getString(R.string.upgrade_firmware_newest), ShadowToast.getTextOfLatestToast());

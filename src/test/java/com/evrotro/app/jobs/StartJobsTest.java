@@ -31,10 +31,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 splash, J2 intro, J3 scan list, J4 silent pairing with the board. */
+/** Splash, intro, scan list, silent pairing with the board. */
 public class StartJobsTest extends JobBase {
     @Test
-    public void j1SplashShowsForAboutASecondThenTheStartScreen() {
+    public void splashShowsForAboutASecondThenTheStartScreen() {
         long start = System.currentTimeMillis();
         Activity splash = AndroidHost.launch();
         assertTrue(splash instanceof Splash_screen);
@@ -44,7 +44,7 @@ public class StartJobsTest extends JobBase {
     }
 
     @Test
-    public void j2IntroShowsThreeTrainingPagesOnTheFirstThreeLaunchesThenTheScanList() {
+    public void introShowsThreeTrainingPagesOnTheFirstThreeLaunchesThenTheScanList() {
         for (int launch = 1; launch <= 3; launch++) {
             Activity intro = AndroidHost.start(new Intent(app, StartScreen.class));
             assertFalse(intro.isFinishing());
@@ -64,7 +64,7 @@ public class StartJobsTest extends JobBase {
     }
 
     @Test
-    public void j2APageTheUserSwipedPastFinishesLoadingAfterThePagerDroppedIt() {
+    public void aPageTheUserSwipedPastFinishesLoadingAfterThePagerDroppedIt() {
         Activity intro = AndroidHost.start(new Intent(app, StartScreen.class));
         WebView page = intro.findViewById(R.id.wvIntroWebView1);
         intro.findViewById(R.id.next).performClick();
@@ -76,7 +76,7 @@ public class StartJobsTest extends JobBase {
     }
 
     @Test
-    public void j3ScanListsTheBoardWithItsSignalAndConnectOpensHome() {
+    public void scanListsTheBoardWithItsSignalAndConnectOpensHome() {
         Board board = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         board.name = "HX123456";
         RecyclerView list = scanList();
@@ -89,7 +89,7 @@ public class StartJobsTest extends JobBase {
     }
 
     @Test
-    public void j3AResumedScanScreenShowsNoBoardItHasNotFoundAgain() {
+    public void aResumedScanScreenShowsNoBoardItHasNotFoundAgain() {
         Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         RecyclerView list = scanList();
         Activity scan = AndroidHost.current;
@@ -102,7 +102,7 @@ public class StartJobsTest extends JobBase {
     }
 
     @Test
-    public void j3BluetoothTurnedOnFromTheScanScreenAsksForLocationBeforeScanning() {
+    public void bluetoothTurnedOnFromTheScanScreenAsksForLocationBeforeScanning() {
         Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
@@ -115,7 +115,7 @@ public class StartJobsTest extends JobBase {
     }
 
     @Test
-    public void j4PairingRequestIsAcceptedSilently() {
+    public void pairingRequestIsAcceptedSilently() {
         Board board = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         scanList();
         board.requestPairing(123456);

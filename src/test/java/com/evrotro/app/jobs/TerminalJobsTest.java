@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 
 public class TerminalJobsTest extends JobBase {
     @Test
-    public void j19TerminalCommand() throws Exception {
+    public void terminalCommand() throws Exception {
         Board b = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         connect().findViewById(R.id.btnNavSettings).performClick();
         AndroidHost.run(300).findViewById(R.id.vgInfoLayer).performClick();
@@ -50,7 +50,7 @@ public class TerminalJobsTest extends JobBase {
     }
 
     @Test
-    public void j19TerminalOpenedBeforeTheServiceIsBoundCloses() {
+    public void terminalOpenedBeforeTheServiceIsBoundCloses() {
         CoreServiceConnection.getInstance().onServiceDisconnected(null);
         assertTrue(AndroidHost.start(new Intent(app, TerminalActivity.class)).isFinishing());
     }

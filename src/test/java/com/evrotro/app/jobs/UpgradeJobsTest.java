@@ -55,7 +55,7 @@ public class UpgradeJobsTest extends JobBase {
     }
 
     @Test
-    public void j15XmodemUpgradeAfterConfirm() throws Exception {
+    public void xmodemUpgradeAfterConfirm() throws Exception {
         Board b = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         Activity settings = tapUpgrade();
         until(() -> inDialog(settings, R.id.btnConfirm) != null, 10000);
@@ -71,7 +71,7 @@ public class UpgradeJobsTest extends JobBase {
     }
 
     @Test
-    public void j16DfuPackageUpgradeOnTypeOneHardwareEight() throws Exception {
+    public void dfuPackageUpgradeOnTypeOneHardwareEight() throws Exception {
         Board b = Board.reset(1, 8, 0, "BT 1.4.7");
         Activity settings = tapUpgrade();
         // A slow network: the package download waits until the user has confirmed.
@@ -103,7 +103,7 @@ public class UpgradeJobsTest extends JobBase {
     }
 
     @Test
-    public void j17BootloaderRecoveryAtConnect() throws Exception {
+    public void bootloaderRecoveryAtConnect() throws Exception {
         Board b = Board.reset(3, 1, 2, "BLE KOOFY 1.2");
         b.bootloader = true;
         scanList().getChildAt(0).findViewById(R.id.btnDeviceConnect).performClick();

@@ -15,12 +15,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J15's timeout, in a class of its own: the upgrade watchdog re-posts itself on the main looper,
- * which Robolectric empties after each test, so it ticks only in the first test of a JVM.
+ * The XMODEM upgrade's timeout, in a class of its own: the upgrade watchdog re-posts itself on the
+ * main looper, which Robolectric empties after each test, so it ticks only in the first test of a JVM.
  */
 public class UpgradeTimeoutJobsTest extends JobBase {
     @Test
-    public void j15ABoardThatFallsSilentMidImageShowsTheFailureUntilTheUserClosesIt() {
+    public void aBoardThatFallsSilentMidImageShowsTheFailureUntilTheUserClosesIt() {
         Board b = Board.reset(1, 1, 0, "BLE KOOFY 1.2");
         Activity settings = tapUpgrade();
         until(() -> inDialog(settings, R.id.btnConfirm) != null, 10000);
