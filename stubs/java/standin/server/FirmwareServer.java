@@ -70,7 +70,7 @@ public class FirmwareServer {
         }
     }
 
-    /** Raw query strings of the alive reports (S3), e.g. "user=ip=EVROTRO123456,firmware=1.2,...". */
+    /** Raw query strings of the alive reports, e.g. "user=ip=EVROTRO123456,firmware=1.2,...". */
     @SuppressWarnings("unchecked")
     public static List<String> alive() {
         return (List<String>) state()[1];

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The restartable timeout the IAP upgrade (P9) relies on; it fires on its executor thread. */
+/** The restartable timeout the IAP upgrade relies on; it fires on its executor thread. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeoutHandlerRulesTest {
     private final TimeoutHandler handler = new TimeoutHandler();

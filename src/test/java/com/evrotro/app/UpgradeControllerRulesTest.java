@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** F5 IAP frames and the reply checks of JOBS P9 (checksum rules: FrameChecksum). */
+/** F5 IAP frames and their reply checks (checksum rules: FrameChecksum). */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeControllerRulesTest {
     private final File image = new File(AppPaths.evrotroUpdateFile);

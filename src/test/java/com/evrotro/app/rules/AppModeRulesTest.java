@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS S1: the three-line version file, fetched from the stand-in server. */
+/** The three-line version file, fetched from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppModeRulesTest {
     private Object[] result;
@@ -71,7 +71,7 @@ public class AppModeRulesTest {
         assertFalse((Boolean) result[0]);
     }
 
-    /** S3's client: fetchString joins its request parameters with '&'. */
+    /** The alive report's client: fetchString joins its request parameters with '&'. */
     @Test
     public void fetchedParametersAreSeparated() {
         assertEquals("ok", HttpClient.getInstance().fetchString("https://firmware.example/upgrade/alive", new RequestParam(), new RequestParam()));

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Bootloader detection (J17), the XMODEM state steps (P7) and the device predicates behind P4. */
+/** Bootloader detection, the XMODEM state steps and the device predicates behind the connection sequence. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCommandRulesTest {
     private final List<Integer> progress = new ArrayList<>();
@@ -115,7 +115,7 @@ public class DeviceCommandRulesTest {
         assertEquals(List.of("at+upgrade 2576\r\n"), sent);
     }
 
-    /** P10: a valid "css" reply (sequence 0, start 0, count 16) whose checksum differs asks for the first half. */
+    /** A valid "css" reply (sequence 0, start 0, count 16) whose checksum differs asks for the first half. */
     @Test
     public void csReplyWithAMismatchProbesTheFirstHalf() {
         DeviceController c = controller();

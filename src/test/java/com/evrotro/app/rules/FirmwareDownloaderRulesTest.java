@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The DFU package (JOBS P8, S2): cache check, download check, blocks read for the device. */
+/** The DFU package: cache check, download check, blocks read for the device. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareDownloaderRulesTest {
     private static final String SERVED_MD5 = "abbb505428587bb7e9e31854bec9cfe9";
@@ -89,7 +89,7 @@ public class FirmwareDownloaderRulesTest {
         assertEquals(List.of("complete"), events);
     }
 
-    /** S2: a mismatch deletes the package and gives error -2. Fault: the listener hears "complete" first. */
+    /** A mismatch deletes the package and gives error -2. Fault: the listener hears "complete" first. */
     @Test
     public void downloadedPackageWithWrongMd5GivesOnlyErrorMinus2() throws Exception {
         downloadPackage(8, "00000000000000000000000000000000");
@@ -105,7 +105,7 @@ public class FirmwareDownloaderRulesTest {
         assertEquals(List.of("complete"), events);
     }
 
-    /** S2: a package the server lacks gives an error, not a completion with no file. */
+    /** A package the server lacks gives an error, not a completion with no file. */
     @Test
     public void packageTheServerLacksGivesAnError() throws Exception {
         downloadPackage(9, SERVED_MD5);
@@ -141,7 +141,7 @@ public class FirmwareDownloaderRulesTest {
         assertTrue(reads.isEmpty());
     }
 
-    /** P10: the words after a packet's 12-byte header are little-endian and unsigned. */
+    /** The words after a packet's 12-byte header are little-endian and unsigned. */
     @Test
     public void packetWordsAreLittleEndianAndUnsigned() {
         FirmwareDownloader.packetData = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x34, 0x12, (byte) 0xCD, (byte) 0xAB};

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J2: the intro is shown while the stored count is below 3; each showing counts. */
+/** The intro is shown while the stored count is below 3; each showing counts. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchCounterRulesTest {
     @Test

@@ -13,7 +13,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS P5: text from the board's RX notifications reaches the listener a line at a time. */
+/** Text from the board's RX notifications reaches the listener a line at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothConnectionRulesTest {
     @Test

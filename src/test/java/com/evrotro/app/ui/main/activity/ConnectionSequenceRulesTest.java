@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS P4 step 7: each reply moves DeviceCommand.state to the next query, by device type. */
+/** The connection's query sequence: each reply moves DeviceCommand.state to the next query, by device type. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionSequenceRulesTest {
     private HomeActivity home;

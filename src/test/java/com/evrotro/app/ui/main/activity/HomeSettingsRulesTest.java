@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** files/settings.txt (JOBS J5, J7, J10, J11): JSON speedUnit, noLogs, pid2. */
+/** files/settings.txt: JSON speedUnit, noLogs, pid2. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSettingsRulesTest {
     private HomeActivity home;
