@@ -53,9 +53,9 @@ public class ByteUtils {
     /**
      * Convert a byte array to a hex string
      *
-     * @parameter bytes input byte array to be converted
-     * @parameter offet starting offset
-     * @parameter length length in bytes to be interpreted
+     * @param bytes input byte array to be converted
+     * @param offset starting offset
+     * @param length length in bytes to be interpreted
      */
 
     public static String bytesToHexRange(byte[] bytes, int offset, int length) {
@@ -83,7 +83,7 @@ public class ByteUtils {
     /**
      * Convert a byte array to a printable ascii
      *
-     * @parameter bytes input byte array to be converted
+     * @param bytes input byte array to be converted
      */
 
     public static String toPrintableAscii(byte[] bytes) {
@@ -104,7 +104,7 @@ public class ByteUtils {
     /**
      * Check whether a byte array is readable text: printable ascii plus CR, LF and TAB
      *
-     * @parameter bytes input byte array to be checked
+     * @param bytes input byte array to be checked
      */
 
     public static Boolean isTextBytes(byte[] bytes) {
